@@ -1,0 +1,96 @@
+package app.adapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.ImageView
+import android.widget.TextView
+import com.galbevel.studio.olotto.MyApplication
+import com.squareup.picasso.Picasso
+import text.match.q_2
+import m3.DrawableIds
+import m3.IdRes
+import m3.LayoutRes
+import t3.NewsItem
+
+class ArticleAdapter : ArrayAdapter<NewsItem> {
+
+    private var context: Context
+    private var inflater: LayoutInflater
+    private var objects: List<NewsItem>
+    private var resourceId: Int
+
+    /**
+     * Resource only reaches the superclass; rows always use v_list_item_article.
+     */
+    constructor(
+        context: Context,
+        resource: Int,
+        objects: List<NewsItem>
+    ) : super(context, resource, objects) {
+        inflater = LayoutInflater.from(context)
+        this.context = context
+        this.resourceId = resource
+        this.objects = objects
+    }
+
+    override fun getView(
+        position: Int, convertView: View?,
+        parent: ViewGroup
+    ): View {
+        val row = inflater.inflate(LayoutRes.v_list_item_article, parent, false)
+
+        val textSubject = row.findViewById<View>(IdRes.textSubject) as TextView
+        val textContent = row.findViewById<View>(IdRes.textContent) as TextView
+        val imgThumb = row.findViewById<View>(IdRes.imgThumb) as ImageView
+
+
+        textSubject.typeface = MyApplication.typeface
+        textContent.typeface = MyApplication.typeface
+
+        // Each field has its own try, so one failing field leaves only its view at the layout
+        // default and the rest still fill in.
+        try {
+            // A null title stays null and clears the text.
+            var input = objects[position].title
+            // Drop the fixed phrase from the title, then trim
+            input = input?.let { q_2.I(it, "เลขเด็ดงวดนี้", "", false, 4, null) }?.trim { it <= ' ' }
+            textSubject.text = input
+        } catch (e: NullPointerException) {
+
+        }
+
+        // A 120-character detail shows its first 80 characters plus " ...", 84 in all; a
+        // 50-character one throws and falls to the catch below.
+        try {
+            // Preview of the first 80 characters; shorter texts are shown whole
+            textContent.text = objects[position].detail?.substring(0, 80) + " ..."
+        } catch (e: NullPointerException) {
+        } catch (e: IndexOutOfBoundsException) {
+            textContent.text = objects[position].detail
+
+        }
+
+        try {
+            // Picasso is also guarded, so a failure here still returns the row.
+            Picasso.get()
+                .load(imageBaseUrl + objects[position].image)
+                .placeholder(
+                    context.resources
+                        .getDrawable(DrawableIds.default_image)
+                )
+                .error(DrawableIds.error_image)
+                .into(imgThumb)
+        } catch (e: NullPointerException) {
+        }
+
+        return row
+    }
+
+    companion object {
+
+        private var imageBaseUrl = ""
+    }
+}

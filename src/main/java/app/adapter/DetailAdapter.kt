@@ -1,0 +1,82 @@
+package app.adapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.TextView
+import com.galbevel.studio.olotto.MyApplication
+import m3.IdRes
+import m3.LayoutRes
+import t3.DetailItem
+
+class DetailAdapter : ArrayAdapter<DetailItem> {
+
+    private var context: Context
+    private var inflater: LayoutInflater
+    private var objects: List<DetailItem>
+    private var resourceId: Int
+
+    /**
+     * Resource only reaches the superclass; rows always use v_list_detail_item.
+     */
+    constructor(
+        context: Context,
+        resource: Int,
+        objects: List<DetailItem>
+    ) : super(
+        context,
+        resource,
+        objects
+    ) {
+        inflater = LayoutInflater.from(context)
+        this.context = context
+        this.resourceId = resource
+        this.objects = objects
+    }
+
+    override fun getView(
+        position: Int,
+        convertView: View?,
+        parent: ViewGroup
+    ): View {
+        // Every call inflates a fresh row and ignores convertView, so fields that are never set
+        // keep the layout's defaults.
+        val row = inflater.inflate(
+            LayoutRes.v_list_detail_item,
+            parent, false
+        )
+
+
+        val tvHeaderTop = row.findViewById<View>(IdRes.tvHeaderTop) as TextView
+        val tvHeaderA = row.findViewById<View>(IdRes.tvHeaderA) as TextView
+        val tvHeaderB = row.findViewById<View>(IdRes.tvHeaderB) as TextView
+        val tvHeaderC = row.findViewById<View>(IdRes.tvHeaderC) as TextView
+
+        tvHeaderTop.typeface = MyApplication.typeface
+        tvHeaderA.typeface = MyApplication.typeface
+        tvHeaderB.typeface = MyApplication.typeface
+        tvHeaderC.typeface = MyApplication.typeface
+
+
+
+        // The title views only get the app typeface here; their text comes from the layout.
+        val tvTitleTop = row.findViewById<View>(IdRes.tvTitleTop) as TextView
+        val tvTitleA = row.findViewById<View>(IdRes.tvTitleA) as TextView
+        val tvTitleB = row.findViewById<View>(IdRes.tvTitleB) as TextView
+
+        tvTitleTop.typeface = MyApplication.typeface
+        tvTitleA.typeface = MyApplication.typeface
+        tvTitleB.typeface = MyApplication.typeface
+
+
+        // Position must be within objects, or this throws.
+        tvHeaderTop.text = objects[position].headerTop
+        tvHeaderA.text = objects[position].headerA
+        tvHeaderB.text = objects[position].headerB
+        tvHeaderC.text = objects[position].headerC
+
+        return row
+    }
+}

@@ -1,0 +1,81 @@
+package app.adapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.ImageView
+import android.widget.TextView
+import com.galbevel.studio.olotto.MyApplication
+import com.squareup.picasso.Picasso
+import text.match.o_2
+import text.match.q_2
+import m3.DrawableIds
+import m3.IdRes
+import m3.LayoutRes
+import t3.VideoItem
+
+class FlagAdapter : ArrayAdapter<VideoItem> {
+
+    private var context: Context
+    private var inflater: LayoutInflater
+    private var objects: List<VideoItem>
+    private var resourceId: Int
+
+    /**
+     * Resource only reaches the superclass; rows always use v_list_item_spins.
+     */
+    constructor(
+        context: Context,
+        resource: Int,
+        objects: List<VideoItem>
+    ) : super(context, resource, objects) {
+        inflater = LayoutInflater.from(context)
+        this.context = context
+        this.resourceId = resource
+        this.objects = objects
+    }
+
+    override fun getView(
+        position: Int, convertView: View?,
+        parent: ViewGroup
+    ): View {
+        val row = inflater.inflate(LayoutRes.v_list_item_spins, parent, false)
+        val textSubject = row.findViewById<View>(IdRes.textSubject) as TextView
+        textSubject.typeface = MyApplication.typeface
+        val imgThumb = row.findViewById<View>(IdRes.imgThumb) as ImageView
+        try {
+            // A null title throws at the !! below and is caught, leaving the layout's text.
+            var input = objects[position].title
+            // Drop the fixed phrase from the title, then trim
+            input = q_2.I(input!!, "เลขเด็ดงวดนี้", "", false, 4, null).trim { it <= ' ' }
+            textSubject.text = input
+        } catch (e: NullPointerException) {
+
+        }
+
+        try {
+            // A null flag throws here and is caught, so the row shows no flag icon.
+            val data = objects[position].flag!!
+            val pat = o_2("1")
+            // Items marked "1" get the flag icon
+            if (pat.e(data)) {
+                // Rows are never reused, so a row that does not match keeps the layout's image and
+                // shows no stale flag.
+                Picasso.get()
+                    .load(DrawableIds.flag)
+                    .error(DrawableIds.flag)
+                    .into(imgThumb)
+            }
+        } catch (e: NullPointerException) {
+        }
+
+        return row
+    }
+
+    companion object {
+
+        private var imageBaseUrl = ""
+    }
+}

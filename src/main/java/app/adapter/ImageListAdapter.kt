@@ -1,0 +1,75 @@
+package app.adapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.ImageView
+import android.widget.TextView
+import com.galbevel.studio.olotto.MyApplication
+import com.squareup.picasso.Picasso
+import m3.DrawableIds
+import m3.IdRes
+import m3.LayoutRes
+import t3.AppInfo
+
+class ImageListAdapter : ArrayAdapter<AppInfo> {
+
+    private var context: Context
+    private var inflater: LayoutInflater
+    private var objects: List<AppInfo>
+    private var resourceId: Int
+
+    /**
+     * Resource only reaches the superclass; getView always inflates v_list_item_single.
+     */
+    constructor(
+        context: Context,
+        resource: Int,
+        objects: List<AppInfo>
+    ) : super(
+        context,
+        resource,
+        objects
+    ) {
+        inflater = LayoutInflater.from(context)
+        this.context = context
+        this.resourceId = resource
+        this.objects = objects
+    }
+
+    override fun getView(
+        position: Int,
+        convertView: View?,
+        parent: ViewGroup
+    ): View {
+        // A new row is inflated on every call and convertView is never reused, so no image or text
+        // carries over between positions.
+        val row = inflater.inflate(
+            LayoutRes.v_list_item_single,
+            parent, false
+        )
+
+        val textSubject = row.findViewById<View>(IdRes.textSubject) as TextView
+        val textContent = row.findViewById<View>(IdRes.textContent) as TextView
+        val imgThumb = row.findViewById<View>(IdRes.imgIcon) as ImageView
+        textSubject.typeface = MyApplication.typeface
+        textContent.typeface = MyApplication.typeface
+        textSubject.text = objects[position].title
+        textContent.text = objects[position].detail
+        // Image path is joined onto imageBaseUrl; the default image shows while loading and the
+        // error image if the load fails.
+        Picasso.get()
+            .load(imageBaseUrl + objects[position].image)
+            .placeholder(context.resources.getDrawable(DrawableIds.default_image))
+            .error(DrawableIds.error_image)
+            .into(imgThumb)
+        return row
+    }
+
+    companion object {
+
+        private var imageBaseUrl = "https://cdn.example/img/"
+    }
+}

@@ -1,0 +1,44 @@
+package app.net;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import logging.Logger;
+
+/**
+ * This class serves as a utility for this package.
+ */
+public abstract class DurationParser
+{
+	/**
+	 * Return number of seconds from a time duration
+	 *
+	 * @param duration time duration string
+	 *
+	 * @return number of seconds as long
+	 */
+	public static long parseDurationSeconds(String duration)
+	{
+		try
+		{
+			if(StringUtils.isNotEmpty(duration))
+			{
+				// "hh" is a 12-hour field and Calendar.HOUR runs 0–11. "01:02:03" gives 3723,
+				// while "12:00:05" gives 5 because hour 12 reads as 0.
+				Date date=new SimpleDateFormat("hh:mm:ss",Locale.US).parse(duration);
+				Calendar cal=Calendar.getInstance();
+				cal.setTime(date);
+				return (cal.get(Calendar.HOUR)*3600)+(cal.get(Calendar.MINUTE)*60)+(cal.get(Calendar.SECOND));
+			}
+		}
+		catch (Exception e)
+		{
+			Logger.logError("Could not format duration",e);
+		}
+		// Null, empty or unparsable input yields 0.
+		return 0L;
+	}
+
+}

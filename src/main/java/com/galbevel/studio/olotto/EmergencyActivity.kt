@@ -1,0 +1,65 @@
+package com.galbevel.studio.olotto
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import com.google.firebase.analytics.FirebaseAnalytics
+import res.IdRes
+import res.LayoutRes
+
+class EmergencyActivity : AppCompatActivity(),View.OnClickListener {
+
+    lateinit var textError:TextView
+    lateinit var toolbar: Toolbar
+
+    override fun onClick(v: View) {
+        if (v.id == IdRes.linkButton) {
+            val targetUri = Uri.parse("https://"+MyApplication.contactPhone!!)
+            startActivity(Intent(Intent.ACTION_VIEW, targetUri))
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutRes.emergency)
+
+        toolbar = findViewById(IdRes.toolbar)
+        setSupportActionBar(toolbar)
+
+        val txt = findViewById<TextView>(IdRes.toolbarTitle)
+        txt.typeface = MyApplication.typeface
+
+        textError = findViewById(IdRes.textError)
+
+        // marketingText may still be null here, which leaves the view with empty text.
+        textError.text = MyApplication.marketingText
+
+        textError.typeface = MyApplication.typeface
+
+        // The same linkButton id is both the click target and the id matched in onClick.
+        val linearBtnExit = findViewById<LinearLayout>(IdRes.linkButton)
+        linearBtnExit.setOnClickListener(this)
+        findViewById<TextView>(IdRes.linkLabel).typeface = MyApplication.typeface
+
+        textError = findViewById(IdRes.textError)
+        textError.typeface = MyApplication.typeface
+
+        linearBtnExit.setOnClickListener(this)
+
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val bundle = Bundle()
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "EmergencyScreen")
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "EmergencyActivity")
+        // Logged on every resume. Skipped while analytics is unset.
+        MyApplication.analytics?.logEvent("screen_view", bundle)
+    }
+
+}
