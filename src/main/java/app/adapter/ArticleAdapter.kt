@@ -9,10 +9,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.galbevel.studio.olotto.MyApplication
 import com.squareup.picasso.Picasso
-import text.match.q_2
-import m3.DrawableIds
-import m3.IdRes
-import m3.LayoutRes
+import com.galbevel.studio.olotto.R.drawable as DrawableIds
+import com.galbevel.studio.olotto.R.id as IdRes
+import com.galbevel.studio.olotto.R.layout as LayoutRes
 import t3.NewsItem
 
 class ArticleAdapter : ArrayAdapter<NewsItem> {
@@ -56,7 +55,7 @@ class ArticleAdapter : ArrayAdapter<NewsItem> {
             // A null title stays null and clears the text.
             var input = objects[position].title
             // Drop the fixed phrase from the title, then trim
-            input = input?.let { q_2.I(it, "เลขเด็ดงวดนี้", "", false, 4, null) }?.trim { it <= ' ' }
+            input = input?.replace("เลขเด็ดงวดนี้", "")?.trim { it <= ' ' }
             textSubject.text = input
         } catch (e: NullPointerException) {
 

@@ -9,11 +9,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.galbevel.studio.olotto.MyApplication
 import com.squareup.picasso.Picasso
-import text.match.o_2
-import text.match.q_2
-import m3.DrawableIds
-import m3.IdRes
-import m3.LayoutRes
+import com.galbevel.studio.olotto.R.drawable as DrawableIds
+import com.galbevel.studio.olotto.R.id as IdRes
+import com.galbevel.studio.olotto.R.layout as LayoutRes
 import t3.VideoItem
 
 class FlagAdapter : ArrayAdapter<VideoItem> {
@@ -49,7 +47,7 @@ class FlagAdapter : ArrayAdapter<VideoItem> {
             // A null title throws at the !! below and is caught, leaving the layout's text.
             var input = objects[position].title
             // Drop the fixed phrase from the title, then trim
-            input = q_2.I(input!!, "เลขเด็ดงวดนี้", "", false, 4, null).trim { it <= ' ' }
+            input = input!!.replace("เลขเด็ดงวดนี้", "").trim { it <= ' ' }
             textSubject.text = input
         } catch (e: NullPointerException) {
 
@@ -58,9 +56,9 @@ class FlagAdapter : ArrayAdapter<VideoItem> {
         try {
             // A null flag throws here and is caught, so the row shows no flag icon.
             val data = objects[position].flag!!
-            val pat = o_2("1")
+            val pat = Regex("1")
             // Items marked "1" get the flag icon
-            if (pat.e(data)) {
+            if (pat.matches(data)) {
                 // Rows are never reused, so a row that does not match keeps the layout's image and
                 // shows no stale flag.
                 Picasso.get()

@@ -9,9 +9,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.galbevel.studio.olotto.MyApplication
 import com.squareup.picasso.Picasso
-import m3.DrawableIds
-import m3.IdRes
-import m3.LayoutRes
+import com.galbevel.studio.olotto.R.drawable as DrawableIds
+import com.galbevel.studio.olotto.R.id as IdRes
+import com.galbevel.studio.olotto.R.layout as LayoutRes
 import t3.AppInfo
 
 class ImageListAdapter : ArrayAdapter<AppInfo> {

@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import com.galbevel.studio.olotto.MyApplication
-import m3.IdRes
-import m3.LayoutRes
+import com.galbevel.studio.olotto.R.id as IdRes
+import com.galbevel.studio.olotto.R.layout as LayoutRes
 
 class SpinnerAdapter : ArrayAdapter<String> {
 

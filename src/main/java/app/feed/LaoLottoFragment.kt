@@ -14,12 +14,12 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.adapter.DetailAdapter
 import app.ads.AdBannerBuilder
-import app.analytics.AnalyticsLogger
+import com.galbevel.studio.olotto.firebase.FirebaseAnalyticsTrack
 import app.api.LaoLotteryLoader
 import app.lotto.util.AppRater
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import com.galbevel.studio.olotto.R.id as IdRes
+import com.galbevel.studio.olotto.R.layout as LayoutRes
+import com.galbevel.studio.olotto.R.string as StringRes
 import com.galbevel.studio.olotto.MainActivity
 import com.galbevel.studio.olotto.MyApplication
 import com.google.android.gms.ads.AdRequest
@@ -103,7 +103,7 @@ class LaoLottoFragment : Fragment() {
     inner class PageLoader @JvmOverloads constructor(
             private var append: Boolean = false) : AsyncTask<Any, Any, Any>() {
 
-        private var results: ArrayList<Any>? = null
+        private var results: ArrayList<t3.DetailItem>? = null
         private var progressDialog: ProgressDialog? = null
 
         override fun doInBackground(vararg strings: Any?): String {
@@ -159,12 +159,12 @@ class LaoLottoFragment : Fragment() {
                 }
 
             } else {
-                AnalyticsLogger.logEvent("err_load_lao", "")
+                FirebaseAnalyticsTrack.trackEvent("err_load_lao", "")
                 // On failure loading is not cleared, so further scrolling does not retry; the
                 // empty view is shown instead.
                 val empty = rootView?.findViewById<View>(android.R.id.empty) as TextView
                 empty.visibility = View.VISIBLE
-                empty.typeface = MyApplication.fontThaiSans
+                empty.typeface = MyApplication.typeface
                 listView?.emptyView = empty
             }
 

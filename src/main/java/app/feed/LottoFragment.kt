@@ -35,11 +35,11 @@ import app.adapter.StringAdapter
 import app.api.LotteryApiClient
 import app.lotto.util.AppRater
 
-import analytics.AnalyticsLogger
-import ads.AdBannerBuilder
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import com.galbevel.studio.olotto.firebase.FirebaseAnalyticsTrack
+import app.ads.AdBannerBuilder
+import com.galbevel.studio.olotto.R.id as IdRes
+import com.galbevel.studio.olotto.R.layout as LayoutRes
+import com.galbevel.studio.olotto.R.string as StringRes
 import model.ItemStore
 
 import java.util.Collections
@@ -124,7 +124,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
         searchButton = rootView.findViewById(IdRes.search_button)
         searchButton?.setTypeface(MyApplication.typeface)
         searchButton?.setOnClickListener {
-            AnalyticsLogger.logEvent("click_search", "")
+            FirebaseAnalyticsTrack.trackEvent("click_search", "")
             showResult()
         }
 
@@ -191,7 +191,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
         // floating button setup
         shareButton = rootView.findViewById(IdRes.share_button)
         shareButton?.setOnClickListener {
-            AnalyticsLogger.logEvent("click_line", "")
+            FirebaseAnalyticsTrack.trackEvent("click_line", "")
             val webpage = Uri.parse(
                 if (MyApplication.footerNote != null && MyApplication.footerNote != "") {
                     "https://" + MyApplication.footerNote
@@ -491,7 +491,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
             }
             // Runs after the dialog is shown and outside its try. getSpinner() must be non-null
             // here, or this line throws.
-            MainActivity.accessors.loadState = getSpinner()!!.selectedItemPosition
+            MainActivity.accessors.retryCount = getSpinner()!!.selectedItemPosition
         }
     }
 

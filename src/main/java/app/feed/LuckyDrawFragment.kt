@@ -10,10 +10,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.ads.AdBannerBuilder
-import app.analytics.AnalyticsLogger
+import com.galbevel.studio.olotto.firebase.FirebaseAnalyticsTrack
 import app.lotto.util.AppRater
-import app.res.IdRes
-import app.res.LayoutRes
+import com.galbevel.studio.olotto.R.id as IdRes
+import com.galbevel.studio.olotto.R.layout as LayoutRes
 import com.galbevel.studio.olotto.MyApplication
 import com.google.android.gms.ads.AdRequest
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -48,7 +48,7 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener {
         val id = v.id
         if (id == IdRes.start_button) {
             if (!running) {
-                AnalyticsLogger.logEvent("luckydraw_click_start", "")
+                FirebaseAnalyticsTrack.trackEvent("luckydraw_click_start", "")
 
                 // A fresh Handler is used for each start. The ticker keeps reposting itself on it
                 // until stop removes it.
@@ -61,7 +61,7 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener {
             }
         } else if (id == IdRes.stop_button) {
             if (running) {
-                AnalyticsLogger.logEvent("luckydraw_click_stop", "")
+                FirebaseAnalyticsTrack.trackEvent("luckydraw_click_stop", "")
 
                 // Removing the pending callback ends the ticking, and the last number shown stays
                 // as the drawn result.
@@ -89,17 +89,17 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener {
         }
 
         numberView = v.findViewById<View>(IdRes.number_text) as TextView
-        numberView?.setTypeface(MyApplication.fontThaiSans)
+        numberView?.setTypeface(MyApplication.typeface)
 
         labelView = v.findViewById<View>(IdRes.label_text) as TextView
-        labelView?.setTypeface(MyApplication.fontThaiSans)
+        labelView?.setTypeface(MyApplication.typeface)
 
         startButton = v.findViewById(IdRes.start_button) as Button
         startButton?.setOnClickListener(this)
-        startButton?.setTypeface(MyApplication.fontThaiSans)
+        startButton?.setTypeface(MyApplication.typeface)
 
         stopButton = v.findViewById(IdRes.stop_button) as Button
-        stopButton?.setTypeface(MyApplication.fontThaiSans)
+        stopButton?.setTypeface(MyApplication.typeface)
         stopButton?.setOnClickListener(this)
 
         AppRater.shouldShowRate(requireContext())

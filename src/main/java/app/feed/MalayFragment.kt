@@ -23,9 +23,9 @@ import com.galbevel.studio.olotto.MainActivity
 import com.galbevel.studio.olotto.MyApplication
 import com.google.android.gms.ads.AdRequest
 
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import com.galbevel.studio.olotto.R.id as IdRes
+import com.galbevel.studio.olotto.R.layout as LayoutRes
+import com.galbevel.studio.olotto.R.string as StringRes
 
 import app.ads.AdBannerBuilder
 
@@ -82,17 +82,17 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
         specialPrizeLabel = rootView.findViewById<View>(IdRes.special_prize_label) as TextView?
         consolationPrizeLabel = rootView.findViewById<View>(IdRes.consolation_prize_label) as TextView?
 
-        firstPrize?.typeface = MyApplication.getTypeface()
-        secondPrize?.typeface = MyApplication.getTypeface()
-        thirdPrize?.typeface = MyApplication.getTypeface()
-        specialPrize?.typeface = MyApplication.getTypeface()
-        consolationPrize?.typeface = MyApplication.getTypeface()
+        firstPrize?.typeface = MyApplication.typeface
+        secondPrize?.typeface = MyApplication.typeface
+        thirdPrize?.typeface = MyApplication.typeface
+        specialPrize?.typeface = MyApplication.typeface
+        consolationPrize?.typeface = MyApplication.typeface
 
-        firstPrizeLabel?.typeface = MyApplication.getTypeface()
-        secondPrizeLabel?.typeface = MyApplication.getTypeface()
-        thirdPrizeLabel?.typeface = MyApplication.getTypeface()
-        specialPrizeLabel?.typeface = MyApplication.getTypeface()
-        consolationPrizeLabel?.typeface = MyApplication.getTypeface()
+        firstPrizeLabel?.typeface = MyApplication.typeface
+        secondPrizeLabel?.typeface = MyApplication.typeface
+        thirdPrizeLabel?.typeface = MyApplication.typeface
+        specialPrizeLabel?.typeface = MyApplication.typeface
+        consolationPrizeLabel?.typeface = MyApplication.typeface
 
         spinner = rootView.findViewById<View>(IdRes.date_spinner) as Spinner?
         spinnerItems = ArrayList()
@@ -310,7 +310,7 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
             Log.e("log_tag", "Error parsing data $e")
         }
 
-        val items = ArrayList<DrawResult?>()
+        val items = ArrayList<DrawResult>()
 
         try {
             val dArray: JSONArray = jArray.getJSONArray(1)

@@ -21,13 +21,13 @@ import com.google.android.gms.ads.AdRequest
 import com.google.firebase.analytics.FirebaseAnalytics
 import app.ads.AdBannerBuilder
 import app.adapter.ArticleAdapter
-import app.analytics.AnalyticsLogger
+import com.galbevel.studio.olotto.firebase.FirebaseAnalyticsTrack
 import app.api.LottoApi
 import app.lotto.util.AppRater
 import app.model.NewsItem
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import com.galbevel.studio.olotto.R.id as IdRes
+import com.galbevel.studio.olotto.R.layout as LayoutRes
+import com.galbevel.studio.olotto.R.string as StringRes
 
 /**
  * Paged news list. Loaded items live in MainActivity.accessors.items, not in the fragment, so a
@@ -206,7 +206,7 @@ class NewsFragment : Fragment(), AdapterView.OnItemClickListener {
                     if (MainActivity.accessors.items!!.isEmpty()) {
                         adapter?.clear()
 
-                        AnalyticsLogger.logEvent("err_load_news", "")
+                        FirebaseAnalyticsTrack.trackEvent("err_load_news", "")
 
                         val errView = rootView?.findViewById(android.R.id.empty) as TextView?
 
@@ -238,7 +238,7 @@ class NewsFragment : Fragment(), AdapterView.OnItemClickListener {
 
                             if (results!!.size >= pageSize) loading = false
                         } catch (e: Exception) {
-                            AnalyticsLogger.logEvent("err_load_news", "")
+                            FirebaseAnalyticsTrack.trackEvent("err_load_news", "")
 
                             val errView =
                                     rootView?.findViewById(android.R.id.empty) as TextView?
@@ -263,7 +263,7 @@ class NewsFragment : Fragment(), AdapterView.OnItemClickListener {
                 // stay on screen, and loading stays true.
                 if (MainActivity.accessors.items!!.isEmpty()) {
                     adapter?.clear()
-                    AnalyticsLogger.logEvent("err_load_news", "")
+                    FirebaseAnalyticsTrack.trackEvent("err_load_news", "")
 
                     val errView = rootView?.findViewById(android.R.id.empty) as TextView?
 

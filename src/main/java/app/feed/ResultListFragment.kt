@@ -1,8 +1,8 @@
 package app.feed
 
 import app.adapter.ArticleAdapter
-import ads.AdBannerBuilder
-import analytics.AnalyticsLogger
+import app.ads.AdBannerBuilder
+import com.galbevel.studio.olotto.firebase.FirebaseAnalyticsTrack
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.AsyncTask
@@ -57,7 +57,7 @@ class ResultListFragment : Fragment(), AdapterView.OnItemClickListener {
         rootView = inflater.inflate(R.layout.fragment_news_list, container, false)
         try {
             val adLayout = rootView?.findViewById<View>(R.id.ad_container)
-            val adView = AdBannerBuilder(requireContext(), 1).createAdView()
+            val adView = AdBannerBuilder(requireContext(), 1).build()
 
             (adLayout as RelativeLayout).addView(adView)
             val adRequest = AdRequest.Builder().build()
@@ -122,7 +122,7 @@ class ResultListFragment : Fragment(), AdapterView.OnItemClickListener {
         try {
             val intent = Intent(activity, NewsActivity::class.java)
             // position indexes the shared cache directly, and a position past its end is ignored.
-            intent.putExtra("news_id", cachedItems!![position].getNewsId().toString() + "")
+            intent.putExtra("news_id", cachedItems!![position].id.toString() + "")
             startActivity(intent)
         } catch (e: IndexOutOfBoundsException) {
         }
@@ -188,7 +188,7 @@ class ResultListFragment : Fragment(), AdapterView.OnItemClickListener {
             if (results != null) {
                 if (results!!.size == 0) {
                     adapter?.clear()
-                    AnalyticsLogger.logEvent(
+                    FirebaseAnalyticsTrack.trackEvent(
                         "err_load_zong",
                         ""
                     )
@@ -218,7 +218,7 @@ class ResultListFragment : Fragment(), AdapterView.OnItemClickListener {
                             if (results!!.size >= pageSize)
                                 loading = false
                         } catch (e: Exception) {
-                            AnalyticsLogger.logEvent(
+                            FirebaseAnalyticsTrack.trackEvent(
                                 "err_load_zong",
                                 ""
                             )
@@ -238,7 +238,7 @@ class ResultListFragment : Fragment(), AdapterView.OnItemClickListener {
                 }
             } else {
                 adapter?.clear()
-                AnalyticsLogger.logEvent(
+                FirebaseAnalyticsTrack.trackEvent(
                     "err_load_zong",
                     ""
                 )
@@ -260,7 +260,7 @@ class ResultListFragment : Fragment(), AdapterView.OnItemClickListener {
 
         override fun onPreExecute() {
 
-            progressDialog = ProgressDialog(MainActivity.getInstance())
+            progressDialog = ProgressDialog(MainActivity.accessors.appContext)
             progressDialog!!.setMessage("โหลดข้อมูลเพิ่ม ... ")
             progressDialog?.show()
         }

@@ -14,12 +14,12 @@ import android.widget.ListView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.adapter.ImageListAdapter
-import app.analytics.AnalyticsLogger
+import com.galbevel.studio.olotto.firebase.FirebaseAnalyticsTrack
 import app.api.AppListLoader
 import app.model.AppInfo
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import com.galbevel.studio.olotto.R.id as IdRes
+import com.galbevel.studio.olotto.R.layout as LayoutRes
+import com.galbevel.studio.olotto.R.string as StringRes
 import com.galbevel.studio.olotto.MainActivity
 import com.galbevel.studio.olotto.MyApplication
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -58,7 +58,7 @@ class SuggestionFragment : Fragment(), AdapterView.OnItemClickListener {
             startActivity(intent)
 
             // Logged only after startActivity returns, so failed launches are not counted.
-            AnalyticsLogger.logEvent("click_suggestion", "")
+            FirebaseAnalyticsTrack.trackEvent("click_suggestion", "")
 
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(activity,

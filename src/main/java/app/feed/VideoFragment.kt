@@ -23,13 +23,13 @@ import com.google.android.gms.ads.AdRequest
 import com.google.firebase.analytics.FirebaseAnalytics
 import app.ads.AdBannerBuilder
 import app.adapter.FlagAdapter
-import app.analytics.AnalyticsLogger
+import com.galbevel.studio.olotto.firebase.FirebaseAnalyticsTrack
 import app.api.LottoApi
 import app.lotto.util.AppRater
 import app.model.VideoItem
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import com.galbevel.studio.olotto.R.id as IdRes
+import com.galbevel.studio.olotto.R.layout as LayoutRes
+import com.galbevel.studio.olotto.R.string as StringRes
 
 /**
  * Paged video list. Items are kept in MainActivity.accessors.cachedItems across fragment
@@ -206,7 +206,7 @@ class VideoFragment : Fragment(), AdapterView.OnItemClickListener {
                         adapter?.clear()
 
                         // Logged under the same event name as the news screen.
-                        AnalyticsLogger.logEvent("err_load_news", "")
+                        FirebaseAnalyticsTrack.trackEvent("err_load_news", "")
 
                         val errView = rootView?.findViewById(android.R.id.empty) as TextView?
 
@@ -239,7 +239,7 @@ class VideoFragment : Fragment(), AdapterView.OnItemClickListener {
                 if (accessors.cachedItems!!.isEmpty()) {
                     adapter?.clear()
 
-                    AnalyticsLogger.logEvent("err_load_news", "")
+                    FirebaseAnalyticsTrack.trackEvent("err_load_news", "")
 
                     val errView = rootView?.findViewById(android.R.id.empty) as TextView?
 

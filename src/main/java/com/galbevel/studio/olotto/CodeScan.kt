@@ -6,13 +6,13 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import barcode.BarcodeFormat
-import barcode.ScanResult
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result as ScanResult
 import com.budiyev.android.codescanner.CodeScanner
 import com.budiyev.android.codescanner.CodeScannerView
 import com.google.firebase.analytics.FirebaseAnalytics
-import res.IdRes
-import res.LayoutRes
+import com.galbevel.studio.olotto.R.id as IdRes
+import com.galbevel.studio.olotto.R.layout as LayoutRes
 import java.util.Arrays
 import java.util.Collections
 

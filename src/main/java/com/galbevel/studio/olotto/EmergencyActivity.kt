@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.google.firebase.analytics.FirebaseAnalytics
-import res.IdRes
-import res.LayoutRes
+import com.galbevel.studio.olotto.R.id as IdRes
+import com.galbevel.studio.olotto.R.layout as LayoutRes
 
 class EmergencyActivity : AppCompatActivity(),View.OnClickListener {
 
@@ -19,7 +19,7 @@ class EmergencyActivity : AppCompatActivity(),View.OnClickListener {
 
     override fun onClick(v: View) {
         if (v.id == IdRes.linkButton) {
-            val targetUri = Uri.parse("https://"+MyApplication.contactPhone!!)
+            val targetUri = Uri.parse("https://"+MyApplication.emergencyUrl!!)
             startActivity(Intent(Intent.ACTION_VIEW, targetUri))
         }
     }
@@ -36,8 +36,8 @@ class EmergencyActivity : AppCompatActivity(),View.OnClickListener {
 
         textError = findViewById(IdRes.textError)
 
-        // marketingText may still be null here, which leaves the view with empty text.
-        textError.text = MyApplication.marketingText
+        // emergencyText may still be null here, which leaves the view with empty text.
+        textError.text = MyApplication.emergencyText
 
         textError.typeface = MyApplication.typeface
 

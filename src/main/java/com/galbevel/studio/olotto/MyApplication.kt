@@ -3,6 +3,7 @@ package com.galbevel.studio.olotto
 import android.graphics.Typeface
 import base.BaseApplication
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 /**
  * Process-wide mutable state shared by the activities. Each var stays null until assigned, so
@@ -16,7 +17,7 @@ class MyApplication : BaseApplication() {
         var userLocale: String? = null
         var appTheme: String? = null
         var analytics: FirebaseAnalytics? = null
-        var remoteConfig: com.google.firebase.remoteconfig.a_2? = null
+        var remoteConfig: FirebaseRemoteConfig? = null
         var lotteryName: String? = null
         var drawDate: String? = null
         var prizeAmount: String? = null
@@ -31,10 +32,10 @@ class MyApplication : BaseApplication() {
         var footerNote: String? = null
         var headerNote: String? = null
         /**
-         * Fixed ad unit ids, never reassigned.
+         * Ad unit ids. The banner and interstitial ids are replaced by the remote config values.
          */
-        val bannerAdUnitId = "ca-app-pub-0000000000000000/1111111111"
-        val interstitialAdUnitId = "ca-app-pub-0000000000000000/1111111111"
+        var bannerAdUnitId: String? = "ca-app-pub-0000000000000000/1111111111"
+        var interstitialAdUnitId: String? = "ca-app-pub-0000000000000000/1111111111"
         val rewardedAdUnitId = "ca-app-pub-0000000000000000/1111111111"
         val appOpenAdUnitId = "ca-app-pub-0000000000000000/2222222222"
         val nativeAdUnitId = "ca-app-pub-0000000000000000/2222222222"
@@ -45,9 +46,29 @@ class MyApplication : BaseApplication() {
         val backupApiBaseUrl = "secondary-api.example/thai/mysql/android/"
         val webBaseUrl = "tertiary-api.example/api/"
 
-        val lineUrl = "lin.ee/example"
+        var lineUrl: String? = "lin.ee/example"
 
-        private val facebookUrl = "facebook.com/example/"
+        var facebookUrl: String? = "facebook.com/example/"
+
+        val fallbackInterstitialAdUnitId = "ca-app-pub-0000000000000000/2222222222"
+        val pushInterstitialAdUnitId: String? = "ca-app-pub-0000000000000000/1111111111"
+        val pushFallbackAdUnitId = "ca-app-pub-0000000000000000/2222222222"
+
+        /**
+         * Remote config values, read at start (SlashActivity).
+         */
+        var bannerMalayAdUnitId: String? = null
+        var bannerContentAdUnitId: String? = null
+        var interstitialContentAdUnitId: String? = null
+        var apiPath1: String? = null
+        var apiPath2: String? = null
+        var apiPathNews: String? = null
+        var emergencyStatus: String? = null
+        var emergencyUrl: String? = null
+        var emergencyText: String? = null
+        var launchesUnitPrompt: String? = null
+        var rateDialogStyle: String? = null
+        var mainAdsDelay: String? = null
     }
 
 }

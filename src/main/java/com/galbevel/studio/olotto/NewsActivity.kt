@@ -22,13 +22,13 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.squareup.picasso.Picasso
 import app.api.LottoApi
 import app.lotto.util.AppRater
-import ads.AdBannerBuilder
+import app.ads.AdBannerBuilder
 import model.NewsItem
-import res.BoolRes
-import res.DrawableIds
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import com.galbevel.studio.olotto.R.bool as BoolRes
+import com.galbevel.studio.olotto.R.drawable as DrawableIds
+import com.galbevel.studio.olotto.R.id as IdRes
+import com.galbevel.studio.olotto.R.layout as LayoutRes
+import com.galbevel.studio.olotto.R.string as StringRes
 
 class NewsActivity : AppCompatActivity() {
 
@@ -102,8 +102,8 @@ class NewsActivity : AppCompatActivity() {
         if ( toolbarEnabled ) {
             toolbar = findViewById(IdRes.toolbar)
             setSupportActionBar(toolbar)
-            val actionBar = X()
-            actionBar?.w(false)
+            val actionBar = supportActionBar
+            actionBar?.setDisplayShowTitleEnabled(false)
             toolbar.title = ""
             toolbar.subtitle = ""
         }

@@ -14,7 +14,7 @@ import app.lotto.util.AppRater
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.firebase.analytics.FirebaseAnalytics
-import ads.AdBannerBuilder
+import app.ads.AdBannerBuilder
 import model.ItemStore
 
 class QRcodeDetailActivity : AppCompatActivity() {

@@ -1,9 +1,9 @@
 package com.galbevel.studio.olotto
 
-import ads.AdColonyExtras
+import com.jirbo.adcolony.AdColonyBundleBuilder as AdColonyExtras
 import app.api.LottoApi
 import app.api.LotteryApiClient
-import config.ConfigSettings
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings as ConfigSettings
 
 import android.app.Activity
 import android.app.Dialog
@@ -81,7 +81,7 @@ class SlashActivity : Activity() {
             }
             // The result is cast to String and must not be null here.
             val token = task.result!! as String
-            with(com.galbevel.studio.olotto.TokenUploadTask()) {
+            with(activity.TokenUploadTask()) {
                 this.token = token
                 execute()
             }

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.galbevel.studio.olotto.MainActivity
 import com.galbevel.studio.olotto.MyApplication
 import com.galbevel.studio.olotto.R
+import com.galbevel.studio.olotto.SlashActivity
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import model.ItemStore
@@ -175,9 +176,9 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
                 newsItem.id = objJson.getString("id")
                 itemsArr.add(newsItem)
             }
-            // Runs only when every history entry parses. Otherwise the earlier itemsHistory stays
+            // Runs only when every history entry parses. Otherwise the earlier historyItems stays
             // in place.
-            MainActivity.accessors.itemsHistory = itemsArr
+            MainActivity.accessors.historyItems = itemsArr
         } catch (e: JSONException) {
             Log.e("log_tag", "Error parsing data $e")
         }
@@ -220,7 +221,7 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
                 } catch (e: Exception) {
                     InterstitialAd.load(
                         this,
-                        MyApplication.fallbackAdUnitId,
+                        MyApplication.fallbackInterstitialAdUnitId,
                         adRequest,
                         ErrorAdCallbackFour()
                     )
@@ -240,7 +241,7 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
             } catch (e: Exception) {
                 InterstitialAd.load(
                     this,
-                    MyApplication.fallbackAdUnitId,
+                    MyApplication.fallbackInterstitialAdUnitId,
                     adRequest,
                     ErrorAdCallbackSix()
                 )
@@ -286,9 +287,9 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
 
     companion object {
         /**
-         * Lives in the companion, so every ErrorActivity instance shares it.
+         * The interstitial that the load callbacks keep in SlashActivity, shared by every screen.
          */
-        private var interstitialAd: InterstitialAd? = null
+        private val interstitialAd: InterstitialAd? get() = SlashActivity.interstitialAd
         private const val maxRetries = 7
     }
 }

@@ -2,7 +2,7 @@ package com.galbevel.studio.olotto.firebase;
 
 import android.os.Bundle;
 
-import com.galbevel.studio.olotto.MainActivity;
+import com.galbevel.studio.olotto.MyApplication;
 
 public class FirebaseAnalyticsTrack {
 
@@ -13,7 +13,7 @@ public class FirebaseAnalyticsTrack {
 	public static void trackEvent(String category, String action, String label) {
 		try {
 			Bundle params = new Bundle();
-			MainActivity.mFirebaseAnalytics.logEvent(category, params);
+			MyApplication.Companion.getAnalytics().logEvent(category, params);
 		} catch (NullPointerException e) {
 
 		}
@@ -27,7 +27,7 @@ public class FirebaseAnalyticsTrack {
 	public static void trackEvent(String category, String action) {
 		try {
 			Bundle params = new Bundle();
-			MainActivity.mFirebaseAnalytics.logEvent(category, params);
+			MyApplication.Companion.getAnalytics().logEvent(category, params);
 		} catch (NullPointerException e) {
 			
 		}

@@ -13,9 +13,9 @@ import com.galbevel.studio.olotto.SlashActivity
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import java.math.BigDecimal
-import m3.ColorIds
-import m3.DrawableIds
-import m3.StringRes
+import com.galbevel.studio.olotto.R.color as ColorIds
+import com.galbevel.studio.olotto.R.drawable as DrawableIds
+import com.galbevel.studio.olotto.R.string as StringRes
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 

@@ -1,8 +1,8 @@
-package com.galbevel.studio.olotto.mysql;
+package app.api;
 
 import android.util.Log;
 
-import com.galbevel.studio.olotto.model.MalayLotto;
+import app.model.DrawResult;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -18,24 +18,23 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches Malaysian Magnum results from the same base URL as LottoDAO, with the same secret_key
+ * Fetches Malaysian Magnum results from the same base URL as LotteryApiClient, with the same secret_key
  * scheme.
  */
-public class MalayDAO {
+public class MalayMagnumLoader {
 
     private static final String SECRET_KEY = "YOUR_SECRET_KEY";
-    private static String serverUrl = "https://lottery-server.example/api/mysql3/android/thai/";
 
     /**
      * Returns the parsed array, or null when the request fails or the body is not a JSON array.
      */
-    public static JSONArray selectMalayLottoAndDateList() {
+    public static JSONArray fetchMergedMalay() {
         String data = "";
         JSONArray jArray = null;
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url(serverUrl
+                .url(LotteryApiClient.serverUrl()
                         + "merge_apimalaymagnum.php"
                         + "?secret_key=" + md5(SECRET_KEY))
                 .build();
@@ -57,14 +56,14 @@ public class MalayDAO {
     }
 
     /**
-     * Builds a MalayLotto from the last element. Returns null for an empty array, a failed request
+     * Builds a DrawResult from the last element. Returns null for an empty array, a failed request
      * or any missing field.
      */
-    public static MalayLotto selectMalayLotto(String id) {
+    public static DrawResult loadMalayMagnum(String id) {
         String data = "";
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url(serverUrl +
+                .url(LotteryApiClient.serverUrl() +
                         "apimalaymagnum.php"
                         + "?secret_key=" + md5(SECRET_KEY)
                         + "&id=" + id)
@@ -76,7 +75,7 @@ public class MalayDAO {
             e.printStackTrace();
         }
 
-        MalayLotto lotto = null;
+        DrawResult lotto = null;
 
         try {
             JSONArray jArray = new JSONArray(data);
@@ -98,7 +97,7 @@ public class MalayDAO {
                 malay.put("Malaylotto_consolation", jo
                         .getString("Malaylotto_consolation"));
 
-                lotto = new MalayLotto(malay);
+                lotto = new DrawResult(malay);
             }
         } catch (JSONException e) {
             Log.e("log_tag", "Error parsing data " + e.toString());

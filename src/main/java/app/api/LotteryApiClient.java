@@ -1,15 +1,10 @@
-package com.galbevel.studio.olotto.mysql;
+package app.api;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.util.Log;
 
-import com.galbevel.studio.olotto.model.Lotto;
-import com.google.firebase.iid.FirebaseInstanceId;
+import com.galbevel.studio.olotto.MyApplication;
+
+import model.ItemStore;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -28,89 +23,27 @@ import org.json.JSONObject;
  * Fetches Thai lottery results. Every request carries the MD5 of SECRET_KEY as the secret_key
  * parameter.
  */
-public class LottoDAO {
-    private static final String SECRET_KEY = "YOUR_SECRET_KEY";
-    private static String serverUrl = "https://lottery-server.example/api/mysql3/android/thai/";
+public class LotteryApiClient {
+    public static final String SECRET_KEY = "YOUR_SECRET_KEY";
 
     /**
-     * Sends the push token, device id, notification settings and version code, and returns the
-     * parsed array. Returns null if the request or parsing fails. Blocks on the network, so it
-     * must run off the main thread.
+     * The server's base URL: the remote config value api_path1.
      */
-    public static JSONArray selectLottoWithConfig(Context mContext) {
-
-        // Still empty when it is appended to the URL below, so it adds nothing there. It later
-        // holds the response body.
-        String data = "";
-        JSONArray jArray = null;
-
-        String token = FirebaseInstanceId.getInstance().getToken();
-        String deviceId = Settings.Secure.getString(mContext.getContentResolver(),
-                Settings.Secure.ANDROID_ID);
-
-        SharedPreferences sharedPrefs = PreferenceManager
-                .getDefaultSharedPreferences(mContext);
-
-        // Each setting defaults to true if the user never changed it.
-        boolean notifications_new_message = sharedPrefs.getBoolean(
-                "notifications_new_message", true);
-
-        boolean notifications_remind_message = sharedPrefs.getBoolean(
-                "notifications_remind_message", true);
-
-        boolean notifications_result_message = sharedPrefs.getBoolean(
-                "notifications_result_message", true);
-
-        // Stays 0 if the package lookup fails.
-        int verCode = 0;
-
-        try {
-            PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-            verCode = pInfo.versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-
-        }
-
-        OkHttpClient client = new OkHttpClient();
-        Request request = new Request.Builder()
-                .url(serverUrl
-                        + "merge_api_config.php"
-                        + "?secret_key=" + md5(SECRET_KEY) + data
-                        + "&regId=" + token
-                        + "&device_id=" + deviceId
-                        + "&noti_news=" + notifications_new_message
-                        + "&noti_remind=" + notifications_remind_message
-                        + "&noti_result=" + notifications_result_message
-                        + "&appversion=" + verCode)
-                .build();
-        try {
-            Response response = client.newCall(request).execute();
-            data = response.body().string();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-
-        // An empty body after a failed request makes JSONArray throw, so null is returned.
-        try {
-            jArray = new JSONArray(data);
-        } catch (JSONException e) {
-            Log.e("log_tag", "Error parsing data " + e.toString());
-        }
-
-        return jArray;
+    public static String serverUrl() {
+        return MyApplication.Companion.getApiPath1();
     }
 
     /**
      * Returns the parsed array, or null on a failed request or an unparsable body.
      */
-    public static JSONArray selectLottoAndDateList() {
+    public static JSONArray fetchMergedDraws() {
 
         String data = "";
         JSONArray jArray = null;
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url(serverUrl
+                .url(serverUrl()
                         + "merge_api.php"
                         + "?secret_key=" + md5(SECRET_KEY))
                 .build();
@@ -132,18 +65,32 @@ public class LottoDAO {
     }
 
     /**
-     * Returns a Lotto built from the last array element. Returns null for an empty array, a failed
-     * request or any missing field.
+     * Returns the draw with this history id, or null (see draw).
      */
-    public static Lotto selectLotto(String id) {
+    public static ItemStore fetchById(String id) {
+        return draw("apibyid.php", "&id=" + id);
+    }
+
+    /**
+     * Returns the draw with this draw key (as on a ticket code: "year-draw"), or null (see draw).
+     */
+    public static ItemStore fetchByDrawNumber(String draw) {
+        return draw("apibydraw.php", "&draw=" + draw);
+    }
+
+    /**
+     * Returns an ItemStore built from the last array element. Returns null for an empty array, a
+     * failed request or any missing field.
+     */
+    private static ItemStore draw(String api, String query) {
         String data = "";
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url(serverUrl +
-                        "apibyid.php"
+                .url(serverUrl() +
+                        api
                         + "?secret_key=" + md5(SECRET_KEY)
-                        + "&id=" + id)
+                        + query)
                 .build();
         try {
             Response response = client.newCall(request).execute();
@@ -152,7 +99,7 @@ public class LottoDAO {
             e.printStackTrace();
         }
 
-        Lotto lotto = null;
+        ItemStore lotto = null;
 
         try {
             JSONArray jArray = new JSONArray(data);
@@ -171,7 +118,7 @@ public class LottoDAO {
                 result.put("third", jo.getString("third"));
                 result.put("forth", jo.getString("forth"));
                 result.put("fifth", jo.getString("fifth"));
-                lotto = new Lotto(result);
+                lotto = new ItemStore(result);
             }
         } catch (JSONException e) {
             Log.e("log_tag", "Error parsing data " + e.toString());

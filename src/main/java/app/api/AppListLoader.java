@@ -1,8 +1,9 @@
-package com.galbevel.studio.olotto.mysql;
+package app.api;
 
 import android.util.Log;
 
-import com.galbevel.studio.olotto.model.AppSuggess;
+import app.model.AppInfo;
+import com.galbevel.studio.olotto.MyApplication;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,21 +20,20 @@ import org.json.JSONObject;
 /**
  * Reads the list of suggested apps from the server.
  */
-public class AppSuggessDAO {
-    private static String serverUrl = "https://lottery-server.example/api/mysql3/";
+public class AppListLoader {
 
     /**
      * Returns an empty list if the request or parsing fails. Rows parsed before a JSON error are
      * kept.
      */
-    public static ArrayList<AppSuggess> selectApp() {
+    public static ArrayList<AppInfo> loadApps() {
 
         String js_result = "";
-        ArrayList<AppSuggess> app = new ArrayList<AppSuggess>();
+        ArrayList<AppInfo> app = new ArrayList<AppInfo>();
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url(serverUrl + "api_app.php")
+                .url(MyApplication.Companion.getApiPath2() + "api_app.php")
                 .build();
         try {
             Response response = client.newCall(request).execute();
@@ -46,7 +46,7 @@ public class AppSuggessDAO {
             JSONArray jArray = new JSONArray(js_result);
             for (int i = 0; i < jArray.length(); i++) {
                 JSONObject jo = jArray.getJSONObject(i);
-                AppSuggess result;
+                AppInfo result;
                 // Fallback if the locale lookup throws. Any value other than TH selects the
                 // non-Thai fields.
                 String country = "MA";
@@ -57,17 +57,15 @@ public class AppSuggessDAO {
                 }
                 // Only a TH locale gets the _th name and detail. Icon and URL are shared.
                 if (!country.equals("TH")) {
-                    result = new AppSuggess(jo.getString("app_id"),
+                    result = new AppInfo(jo.getString("app_id"),
                             jo.getString("app_name"),
                             jo.getString("app_detail"),
-                            jo.getString("app_icon"),
-                            jo.getString("app_url"));
+                            jo.getString("app_icon"));
                 } else {
-                    result = new AppSuggess(jo.getString("app_id"),
+                    result = new AppInfo(jo.getString("app_id"),
                             jo.getString("app_name_th"),
                             jo.getString("app_detail_th"),
-                            jo.getString("app_icon"),
-                            jo.getString("app_url"));
+                            jo.getString("app_icon"));
                 }
                 // Only apps whose app_show_android contains TH are listed, whatever the device
                 // locale.
