@@ -275,7 +275,7 @@ class AppHost {
     /** Saves a picture of the current screen, where Robolectric draws for real (native graphics). */
     fun screenshot(file: File) {
         if (System.getProperty("robolectric.graphicsMode") != "NATIVE") return
-        val root = current.window.decorView
+        val root = (shownDialogs().lastOrNull()?.window ?: current.window).decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         file.parentFile.mkdirs()

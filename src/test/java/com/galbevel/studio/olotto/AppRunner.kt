@@ -31,7 +31,7 @@ class AppRunner {
         val actions = System.getProperty("actions", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
         var step = 0
         try {
-            if ("start" !in actions) start(host, step++)
+            if ("start" !in actions) start(host, step)
             for (action in actions) {
                 val name = action.substringBefore(':')
                 val arg = action.substringAfter(':', "")

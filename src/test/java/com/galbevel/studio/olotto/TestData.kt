@@ -11,3 +11,22 @@ object TestData {
         return (0 until array.length()).map { array.getJSONObject(it) }
     }
 }
+
+/** A picture of a ticket code, as the camera would see it: black modules on white. */
+fun ticketImage(code: String, format: com.google.zxing.BarcodeFormat = com.google.zxing.BarcodeFormat.DATA_MATRIX): File {
+    val matrix = com.google.zxing.MultiFormatWriter().encode(code, format, 0, 0)
+    val scale = 8
+    val border = 4
+    val image = java.awt.image.BufferedImage((matrix.width + 2 * border) * scale, (matrix.height + 2 * border) * scale,
+        java.awt.image.BufferedImage.TYPE_INT_RGB)
+    for (y in 0 until image.height) for (x in 0 until image.width) {
+        val mx = x / scale - border
+        val my = y / scale - border
+        val dark = mx in 0 until matrix.width && my in 0 until matrix.height && matrix.get(mx, my)
+        image.setRGB(x, y, if (dark) 0 else 0xFFFFFF)
+    }
+    val file = File.createTempFile("ticket", ".png")
+    file.deleteOnExit()
+    javax.imageio.ImageIO.write(image, "png", file)
+    return file
+}
