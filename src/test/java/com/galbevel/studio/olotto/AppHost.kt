@@ -16,6 +16,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.Spinner
@@ -161,6 +162,20 @@ class AppHost {
             }
         }
         if (stack.isNotEmpty() && top != null && top !== stack.last()) stack.last().restart().resume()
+        if (stack.isNotEmpty()) finishPages(current.window.decorView)
+    }
+
+    private val finishedPages = HashSet<String>()
+
+    /** Robolectric's WebView renders nothing: here the page a WebView loaded is reported finished, as the browser engine does. */
+    private fun finishPages(view: View) {
+        if (view is WebView) {
+            val page = shadowOf(view).lastLoadDataWithBaseURL
+            if (page != null && finishedPages.add(System.identityHashCode(view).toString() + page.data)) {
+                shadowOf(view).webViewClient?.onPageFinished(view, page.baseUrl ?: "about:blank")
+            }
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) finishPages(view.getChildAt(i))
     }
 
     /** The view with this id name, in the top dialog if one shows it, else in the current screen. */
@@ -265,6 +280,9 @@ class AppHost {
 
     private fun dump(view: View, text: StringBuilder) {
         if (!view.isShown) return
+        if (view is WebView) {
+            shadowOf(view).lastLoadDataWithBaseURL?.let { text.append("  [${view.resources.getResourceEntryName(view.id)}] ${it.data}\n") }
+        }
         if (view is TextView && view.text.isNotEmpty()) {
             val name = if (view.id > 0) view.resources.getResourceEntryName(view.id) else ""
             text.append("  [$name] ${view.text.toString().replace('\n', ' ')}\n")

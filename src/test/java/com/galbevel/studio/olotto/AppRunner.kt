@@ -74,7 +74,7 @@ class AppRunner {
 
     private fun show(host: AppHost, step: Int) {
         print(host.screen())
-        while (host.external.isNotEmpty()) println("-> other app: " + host.external.removeAt(0))
+        while (host.external.isNotEmpty()) host.external.removeAt(0).let { println("-> other app: ${it.action} ${it.dataString}") }
         val posted = host.notifications()
         if (posted.size > shownNotifications) {
             for (n in posted.drop(shownNotifications)) {
