@@ -255,9 +255,9 @@ class AppHost {
     fun notifications() =
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
-    /** Taps the latest notification: the system starts what its content intent holds. */
+    /** Taps the latest notification: the system starts what its content intent holds, if it has one. */
     fun tapNotification() {
-        launch(shadowOf(notifications().last().contentIntent).savedIntent)
+        notifications().maxByOrNull { it.`when` }?.contentIntent?.let { launch(shadowOf(it).savedIntent) }
     }
 
     private var toasts = 0

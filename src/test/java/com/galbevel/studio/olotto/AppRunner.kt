@@ -75,15 +75,13 @@ class AppRunner {
     private fun show(host: AppHost, step: Int) {
         print(host.screen())
         while (host.external.isNotEmpty()) host.external.removeAt(0).let { println("-> other app: ${it.action} ${it.dataString}") }
-        val posted = host.notifications()
-        if (posted.size > shownNotifications) {
-            for (n in posted.drop(shownNotifications)) {
+        for (n in host.notifications().sortedBy { it.`when` }) {
+            if (shownNotifications.add(n)) {
                 println("-> notification: ${n.extras.getString("android.title")} | ${n.extras.getCharSequence("android.text")}")
             }
-            shownNotifications = posted.size
         }
         host.screenshot(File("target/screens/%02d.png".format(step)))
     }
 
-    private var shownNotifications = 0
+    private val shownNotifications = HashSet<android.app.Notification>()
 }
