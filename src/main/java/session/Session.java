@@ -1,13 +1,11 @@
 package session;
 
-import app.net.Clock;
-
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import logging.Logger;
+import android.util.Log;
 
 public class Session implements Serializable {
 
@@ -19,7 +17,7 @@ public class Session implements Serializable {
     public static final long serialVersionUID = -2203306871223259269L;
 
     public final UUID sessionId = UUID.randomUUID();
-    public final long startTime = Clock.now();
+    public final long startTime = System.currentTimeMillis();
     public final List<EventCount> events = new ArrayList<EventCount>();
 
     public long lastTime = startTime;
@@ -40,7 +38,7 @@ public class Session implements Serializable {
                 events.clear();
             }
         } catch (Throwable e) {
-            Logger.printStackTrace(e);
+            Log.w("Session", e);
         }
     }
 
@@ -69,7 +67,7 @@ public class Session implements Serializable {
                 }
             }
         } catch (Throwable e) {
-            Logger.printStackTrace(e);
+            Log.w("Session", e);
         }
     }
 

@@ -7,7 +7,7 @@ import java.util.Queue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
-import logging.Logger;
+import android.util.Log;
 
 /** Runs queued tasks one after another on the shared thread pool. */
 public class SerialExecutor implements Executor {
@@ -35,7 +35,7 @@ public class SerialExecutor implements Executor {
 					try {
 						task.run();
 					} catch (Throwable t) {
-						Logger.error("Could not run this task", t);
+						Log.e("SerialExecutor", "Could not run this task", t);
 					} finally {
 						runNext();
 					}
@@ -45,9 +45,9 @@ public class SerialExecutor implements Executor {
 				runNext();
 			}
 		} catch (IllegalStateException e) {
-			Logger.error("could not add in queue", e);
+			Log.e("SerialExecutor", "could not add in queue", e);
 		} catch (Throwable t) {
-			Logger.error("Exception to add in queue", t);
+			Log.e("SerialExecutor", "Exception to add in queue", t);
 		}
 	}
 
@@ -59,12 +59,12 @@ public class SerialExecutor implements Executor {
 			}
 		} catch (RejectedExecutionException e) {
 			// A rejected task goes back to the tail of the queue.
-			Logger.error("add in queue back and try again", e);
+			Log.e("SerialExecutor", "add in queue back and try again", e);
 			if (activeTask != null) {
 				taskQueue.add(activeTask);
 			}
 		} catch (Throwable t) {
-			Logger.error("Exception to run this task", t);
+			Log.e("SerialExecutor", "Exception to run this task", t);
 		}
 	}
 }

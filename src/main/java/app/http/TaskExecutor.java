@@ -6,7 +6,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
-import logging.Logger;
+import android.util.Log;
 
 /** Runs queued tasks one after another on a fixed thread pool. */
 public class TaskExecutor implements Executor {
@@ -44,7 +44,7 @@ public class TaskExecutor implements Executor {
 					try {
 						task.run();
 					} catch (Throwable t) {
-						Logger.error("Could not run this task", t);
+						Log.e("TaskExecutor", "Could not run this task", t);
 					} finally {
 						runNext();
 					}
@@ -54,9 +54,9 @@ public class TaskExecutor implements Executor {
 				runNext();
 			}
 		} catch (IllegalStateException e) {
-			Logger.error("could not add in queue", e);
+			Log.e("TaskExecutor", "could not add in queue", e);
 		} catch (Throwable t) {
-			Logger.error("Exception to add in queue", t);
+			Log.e("TaskExecutor", "Exception to add in queue", t);
 		}
 	}
 
@@ -68,12 +68,12 @@ public class TaskExecutor implements Executor {
 			}
 		} catch (RejectedExecutionException e) {
 			// A rejected task is re-queued at the tail.
-			Logger.error("add in queue back and try again", e);
+			Log.e("TaskExecutor", "add in queue back and try again", e);
 			if (activeTask != null) {
 				taskQueue.add(activeTask);
 			}
 		} catch (Throwable t) {
-			Logger.error("Exception to run this task", t);
+			Log.e("TaskExecutor", "Exception to run this task", t);
 		}
 	}
 }

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.Map;
 
-import logging.Logger;
+import android.util.Log;
 
 /**
  * Callers must call open() before any other method and close() afterwards. Each helper method
@@ -179,7 +179,7 @@ public class DatabaseManager
 			{
 				// Drops the trailing comma after the last row tuple.
 				builder.deleteCharAt(builder.length()-1);
-				Logger.info("Insert : "+builder.toString());
+				Log.i("DatabaseManager", "Insert : "+builder.toString());
 				str="insert into tbl_category (pkg,category) values "+builder.toString();
 				database.execSQL(str);
 				limitCounter=0;
@@ -192,7 +192,7 @@ public class DatabaseManager
 		if (builder.length()>0)
 		{
 			builder.deleteCharAt(builder.length()-1);
-			Logger.info("Insert : "+builder.toString());
+			Log.i("DatabaseManager", "Insert : "+builder.toString());
 			str="insert into tbl_category (pkg,category) values "+builder.toString();
 			database.execSQL(str);
 		}
@@ -234,7 +234,7 @@ public class DatabaseManager
 		{
 			// Upgrading from any older version discards all stored offers, notifications and
 			// categories.
-			Logger.warn("DataBase : Upgrading database from version "+oldVersion+" to "+newVersion+", which will destroy all old data");
+			Log.w("DatabaseManager", "DataBase : Upgrading database from version "+oldVersion+" to "+newVersion+", which will destroy all old data");
 			db.execSQL("DROP TABLE IF EXISTS tbl_transaction");
 			db.execSQL("DROP TABLE IF EXISTS tbl_offer");
 			db.execSQL("DROP TABLE IF EXISTS tbl_notification");

@@ -5,7 +5,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import logging.Logger;
+import android.text.TextUtils;
+import android.util.Log;
 
 /**
  * This class serves as a utility for this package.
@@ -23,7 +24,7 @@ public abstract class DurationParser
 	{
 		try
 		{
-			if(StringUtils.isNotEmpty(duration))
+			if(!TextUtils.isEmpty(duration))
 			{
 				// "hh" is a 12-hour field and Calendar.HOUR runs 0–11. "01:02:03" gives 3723,
 				// while "12:00:05" gives 5 because hour 12 reads as 0.
@@ -35,7 +36,7 @@ public abstract class DurationParser
 		}
 		catch (Exception e)
 		{
-			Logger.logError("Could not format duration",e);
+			Log.e("DurationParser", "Could not format duration",e);
 		}
 		// Null, empty or unparsable input yields 0.
 		return 0L;

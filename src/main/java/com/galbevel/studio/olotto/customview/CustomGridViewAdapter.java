@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.galbevel.studio.olotto.MainActivity;
+import com.galbevel.studio.olotto.MyApplication;
 import com.galbevel.studio.olotto.R;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class CustomGridViewAdapter extends ArrayAdapter<String>
 
         String getAnimal = ObjectList.get(position);
         holder.txtValue.setText(getAnimal);
-        holder.txtValue.setTypeface(MainActivity.typeFace);
+        holder.txtValue.setTypeface(MyApplication.Companion.getTypeface());
 
 
         return row;
