@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -187,7 +188,10 @@ class AppHost {
         return current.findViewById(id) ?: throw IllegalArgumentException("no view $name on " + screen())
     }
 
-    private fun shownDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+    private fun shownDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing && activityOf(it.context) === current }
+
+    private fun activityOf(context: Context): Context =
+        if (context !is Activity && context is ContextWrapper) activityOf(context.baseContext) else context
 
     fun tap(name: String) {
         view<View>(name).performClick()

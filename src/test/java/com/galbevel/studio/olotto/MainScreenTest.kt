@@ -25,12 +25,9 @@ class MainScreenTest {
     @After
     fun close() = host.close()
 
-    private fun launchedBefore() =
-        host.app.getSharedPreferences("appraterthai_octoboy", 0).edit().putLong("launch_count", 1).commit()
-
     @Test
     fun mainOpensTheSavedTabShowsTheInterstitialAndSavesTheChoice() {
-        launchedBefore()
+        host.openedBefore()
         host.app.getSharedPreferences(MainActivity.appName, 0).edit().putInt("lastSelect", 1).commit()
         host.launch()
 
@@ -45,6 +42,7 @@ class MainScreenTest {
 
     @Test
     fun theScanMenuOpensTheScanner() {
+        host.openedBefore()
         host.launch()
         host.menu("action_scan")
         assertTrue(host.current is CodeScan)
@@ -52,6 +50,7 @@ class MainScreenTest {
 
     @Test
     fun pickingAnOlderDrawShowsThatDraw() {
+        host.openedBefore()
         host.launch()
         host.pick("draw_spinner", 2)
 
@@ -70,6 +69,7 @@ class MainScreenTest {
 
     @Test
     fun checkingANumberTellsItsPrize() {
+        host.openedBefore()
         host.launch()
         val first = { key: String -> latest.getString(key).split(" ")[0] }
 
@@ -87,6 +87,7 @@ class MainScreenTest {
 
     @Test
     fun aNumberOfTheWrongLengthGivesTheToast() {
+        host.openedBefore()
         host.launch()
         host.type("number_input", "12345")
         host.search("number_input")
@@ -97,6 +98,7 @@ class MainScreenTest {
 
     @Test
     fun theLineButtonOpensTheLineUrl() {
+        host.openedBefore()
         host.remoteConfig("line_url", "lin.ee/olotto")
         host.launch()
         host.tap("share_button")

@@ -16,7 +16,7 @@ import java.util.Locale
 /** The Lao results, Malaysian results, lucky draw and app suggestion tabs. */
 @RunWith(RobolectricTestRunner::class)
 class MoreTabsTest {
-    private val host = AppHost()
+    private val host = AppHost().apply { openedBefore() }
 
     @After
     fun close() = host.close()

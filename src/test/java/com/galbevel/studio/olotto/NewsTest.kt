@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 /** The news, summaries and video tabs and the news article screen. */
 @RunWith(RobolectricTestRunner::class)
 class NewsTest {
-    private val host = AppHost()
+    private val host = AppHost().apply { openedBefore() }
 
     @After
     fun close() = host.close()

@@ -62,6 +62,7 @@ class PushTest {
 
     @Test
     fun tappingANotificationOpensTheAppOnItsTab() {
+        host.openedBefore()
         host.push("ข่าวเด่น:00")
         host.tapNotification()
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 /** The ticket scan: CodeScan reads the ticket's code, QRcodeDetailActivity tells its prize. */
 @RunWith(RobolectricTestRunner::class)
 class ScanTest {
-    private val host = AppHost()
+    private val host = AppHost().apply { openedBefore() }
     private val latest = TestData.rows("thai").last()
     private val draw = latest.getString("draw")
 

@@ -31,6 +31,7 @@ class StartTest {
 
     @Test
     fun splashOnTheNewsTabLoadsTheFirstNewsPage() {
+        host.openedBefore()
         host.app.getSharedPreferences(MainActivity.appName, 0).edit().putInt("lastSelect", 1).commit()
 
         host.launch()
@@ -71,6 +72,7 @@ class StartTest {
 
     @Test
     fun aFailedLoadLandsOnTheErrorScreenAndTryAgainOpensTheMainScreen() {
+        host.openedBefore()
         host.serverDown()
         host.launch()
         assertTrue(host.current is ErrorActivity)

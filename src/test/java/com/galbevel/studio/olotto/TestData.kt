@@ -12,6 +12,11 @@ object TestData {
     }
 }
 
+/** The app was opened before on this install: its start then preloads an interstitial and does not wait for one. */
+fun AppHost.openedBefore() {
+    app.getSharedPreferences("appraterthai_octoboy", 0).edit().putLong("launch_count", 1).commit()
+}
+
 /** A picture of a ticket code, as the camera would see it: black modules on white. */
 fun ticketImage(code: String, format: com.google.zxing.BarcodeFormat = com.google.zxing.BarcodeFormat.DATA_MATRIX): File {
     val matrix = com.google.zxing.MultiFormatWriter().encode(code, format, 0, 0)
