@@ -8,15 +8,14 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class CodeScannerView extends FrameLayout {
-    private float frameSize = 0.75f;
     CodeScanner scanner;
 
     public CodeScannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    /** The viewfinder's size; the stand-in decodes the whole frame. */
     public void setFrameSize(float frameSize) {
-        this.frameSize = frameSize;
     }
 
     public void previewFrame(int width, int height, int[] argb) {
