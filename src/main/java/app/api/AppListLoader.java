@@ -57,12 +57,12 @@ public class AppListLoader {
                 }
                 // Only a TH locale gets the _th name and detail. Icon and URL are shared.
                 if (!country.equals("TH")) {
-                    result = new AppInfo(jo.getString("app_id"),
+                    result = new AppInfo(jo.getString("app_url"),
                             jo.getString("app_name"),
                             jo.getString("app_detail"),
                             jo.getString("app_icon"));
                 } else {
-                    result = new AppInfo(jo.getString("app_id"),
+                    result = new AppInfo(jo.getString("app_url"),
                             jo.getString("app_name_th"),
                             jo.getString("app_detail_th"),
                             jo.getString("app_icon"));

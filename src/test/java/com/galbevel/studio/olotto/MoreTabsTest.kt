@@ -89,7 +89,7 @@ class MoreTabsTest {
         assertEquals(shown[1].getString("app_name"), list.getChildAt(1).findViewById<TextView>(R.id.textSubject).text.toString())
 
         host.item("suggestion_list", 1)
-        assertEquals("market://details?id=" + shown[1].getString("app_id"), host.external.single().dataString)
+        assertEquals("market://details?id=" + shown[1].getString("app_url"), host.external.single().dataString)
     }
 
     @Test
