@@ -65,7 +65,7 @@ class ArticleAdapter : ArrayAdapter<NewsItem> {
         // 50-character one throws and falls to the catch below.
         try {
             // Preview of the first 80 characters; shorter texts are shown whole
-            textContent.text = objects[position].detail?.substring(0, 80) + " ..."
+            textContent.text = objects[position].detail?.substring(0, 80)?.plus(" ...")
         } catch (e: NullPointerException) {
         } catch (e: IndexOutOfBoundsException) {
             textContent.text = objects[position].detail

@@ -142,7 +142,7 @@ public class LotteryApiClient {
             StringBuffer hexString = new StringBuffer();
             for (byte aMessageDigest : messageDigest) {
                 hexString
-                        .append(Integer.toHexString(0xFF & aMessageDigest));
+                        .append(String.format("%02x", 0xFF & aMessageDigest));
             }
             return hexString.toString();
         } catch (NoSuchAlgorithmException e) {

@@ -336,16 +336,18 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
     private inner class UpdateSelectionTask : AsyncTask<String, Void, String>() {
         private var progressDialog: ProgressDialog? = null
+        // The draw shown before this pick, which the spinner goes back to if the pick can't load.
+        private val previous = MainActivity.accessors.retryCount
 
         override fun doInBackground(vararg urls: String): String {
             var save = "np"
             try {
                 // Runs on the background thread and replaces the shared currentCache. historyItems
-                // is indexed with retryCount; a null history or an out-of-range index lands in the
-                // catch and leaves currentCache as it was. onPostExecute then redraws from
-                // whatever currentCache holds.
+                // is indexed with retryCount; a null history, an out-of-range index or a failed
+                // fetch (null) lands in the catch and leaves currentCache as it was. onPostExecute then puts the spinner
+                // back to the draw shown and redraws from whatever currentCache holds.
                 MainActivity.accessors.currentCache =
-                    LotteryApiClient.fetchById("" + MainActivity.accessors.historyItems!![MainActivity.accessors.retryCount].id)
+                    LotteryApiClient.fetchById("" + MainActivity.accessors.historyItems!![MainActivity.accessors.retryCount].id)!!
                 save = "p"
             } catch (e: Exception) {
                 save = "np"
@@ -363,6 +365,12 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
         }
 
         override fun onPostExecute(result: String) {
+            if (result == "np") {
+                MainActivity.accessors.retryCount = previous
+                setReady(false)
+                getSpinner()?.setSelection(previous)
+                Toast.makeText(activity, StringRes.loadFailed, Toast.LENGTH_LONG).show()
+            }
             try {
                 firstPrizeText?.text = MainActivity.accessors.currentCache?.first
                 dateText?.text = MainActivity.accessors.currentCache?.twoDigit
@@ -1148,7 +1156,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
     }
 
     override fun onItemSelected(
-        parent: AdapterView<*>, view: View,
+        parent: AdapterView<*>, view: View?,
         position: Int, id: Long
     ) {
         // Check the first time when app is start up and the spinner is begin to be call

@@ -33,9 +33,9 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener {
     // Three-digit number, zero-padded
     val randomNumber: String
         get() {
-            // Math.random() is in [0, 1), so n.toInt() ranges from 0 to 998. Padding gives three
+            // Math.random() is in [0, 1), so n.toInt() ranges from 0 to 999. Padding gives three
             // digits: 7 becomes "007" and 42 becomes "042".
-            val n = Math.random() * 999
+            val n = Math.random() * 1000
             return if (n.toInt() <= 9) {
                 "00" + n.toInt()
             } else if (n.toInt() <= 99) {
@@ -116,13 +116,19 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener {
     }
 
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A draw left running stops with its view; start begins a new one.
+        ticker?.let { handler.removeCallbacks(it) }
+        running = false
+    }
+
     inner class NumberTicker : Runnable {
 
         override fun run() {
             val n = randomNumber
             numberView?.text = n
-            // Reschedules itself every 100 ms; only the stop button's removeCallbacks ends the
-            // loop.
+            // Reschedules itself every 100 ms until the stop button or onDestroyView removes it.
             handler.postDelayed(this, 100)
         }
 

@@ -12,6 +12,7 @@ import android.widget.AdapterView.OnItemSelectedListener
 import android.widget.RelativeLayout
 import android.widget.Spinner
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 
@@ -135,7 +136,7 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
         return rootView
     }
 
-    override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         // The first selection event comes from setting up the spinner; only later ones reload
         if (selectionReady) {
             val refresher = RefreshTask()
@@ -169,6 +170,8 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
     private inner class RefreshTask : AsyncTask<String, Void, String>() {
 
         private var progressDialog: ProgressDialog? = null
+        // The draw shown before this pick, which the spinner goes back to if the pick can't load.
+        private val previous = MainActivity.accessors.pageNumber
 
         override fun onPreExecute() {
             progressDialog = ProgressDialog(activity)
@@ -180,12 +183,12 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
         }
 
         override fun doInBackground(vararg urls: String): String {
-            // "p" means success and "np" failure, but onPostExecute ignores it and redraws
-            // whatever pendingResult holds.
+            // "p" means success and "np" failure, after which onPostExecute puts the spinner back
+            // to the draw shown.
             var response = "np"
             try {
                 MainActivity.accessors.pendingResult =
-                        MalayMagnumLoader.loadMalayMagnum(MainActivity.accessors.favoriteItems!![MainActivity.accessors.pageNumber].id.toString() + "")
+                        MalayMagnumLoader.loadMalayMagnum(MainActivity.accessors.favoriteItems!![MainActivity.accessors.pageNumber].id.toString() + "")!!
                 response = "p"
             } catch (ignored: Exception) {
             }
@@ -199,6 +202,12 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
         }
 
         override fun onPostExecute(result: String) {
+            if (result == "np") {
+                MainActivity.accessors.pageNumber = previous
+                selectionReady = false
+                getSpinner()?.setSelection(previous)
+                Toast.makeText(activity, StringRes.loadFailed, Toast.LENGTH_LONG).show()
+            }
             try {
                 // A null pendingResult throws here and is swallowed, leaving the previous numbers
                 // on screen.

@@ -101,8 +101,8 @@ class ResultListFragment : Fragment(), AdapterView.OnItemClickListener {
                 // True once the last row is on screen. The zero check keeps an empty list from
                 // starting a load.
                 if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0) {
-                    // loading stops stacked tasks. It is cleared only after a first load returning
-                    // at least pageSize items, so a shorter first page ends further scroll loads.
+                    // loading stops stacked tasks. It is cleared only after a load returning at
+                    // least pageSize items, so a shorter page ends further scroll loads.
                     if (!loading) {
                         loading = true
                         // Posting defers the start until this scroll callback has returned.
@@ -186,19 +186,22 @@ class ResultListFragment : Fragment(), AdapterView.OnItemClickListener {
 
 
             if (results != null) {
+                // An empty page shows the empty view only when nothing is loaded yet.
                 if (results!!.size == 0) {
-                    adapter?.clear()
-                    FirebaseAnalyticsTrack.trackEvent(
-                        "err_load_zong",
-                        ""
-                    )
+                    if (cachedItems!!.isEmpty()) {
+                        adapter?.clear()
+                        FirebaseAnalyticsTrack.trackEvent(
+                            "err_load_zong",
+                            ""
+                        )
 
-                    val emptyTextView: TextView? = rootView?.findViewById<View>(
-                        android.R.id.empty
-                    ) as TextView?
-                    emptyTextView?.visibility = View.VISIBLE
-                    emptyTextView?.typeface = MyApplication.typeface
-                    listView?.emptyView = emptyTextView
+                        val emptyTextView: TextView? = rootView?.findViewById<View>(
+                            android.R.id.empty
+                        ) as TextView?
+                        emptyTextView?.visibility = View.VISIBLE
+                        emptyTextView?.typeface = MyApplication.typeface
+                        listView?.emptyView = emptyTextView
+                    }
                 } else {
                     if (cachedItems != null) {
                         // Results are appended, so the shared cache grows across pages.
@@ -233,10 +236,15 @@ class ResultListFragment : Fragment(), AdapterView.OnItemClickListener {
                         // Later pages go into the same list the adapter already holds, so a notify
                         // is enough.
                         adapter?.notifyDataSetChanged()
+                        page = cachedItems!!.size
+                        if (results!!.size >= pageSize)
+                            loading = false
                     }
 
                 }
-            } else {
+            } else if (cachedItems!!.isEmpty()) {
+                // A failed request shows the empty view only when nothing is loaded; loaded items
+                // stay.
                 adapter?.clear()
                 FirebaseAnalyticsTrack.trackEvent(
                     "err_load_zong",

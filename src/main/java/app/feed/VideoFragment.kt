@@ -133,10 +133,9 @@ class VideoFragment : Fragment(), AdapterView.OnItemClickListener {
 
     inner class VideoLoadTask : AsyncTask<String, Void, String> {
         /**
-         * results starts as an empty list, not null. A failed request therefore takes the
-         * empty-page branch, and the null branch below is only reached if loadVideos returns null.
+         * results stays null when the request fails, so onPostExecute takes the failure branch.
          */
-        private var results: ArrayList<VideoItem>? = ArrayList()
+        private var results: ArrayList<VideoItem>? = null
         private var progressDialog: ProgressDialog? = null
 
         /**
@@ -236,6 +235,8 @@ class VideoFragment : Fragment(), AdapterView.OnItemClickListener {
                     if (results!!.size >= pageSize) loading = false
                 }
             } else {
+                // A failed page is asked for again at the next scroll to the end.
+                loading = false
                 if (accessors.cachedItems!!.isEmpty()) {
                     adapter?.clear()
 

@@ -112,8 +112,8 @@ class NewsActivity : AppCompatActivity() {
             val txt = findViewById<TextView>(IdRes.toolbarTitle)
             txt.typeface = MyApplication.typeface
             try {
-                // Dialog errors are swallowed. The dialog is dismissed only from onPageFinished in
-                // bindViews.
+                // Dialog errors are swallowed. The dialog is dismissed from onPageFinished in
+                // bindViews, or when the load fails.
                 progressDialog =
                     ProgressDialog.show(this, "", resources.getString(StringRes.loading), true)
             } catch (e: NullPointerException) {
@@ -179,6 +179,7 @@ class NewsActivity : AppCompatActivity() {
                     result = "p"
                 }
             } catch (e: Exception) {
+                Log.e("log_tag", "Error loading news $e")
             }
             try {
                 // Results arrive no sooner than one second after the task starts, even on failure.
@@ -215,6 +216,8 @@ class NewsActivity : AppCompatActivity() {
                     }
                 } catch (e: NullPointerException) {
                 }
+            } else {
+                progressDialog?.dismiss()
             }
         }
     }

@@ -255,20 +255,20 @@ class SlashActivity : Activity() {
 
         MobileAds.initialize(this)
 
-        // isOrientationLocked ends up true in every branch, so onStart always does its work after
-        // onCreate. Changing requestedOrientation can recreate the activity, so onCreate may run
-        // again in the new orientation.
+        // isOrientationLocked is true only when the activity already has its target orientation.
+        // Changing requestedOrientation recreates the activity, so only the instance created in the
+        // new orientation does onStart's work.
         if (this.resources.getBoolean(R.bool.portrait_only)) {
             if (this.resources.configuration.orientation != Configuration.ORIENTATION_PORTRAIT) {
                 this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                this.isOrientationLocked = true
+                this.isOrientationLocked = false
             } else {
                 this.isOrientationLocked = true
             }
         } else {
             if (this.resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                this.isOrientationLocked = true
+                this.isOrientationLocked = false
             } else {
                 this.isOrientationLocked = true
             }

@@ -2,6 +2,7 @@ package com.galbevel.studio.olotto
 
 import android.app.Activity
 import android.content.Intent
+import android.widget.Spinner
 import android.widget.TextView
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -57,6 +58,22 @@ class MainScreenTest {
         val older = TestData.rows("thai").reversed()[2]
         assertEquals(older.getString("first"), host.view<TextView>("first_prize_text").text.toString())
         assertEquals(older.getString("twoDigit"), host.view<TextView>("date_text").text.toString())
+    }
+
+    @Test
+    fun aDrawThatFailsToLoadPutsTheSpinnerBackToTheDrawShown() {
+        host.openedBefore()
+        host.launch()
+        host.serverDown()
+        host.pick("draw_spinner", 2)
+
+        assertEquals(0, host.view<Spinner>("draw_spinner").selectedItemPosition)
+        assertEquals(latest.getString("first"), host.view<TextView>("first_prize_text").text.toString())
+        assertTrue(host.screen().contains("-- toast: " + host.app.getString(R.string.loadFailed)))
+
+        host.serverUp()
+        host.pick("draw_spinner", 2)
+        assertEquals(TestData.rows("thai").reversed()[2].getString("first"), host.view<TextView>("first_prize_text").text.toString())
     }
 
     private fun check(number: String): String {

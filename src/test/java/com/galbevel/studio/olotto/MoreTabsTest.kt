@@ -2,6 +2,7 @@ package com.galbevel.studio.olotto
 
 import android.view.View
 import android.widget.ListView
+import android.widget.Spinner
 import android.widget.TextView
 import app.feed.LuckyDrawFragment
 import org.junit.After
@@ -51,10 +52,23 @@ class MoreTabsTest {
         val picked = draws.reversed()[2]
         assertEquals(picked.getString("Malaylotto_first"), text("first_prize"))
         assertEquals(picked.getString("Malaylotto_special"), text("special_prize"))
+        assertEquals(md5Hex("YOUR_SECRET_KEY"), app.api.MalayMagnumLoader.md5("YOUR_SECRET_KEY"))
     }
 
     @Test
-    fun theLuckyDrawTicksUntilStopped() {
+    fun aMalaysianDrawThatFailsToLoadPutsTheSpinnerBackToTheDrawShown() {
+        host.launch()
+        host.tab(5)
+        host.serverDown()
+        host.pick("date_spinner", 2)
+
+        assertEquals(0, host.view<Spinner>("date_spinner").selectedItemPosition)
+        assertEquals(TestData.rows("malay").last().getString("Malaylotto_first"), text("first_prize"))
+        assertTrue(host.screen().contains("-- toast: " + host.app.getString(R.string.loadFailed)))
+    }
+
+    @Test
+    fun theLuckyDrawTicksUntilStoppedOrItsTabIsLeft() {
         host.launch()
         host.tab(6)
         host.tap("start_button")
@@ -69,13 +83,20 @@ class MoreTabsTest {
         val stopped = text("number_text")
         host.settle(1000, 2000)
         assertEquals(stopped, text("number_text"))
+
+        host.tap("start_button")
+        val number = host.view<TextView>("number_text")
+        host.tab(0)
+        val left = number.text.toString()
+        host.settle(1000, 2000)
+        assertEquals(left, number.text.toString())
     }
 
     @Test
-    fun theLuckyNumberHasThreeDigitsFrom000To998() {
+    fun theLuckyNumberHasThreeDigitsFrom000To999() {
         val fragment = LuckyDrawFragment()
-        val numbers = (1..5000).map { fragment.randomNumber }
-        assertTrue(numbers.all { it.matches(Regex("[0-9]{3}")) && it.toInt() <= 998 })
+        val numbers = (1..20000).map { fragment.randomNumber }
+        assertTrue(numbers.all { it.matches(Regex("[0-9]{3}")) } && "999" in numbers)
         assertTrue(numbers.any { it.startsWith("00") } && numbers.any { it.startsWith("0") && !it.startsWith("00") })
     }
 

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import app.feed.ResultListFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -66,6 +67,54 @@ class NewsTest {
 
         assertTrue(host.current is NewsActivity)
         assertEquals(TestData.rows("zong")[1].getString("title"), text("newsTitle"))
+    }
+
+    @Test
+    fun theSummaryListPagesToItsEndAndKeepsItsItemsWhenAPageFailsOrIsEmpty() {
+        val zong = TestData.rows("zong").map { it.getString("id") }
+        val shown = { ResultListFragment.cachedItems!!.map { it.id } }
+        host.launch()
+        host.tab(2)
+        host.serverDown()
+        host.scrollToEnd("list_view")
+        assertEquals(zong.take(8), shown())
+
+        host.serverUp()
+        host.tab(1)
+        host.tab(2)
+        host.scrollToEnd("list_view")
+        host.scrollToEnd("list_view")
+        assertEquals(zong, shown())
+
+        host.tab(1)
+        host.tab(2)
+        host.scrollToEnd("list_view")
+        assertEquals(zong, shown())
+        assertEquals(zong.size, host.view<ListView>("list_view").count)
+    }
+
+    @Test
+    fun aVideoPageThatFailsLoadsAtTheNextScroll() {
+        host.launch()
+        host.tab(3)
+        host.serverDown()
+        host.scrollToEnd("list_view")
+        assertEquals(8, MainActivity.cachedItems!!.size)
+
+        host.serverUp()
+        host.scrollToEnd("list_view")
+        assertEquals(TestData.rows("videos").size, MainActivity.cachedItems!!.size)
+    }
+
+    @Test
+    fun anArticleThatFailsToLoadClosesItsLoadingDialog() {
+        host.launch()
+        host.tab(1)
+        host.serverDown()
+        host.item("list_view", 2)
+
+        assertTrue(host.current is NewsActivity)
+        assertTrue(!host.screen().contains("-- dialog"))
     }
 
     @Test

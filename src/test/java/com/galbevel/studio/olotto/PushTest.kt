@@ -79,5 +79,6 @@ class PushTest {
         val token = FirebaseMessaging.getInstance().token.result
         assertEquals(listOf(token, token), host.server!!.registrations.map { it["regId"] })
         assertEquals("true", host.server!!.registrations[0]["noti_news"])
+        assertEquals(md5Hex(app.api.LotteryApiClient.SECRET_KEY), host.server!!.registrations[0]["secret_key"])
     }
 }

@@ -1,6 +1,7 @@
 package com.galbevel.studio.olotto
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.widget.TextView
 import com.galbevel.studio.olotto.error.ErrorActivity
 import org.junit.After
@@ -9,6 +10,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /** The start: the splash, its three routes, the no-internet dialog, the emergency and error screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +41,18 @@ class StartTest {
 
         assertTrue(host.current is MainActivity)
         assertEquals(TestData.rows("news").take(8).map { it.getString("id") }, MainActivity.items!!.map { it.id })
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun inTheWrongOrientationOnlyTheSplashRecreatedInPortraitLoads() {
+        host.launch()
+        assertTrue(host.current is SlashActivity)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.current.requestedOrientation)
+
+        RuntimeEnvironment.setQualifiers("port")
+        host.launch()
+        assertTrue(host.current is MainActivity)
     }
 
     @Test
@@ -78,9 +93,12 @@ class StartTest {
         assertTrue(host.current is ErrorActivity)
 
         host.serverUp()
+        val start = System.currentTimeMillis()
         host.tap("tryAgainButton")
 
         assertTrue(host.current is MainActivity)
+        // The start preloaded the interstitial, so no wait for one (up to 9 x 500 ms) comes first.
+        assertTrue(System.currentTimeMillis() - start < 4000)
         assertEquals(TestData.rows("thai").last().getString("first"), MainActivity.currentCache!!.first)
     }
 }

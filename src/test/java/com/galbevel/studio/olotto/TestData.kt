@@ -12,6 +12,9 @@ object TestData {
     }
 }
 
+/** The MD5 of s as 32 hex digits. */
+fun md5Hex(s: String) = java.security.MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
+
 /** The app was opened before on this install: its start then preloads an interstitial and does not wait for one. */
 fun AppHost.openedBefore() {
     app.getSharedPreferences("appraterthai_octoboy", 0).edit().putLong("launch_count", 1).commit()
