@@ -34,8 +34,8 @@ public class CustomGridViewAdapter extends ArrayAdapter<String>
 
         this.context = context;
 
-        // Rows are drawn from this private copy, not from the list handed to the superclass. Later
-        // changes to the caller's list do not reach the rendered text.
+        // Rows are drawn through getItem from the list handed to the superclass, not from these
+        // copies, so items added through the adapter or to the caller's list are drawn as well.
         this.ObjectList = new ArrayList<String>();
         this.ObjectList.addAll(data);
 
@@ -69,7 +69,7 @@ public class CustomGridViewAdapter extends ArrayAdapter<String>
             holder = (RecordHolder) row.getTag();
         }
 
-        String getAnimal = ObjectList.get(position);
+        String getAnimal = getItem(position);
         holder.txtValue.setText(getAnimal);
         holder.txtValue.setTypeface(MyApplication.Companion.getTypeface());
 

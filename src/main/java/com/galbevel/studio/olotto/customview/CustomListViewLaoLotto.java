@@ -40,11 +40,11 @@ public class CustomListViewLaoLotto extends ArrayAdapter<LaoLotto>
 		// duplicate the entry at position 2 to reserve a slot for the ad row
 		try {
 			
-			// Lists of three to six entries get a copy of entry 2, so four entries become five.
+			// Lists of three or more entries get a copy of entry 2, so four entries become five.
 			// Lists with fewer than three entries hit the caught exception and are left unchanged.
-			// Lists of seven or more get no copy, so the real entry at index 2 is covered by the
-			// ad. Each new adapter built over the same list can insert again.
-			if(this.objects.size() <= 6 )
+			// A list whose entries 2 and 3 are already the same object has its slot, so a new
+			// adapter built over the same list does not insert again.
+			if(this.objects.size() < 4 || this.objects.get(2) != this.objects.get(3))
 				this.objects.add(2, objects.get(2));
 		} catch (Exception e) {
 		}

@@ -44,9 +44,9 @@ public class CustomListViewNews extends ArrayAdapter<News>
 		// duplicate the entry at position 2 to reserve a slot for the ad row
 		try {
 			
-			// Same ad slot rule as the results adapter, but the limit is eight entries. Lists of
-			// nine or more show the ad in place of the entry at index 2.
-			if(this.objects.size() <= 8 )
+			// Same ad slot rule as the results adapter: lists of three or more get the copy once,
+			// so the entry at index 2 is shown after the ad.
+			if(this.objects.size() < 4 || this.objects.get(2) != this.objects.get(3))
 				this.objects.add(2, objects.get(2));
 		} catch (Exception e) {
 		}

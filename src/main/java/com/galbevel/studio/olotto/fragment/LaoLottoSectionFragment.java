@@ -115,7 +115,7 @@ public class LaoLottoSectionFragment extends Fragment {
 		protected String doInBackground(String... urls) {
 			String status = "np";
 			try {
-				// On failure this field stays null, and the addAll below throws into the catch.
+				// On failure this field stays null, and onPostExecute adds nothing.
 				lao_lotto = LaoDAO.selectLaoLotto(currentRow);
 				status = "p";
 			} catch (Exception e) {
@@ -131,6 +131,16 @@ public class LaoLottoSectionFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 
+			// A failed fetch adds nothing and turns loading back on, so the next scroll to the end
+			// asks for this page again.
+			if (lao_lotto == null) {
+				isLoadMore = false;
+				if (dialog.isShowing()) {
+					dialog.dismiss();
+				}
+				return;
+			}
+
 			try {
 
 				MainActivity.lao_lotto.addAll(lao_lotto);
@@ -138,10 +148,10 @@ public class LaoLottoSectionFragment extends Fragment {
 				// The next request offset is the number of rows now cached.
 				currentRow = MainActivity.lao_lotto.size();
 
-				// Loading is only re-enabled once at least LOAD_PER_ROW (5) rows are cached. If
-				// the first load gives 3 rows, or any load fails, isLoadMore stays true and no
+				// Loading is only re-enabled after a page of at least LOAD_PER_ROW (5) rows. A
+				// shorter or empty page is the end of the data, so isLoadMore stays true and no
 				// further page is requested.
-				if (MainActivity.lao_lotto.size() >= LOAD_PER_ROW) {
+				if (lao_lotto.size() >= LOAD_PER_ROW) {
 					isLoadMore = false;
 				}
 

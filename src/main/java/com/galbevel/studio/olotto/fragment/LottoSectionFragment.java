@@ -432,7 +432,8 @@ public class LottoSectionFragment extends Fragment  implements AdapterView.OnIte
 
 		// The spinner fires a selection on its own when an adapter is set. The first callback only
 		// arms the flag so that load is not fetched again; later picks start ChangeTask. The flag
-		// is static, and DataTask clears it right before installing a new adapter.
+		// is static, and DataTask clears it right before installing a new adapter, as does a
+		// failed ChangeTask before going back to the previous date.
 		if (checkOnChange) {
 			ChangeTask task = new ChangeTask();
 			task.execute();
@@ -531,6 +532,8 @@ public class LottoSectionFragment extends Fragment  implements AdapterView.OnIte
 	
 	private class ChangeTask extends AsyncTask<String, Void, String>{
 		private ProgressDialog dialog;
+		// Position of the draw on screen before this pick; a failed fetch goes back to it.
+		private int lastSpinner;
 		@Override
 		protected void onPreExecute() {
 			dialog = new ProgressDialog(getActivity());
@@ -538,6 +541,7 @@ public class LottoSectionFragment extends Fragment  implements AdapterView.OnIte
 			// Runs on the UI thread before doInBackground reads current_lotto_Spinner, so the
 			// fetch uses the position just picked. onCreateView also uses this field to restore
 			// the selection.
+			lastSpinner = MainActivity.current_lotto_Spinner;
 			MainActivity.current_lotto_Spinner = spin_date.getSelectedItemPosition();
             dialog.show();
 
@@ -548,7 +552,8 @@ public class LottoSectionFragment extends Fragment  implements AdapterView.OnIte
 			String status = "np";
 			try{
 				// The id of the selected date is passed as a string. On failure,
-				// MainActivity.lotto keeps the previous draw, and the views are refilled with it.
+				// MainActivity.lotto keeps the previous draw, the spinner goes back to that draw's
+				// date, and the views are refilled with it.
 				MainActivity.lotto = LottoDAO.selectLotto(""+MainActivity.datelist_lotto.get(MainActivity.current_lotto_Spinner).getId());
 				status = "p";
 			}
@@ -566,6 +571,12 @@ public class LottoSectionFragment extends Fragment  implements AdapterView.OnIte
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (!result.equals("p")) {
+				// Cleared first so the selection callback of this setSelection starts no fetch.
+				MainActivity.current_lotto_Spinner = lastSpinner;
+				checkOnChange = false;
+				spin_date.setSelection(lastSpinner);
+			}
 			try{
 				txt_First.setText(MainActivity.lotto.getFirst());
 				txt_SecondDigit.setText(MainActivity.lotto.getTwoDigit());

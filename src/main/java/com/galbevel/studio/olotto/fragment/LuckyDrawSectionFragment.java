@@ -31,7 +31,8 @@ public class LuckyDrawSectionFragment extends Fragment implements
 	 */
 	Handler handler = new Handler();
 	/**
-	 * True while RunRandom is scheduled, so repeated Start presses never queue a second loop.
+	 * True from Start until Stop, so repeated Start presses never queue a second loop. While the
+	 * screen is paused RunRandom is not scheduled, and onResume posts it again.
 	 */
 	private boolean randomEnable = false;
 	RunRandom runRandom;
@@ -72,12 +73,22 @@ public class LuckyDrawSectionFragment extends Fragment implements
 				.getTracker(AnalyticsSampleApp.TrackerName.APP_TRACKER);
 		t.setScreenName("ThaiLottoApp_LuckyDrawFragment");
 		t.send(new HitBuilders.ScreenViewBuilder().build());
+		if (randomEnable) {
+			handler.post(runRandom);
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// A running draw stops while the screen is paused; onResume starts it again.
+		handler.removeCallbacks(runRandom);
 	}
 
 	public String randomLuckyNumber3Digit() {
-		// The cast truncates, so ran is 0..998, then it is zero-padded to three characters: 7
+		// The cast truncates, so ran is 0..999, then it is zero-padded to three characters: 7
 		// becomes "007" and 42 becomes "042".
-		int ran = (int) (Math.random() * 999);
+		int ran = (int) (Math.random() * 1000);
 		String result = "";
 		if (ran <= 9) {
 			result = "00" + ran;
@@ -90,8 +101,8 @@ public class LuckyDrawSectionFragment extends Fragment implements
 	}
 
 	public String randomLuckyNumber() {
-		// Gives 0..98, padded to two characters, for example 5 becomes "05".
-		int ran = (int) (Math.random() * 99);
+		// Gives 0..99, padded to two characters, for example 5 becomes "05".
+		int ran = (int) (Math.random() * 100);
 		String result = "";
 		if (ran <= 9) {
 			result = "0" + ran;
@@ -102,8 +113,8 @@ public class LuckyDrawSectionFragment extends Fragment implements
 	}
 
 	public String randomLuckyNumber1Digit() {
-		// Gives 0..8 with no padding.
-		int ran = (int) (Math.random() * 9);
+		// Gives 0..9 with no padding.
+		int ran = (int) (Math.random() * 10);
 		return "" + ran;
 	}
 
@@ -131,7 +142,7 @@ public class LuckyDrawSectionFragment extends Fragment implements
 	}
 
 	/**
-	 * Shows a new three-digit number every 100 ms until btn_stop removes it.
+	 * Shows a new three-digit number every 100 ms until btn_stop removes it or the screen pauses.
 	 */
 	public class RunRandom implements Runnable {
 

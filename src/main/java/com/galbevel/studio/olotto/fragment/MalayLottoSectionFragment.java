@@ -232,6 +232,10 @@ public class MalayLottoSectionFragment extends Fragment implements
 	private class ChangeTask extends AsyncTask<String, Void, String> {
 
 		private ProgressDialog dialog;
+		/**
+		 * Position of the draw on screen before this pick; a failed fetch goes back to it.
+		 */
+		private int lastSpinner;
 
 		@Override
 		protected void onPreExecute() {
@@ -239,6 +243,7 @@ public class MalayLottoSectionFragment extends Fragment implements
 			dialog.setMessage(getResources().getString(R.string.load));
 			// The position is read here on the UI thread. doInBackground then uses it to look up
 			// the draw id.
+			lastSpinner = MainActivity.current_malaylotto_Spinner;
 			MainActivity.current_malaylotto_Spinner = spin_date
 					.getSelectedItemPosition();
 			dialog.show();
@@ -248,8 +253,8 @@ public class MalayLottoSectionFragment extends Fragment implements
 		protected String doInBackground(String... urls) {
 			String status = "np";
 			try {
-				// If this throws, malay_lotto keeps the previous draw and the same values are
-				// shown again.
+				// If this throws, malay_lotto keeps the previous draw, the spinner goes back to
+				// that draw's date and the same values are shown again.
 				MainActivity.malay_lotto = MalayDAO.selectMalayLotto(""
 						+ MainActivity.datelist_malay_lotto
 								.get(MainActivity.current_malaylotto_Spinner).getId());
@@ -266,6 +271,12 @@ public class MalayLottoSectionFragment extends Fragment implements
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (!result.equals("p")) {
+				// Cleared first so the selection callback of this setSelection starts no fetch.
+				MainActivity.current_malaylotto_Spinner = lastSpinner;
+				checkOnChange = false;
+				spin_date.setSelection(lastSpinner);
+			}
 			try {
 				
 				txt_First.setText(MainActivity.malay_lotto.getFirst());

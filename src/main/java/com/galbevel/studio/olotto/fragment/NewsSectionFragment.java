@@ -178,6 +178,15 @@ public class NewsSectionFragment extends Fragment implements
 
         @Override
         protected void onPostExecute(String result) {
+            // A failed fetch leaves new_lotto null: nothing is added, and loading is turned back
+            // on so the next scroll to the end asks for this page again.
+            if (new_lotto == null) {
+                isLoadMore = false;
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
+                }
+                return;
+            }
             MainActivity.new_lotto.addAll(new_lotto);
 
             // Offset 0 means a first page or a reload, which may have replaced the list object, so

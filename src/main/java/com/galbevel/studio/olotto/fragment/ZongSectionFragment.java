@@ -178,6 +178,15 @@ public class ZongSectionFragment extends Fragment implements
 
         @Override
         protected void onPostExecute(String result) {
+            // A failed fetch leaves new_lotto null: nothing is added, and loading is turned back
+            // on so the next scroll to the end asks for this page again.
+            if (new_lotto == null) {
+                isLoadMore = false;
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
+                }
+                return;
+            }
             MainActivity.zong_lotto.addAll(new_lotto);
 
             // At offset 0 the list object may be new after a reload, so the adapter is rebuilt
