@@ -100,6 +100,7 @@ public class FeedbackChromeClient extends WebChromeClient {
         if (allowsJsDialogs()) {
             return super.onJsAlert(view, url, message, result);
         } else {
+            result.cancel();
             return true;
         }
     }
@@ -111,6 +112,7 @@ public class FeedbackChromeClient extends WebChromeClient {
         if (allowsJsDialogs()) {
             return super.onJsConfirm(view, url, message, result);
         } else {
+            result.cancel();
             return true;
         }
     }
@@ -122,6 +124,7 @@ public class FeedbackChromeClient extends WebChromeClient {
         if (allowsJsDialogs()) {
             return super.onJsPrompt(view, url, message, defaultValue, result);
         } else {
+            result.cancel();
             return true;
         }
     }

@@ -201,6 +201,7 @@ public class GestureController {
 
         if(webView == null) {
             webView = createWebView(parent.getContext());
+            destroyed = false;
             layout.addView(webView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         }
         String cachePath = webView.getContext().getCacheDir() + "/pkt_gestures";
@@ -253,8 +254,8 @@ public class GestureController {
     }
 
     public final void destroyWebView(WebView webView) {
-        // The destroyed flag makes this run at most once. The page is blanked and paused before
-        // destroy.
+        // The destroyed flag makes this run at most once for each web view attachOverlay creates.
+        // The page is blanked and paused before destroy.
         if (webView != null && !destroyed) {
             webView.clearHistory();
             webView.setWebChromeClient(null);
@@ -388,10 +389,10 @@ public class GestureController {
     /**
      * Result 0 shows wrong.gif, sends the failure tracker and calls onMessage. Result 1 shows
      * banana.gif, sends the success tracker and calls onError. Any other value changes neither the
-     * image nor the trackers.
+     * image nor the trackers. Runs once per entry, and only while the web view exists.
      */
     public final void showFeedback(int result) {
-        if(activeEntry == null)
+        if(activeEntry == null || activeEntry.result != -1 || webView == null)
             return;
 
         String cachePath = webView.getContext().getCacheDir() + "/pkt_gestures";

@@ -108,7 +108,7 @@ public class ImaAdFragment extends Fragment {
         // close tracker nor onAdClosed runs.
         if (getActivity() != null && getActivity() instanceof TellalinAdActivity) {
             trackEvent(VideoEvent.VIDEO_EVENT_CLOSE.getValue());
-            ((TellalinAdActivity) getActivity()).onAdClosed(AdType.AD_TYPE_TELLALIN, false, complete);
+            ((TellalinAdActivity) getActivity()).onAdClosed(AdType.AD_TYPE_TELLALIN, complete, true);
         }
     }
 

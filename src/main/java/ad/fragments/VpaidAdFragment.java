@@ -236,13 +236,14 @@ public class VpaidAdFragment extends Fragment implements AdCard {
     @Override
     public void onPause() {
         super.onPause();
-        // Pauses through the page script. onResume sends no matching resume.
+        // Pauses through the page script. onResume sends the matching resume.
         evaluateScript("pauseAd()");
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        evaluateScript("resumeAd()");
     }
 
     @Override

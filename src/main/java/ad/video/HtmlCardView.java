@@ -2,6 +2,8 @@ package ad.video;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
@@ -134,7 +136,7 @@ public class HtmlCardView extends BaseAdView2 implements HtmlCardListener {
      */
     public void closeHtmlCard() {
         stopTimer();
-        if ((1) == htmlCard.getPosition()) {
+        if (htmlCard != null && (1) == htmlCard.getPosition()) {
             fireEvent(VideoEvent.VIDEO_EVENT_START_CARD_CLOSE);
         } else {
             fireEvent(VideoEvent.VIDEO_EVENT_END_CARD_CLOSE);
@@ -215,8 +217,8 @@ public class HtmlCardView extends BaseAdView2 implements HtmlCardListener {
     }
 
     /**
-     * Exposed to page script. closeVideoActivity() closes the card the same way the close button
-     * does.
+     * Exposed to page script. closeVideoActivity() closes the card on the main thread, the same
+     * way the close button does.
      */
     public class CardJsBridge implements AdActionListener {
 
@@ -226,7 +228,12 @@ public class HtmlCardView extends BaseAdView2 implements HtmlCardListener {
         @JavascriptInterface
         public void closeVideoActivity() {
             Logger.debug("ImageCardViewer Closed");
-            closeHtmlCard();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    closeHtmlCard();
+                }
+            });
 
         }
     }

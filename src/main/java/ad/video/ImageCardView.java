@@ -30,6 +30,7 @@ public class ImageCardView extends BaseAdView2 implements View.OnClickListener {
     public AdCard cardConfig;
     public AdEventListener listener;
     public ImageCardLayout cardView;
+    public boolean isStartCard;
 
     /**
      * initCard() picks slot 1 or 2 and takes that card's event URLs. If the slot is empty,
@@ -140,11 +141,12 @@ public class ImageCardView extends BaseAdView2 implements View.OnClickListener {
 
     /**
      * The start card fires only its own close. The end card also fires close-linear. Only the end
-     * card passes true as the listener's second argument.
+     * card passes true as the listener's second argument. The requested slot decides, so this also
+     * works when the slot is empty.
      */
     public void closeCard() {
         stopTimer();
-        if ((1) == cardConfig.getPosition()) {
+        if (isStartCard) {
             fireEvent(VideoEvent.VIDEO_EVENT_START_CARD_CLOSE);
         } else {
             fireEvent(VideoEvent.VIDEO_EVENT_END_CARD_CLOSE);
@@ -153,7 +155,7 @@ public class ImageCardView extends BaseAdView2 implements View.OnClickListener {
 
 
         }
-        if ((1) == cardConfig.getPosition()) {
+        if (isStartCard) {
             listener.onCardClose(false, false);
         } else {
             listener.onCardClose(false, true);
@@ -174,6 +176,7 @@ public class ImageCardView extends BaseAdView2 implements View.OnClickListener {
     }
 
     public final void initCard(boolean isStart) {
+        isStartCard = isStart;
         if (isStart) {
             cardConfig = adCampaign.getCard(1);
 

@@ -83,7 +83,7 @@ public class VideoAdPresenter
     private static final String EXTRA_CONTROL_REPLAY_IMG_VIEW = "tellalin_tag_replay_img_view";
 
     /*var to keep track of recorded playback states*/
-    public static StringBuilder playbackStatus = new StringBuilder();
+    public StringBuilder playbackStatus = new StringBuilder();
     public AdLayoutView adLayout;
     public AdEventListener presenterListener;
     public OrientationListener orientationListener;
@@ -1045,15 +1045,17 @@ public class VideoAdPresenter
         if (adCampaign == null)
             return;
 
-        // The error URLs are reported off the main thread. The UI and callback work below must run
-        // on the main thread, which requires context to be an Activity.
+        // The error URLs are reported off the main thread, from the campaign held here, since the
+        // UI task below clears the field. The UI and callback work below must run on the main
+        // thread, which requires context to be an Activity.
+        final AdCampaign campaign = adCampaign;
         SdkUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 SdkUtils.reportPlaybackError(
                         context.getApplicationContext(),
-                        adCampaign,
-                        adCampaign.getErrorUrls(),
+                        campaign,
+                        campaign.getErrorUrls(),
                         adNetworkInfo);
             }
         });
@@ -1729,7 +1731,7 @@ public class VideoAdPresenter
                     adLayout.getScreenLayout().getTellalinVideoAction().setVisibility(visibility);
                     break;
                 case EXTRA_CONTROL_VIDEO_PROGRESS_BAR:
-                    adLayout.getScreenLayout().getTellalinVideoProgressBar().setVisibility(View.INVISIBLE);
+                    adLayout.getScreenLayout().getTellalinVideoProgressBar().setVisibility(visibility);
                     break;
             }
         } catch (Throwable ex) {

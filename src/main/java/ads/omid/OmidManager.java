@@ -100,11 +100,12 @@ public class OmidManager {
 
     public void destroySession() {
         if(isOmAvailable()) {
-            // Ends the session only if one exists. adEvents and videoEvents keep their values
-            // after this.
+            // Ends the session only if one exists, and drops its adEvents and videoEvents with it.
             if (adSession != null) {
                 adSession.finish();
                 adSession = null;
+                adEvents = null;
+                videoEvents = null;
                 // Clearing here lets the next session report its once-only video events again. The
                 // map is static and nothing else clears it.
                 firedEvents.clear();

@@ -1041,7 +1041,7 @@ public class VastParser2 implements Serializable {
                 while (i < mp4_xs_Node.getLength()) {
                     Node nd = mp4_xs_Node.item(i);
                     nd.setTextContent(StringUtils.replace(nd.getTextContent(), lineSeparators, emptyReplacements));
-                    addMediaFile(nd, i);
+                    addMediaFile(nd, mp4_48_URL.getLength() + i);
                     i++;
                 }
             } else // vpaid flow
@@ -1138,7 +1138,7 @@ public class VastParser2 implements Serializable {
 
     }
 
-    public Duration duration;
+    public Duration duration = Duration.ZERO;
     public String bundleName = "";
     public String cpiRules = "";
 
@@ -1193,6 +1193,7 @@ public class VastParser2 implements Serializable {
                         vastXml = HttpUtils.requestText(vastTagUri, "", HttpMethod.GET, context);
                     } catch (HttpException e) {
                         Logger.error(e);
+                        vastXml = "";
                     }
                 } else {
                     vastXml = vastTagUri;
@@ -1254,7 +1255,7 @@ public class VastParser2 implements Serializable {
 
             } while ((parseCount <= 5) && !insert && (errorCode == 0));
 
-            if (parseCount == 5 && errorCode == 0) {
+            if (parseCount > 5 && !insert && errorCode == 0) {
                 errorCode = 302;
             }
         } finally {
@@ -1296,10 +1297,10 @@ public class VastParser2 implements Serializable {
                     parseAdTitle(inlineNode);
                     Node linearNode = selectLinearNode(inlineNode);
                     if (linearNode != null) {
+                        parseDurationNode(linearNode);
                         parseTrackers(linearNode);
                         parseExtensions(inlineNode);
                         parseMediaFiles(linearNode);
-                        parseDurationNode(linearNode);
                         parseAdParameters(linearNode);
                         if (jsVpaid) {
                             Logger.debug("JS Vpaid present");
@@ -1491,11 +1492,11 @@ public class VastParser2 implements Serializable {
                     Node linearNode = selectLinearNode(inlineNode);
                     Logger.debug("Supported linear node: {} " + (linearNode != null ? linearNode.getTextContent() : null));
                     if (linearNode != null) {
+                        parseDurationNode(linearNode);
                         parseTrackers(linearNode);
                         parseSkipOffsetAttr(linearNode);
                         parseExtensions(inlineNode);
                         parseMediaFiles(linearNode);
-                        parseDurationNode(linearNode);
                         parseAdParameters(linearNode);
                         parseCustomClicks(linearNode);
                         if (jsVpaid) {
@@ -1669,7 +1670,8 @@ public class VastParser2 implements Serializable {
     public String vastTagUri;
 
     public String selectWrapperUri(Node wrapperNd) {
-        return selectText("VASTAdTagURI", wrapperNd);
+        String uri = selectText("VASTAdTagURI", wrapperNd);
+        return uri != null ? uri : "";
     }
 
     public int parseVersion(Node vastNode) {

@@ -172,7 +172,7 @@ public abstract class CardBuilder
 
 				AdCreative adCreative=new AdCreative();
 				String cardId=card.getId();
-				adCreative.setId(card.getDuration().getValue());
+				adCreative.setId(cardId);
 				adCreative.setClickUrl(card.getClickThroughUrl());
 
 				if (StringUtils.isNotEmpty(card.getStaticResourceUrl()))

@@ -26,12 +26,12 @@ public abstract class DurationParser
 		{
 			if(!TextUtils.isEmpty(duration))
 			{
-				// "hh" is a 12-hour field and Calendar.HOUR runs 0–11. "01:02:03" gives 3723,
-				// while "12:00:05" gives 5 because hour 12 reads as 0.
-				Date date=new SimpleDateFormat("hh:mm:ss",Locale.US).parse(duration);
+				// "HH" is a 24-hour field read back through Calendar.HOUR_OF_DAY. "01:02:03" gives
+				// 3723, and "12:00:05" gives 43205.
+				Date date=new SimpleDateFormat("HH:mm:ss",Locale.US).parse(duration);
 				Calendar cal=Calendar.getInstance();
 				cal.setTime(date);
-				return (cal.get(Calendar.HOUR)*3600)+(cal.get(Calendar.MINUTE)*60)+(cal.get(Calendar.SECOND));
+				return (cal.get(Calendar.HOUR_OF_DAY)*3600)+(cal.get(Calendar.MINUTE)*60)+(cal.get(Calendar.SECOND));
 			}
 		}
 		catch (Exception e)

@@ -271,7 +271,7 @@ public class ShareHelper {
             String title = event.optString("description", "Untitled");
             String location = event.optString("location", "unknown");
             String description = event.optString("summary");
-            if(!Permissions.checkPermission(this.context, "android.permission.WRITE_CALENDAR")) {
+            if(Permissions.checkPermission(this.context, "android.permission.WRITE_CALENDAR")) {
                String start = event.optString("start", "").trim();
                String end = event.optString("end", "").trim();
                // A time part such as 10:30+05:30 splits into 10:30 and zone GMT+05:30. A value
@@ -359,7 +359,8 @@ public class ShareHelper {
    }
 
    /**
-    * Copies in 1 KB chunks until read returns -1; failures are logged, not rethrown.
+    * Copies in 1 KB chunks until read returns -1, then closes both streams; failures are logged,
+    * not rethrown.
     */
    public final void copyStream(InputStream input, OutputStream output) {
       try {
@@ -374,6 +375,13 @@ public class ShareHelper {
          }
       } catch (Throwable e) {
          Logger.error("Error saving picture: ", e);
+      } finally {
+         try {
+            output.close();
+            input.close();
+         } catch (Throwable e) {
+            Logger.error("Error saving picture: ", e);
+         }
       }
    }
 

@@ -39,8 +39,8 @@ import util.ByteReader;
                 return false;
             }
             input.peekBytes(scratch.data, 0, 1);
-            // Shifts the next peeked byte into the low end of the ID.
-            headerId = headerId << 8 & ~0xFFL | scratch.data[0] & 0xFF;
+            // Shifts the next peeked byte into the low end of the 32-bit ID.
+            headerId = headerId << 8 & 0xFFFFFF00L | scratch.data[0] & 0xFF;
         }
         long headerSize = readVint(input);
         long contentPosition = position;
