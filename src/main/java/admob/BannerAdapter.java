@@ -51,7 +51,7 @@ public class BannerAdapter extends BaseAdapter2 {
 
     public void cacheAd(AdConfig adConfig, BannerCallback viewContainer, AdCacheCallback adCacheCallback, Context context) {
         Logger.debug(LOG_TAG2 + " cache Ad called !");
-        BannerListener bannerListener = new BannerListener(adConfig);
+        BannerListener bannerListener = new BannerListener(adConfig, adCacheCallback);
         try {
 
             String screenIdKey = resolveScreenId(adConfig);
@@ -61,7 +61,8 @@ public class BannerAdapter extends BaseAdapter2 {
                 return;
             }
 
-            // Only the latest cacheAd callback is kept, and onAdLoaded reports to that one.
+            // Only the latest cacheAd callback is kept here; each load's listener reports to its
+            // own.
             callback = adCacheCallback;
             // A banner already loaded for this config is reported as a success without a new
             // request.
@@ -87,8 +88,8 @@ public class BannerAdapter extends BaseAdapter2 {
             applyNonPersonalizedAds(builder);
 
             adView.loadAd(builder.build());
-            // Cleared after loadAd so the coming onAdLoaded can report. That handler sets it again
-            // so success is reported once per load.
+            // Cleared after loadAd so the coming onAdLoaded can report. The listener marks its own
+            // load as reported, so success is reported once per load.
             loadFailed = false;
             adView.setAdListener(bannerListener);
 
@@ -104,10 +105,13 @@ public class BannerAdapter extends BaseAdapter2 {
 
         public AdView adView = null;
         public final AdConfig config;
+        public final AdCacheCallback cacheCallback;
+        public boolean reported = false;
         public BannerCallback container;
 
-        public BannerListener(AdConfig adConfig) {
+        public BannerListener(AdConfig adConfig, AdCacheCallback adCacheCallback) {
             config = adConfig;
+            cacheCallback = adCacheCallback;
         }
 
         public void setAdView(AdView adView) {
@@ -126,8 +130,9 @@ public class BannerAdapter extends BaseAdapter2 {
         @Override
         public void onAdLoaded() {
             Logger.debug(LOG_TAG2 + " onAdLoadSucceeded !");
-            // Skips ads that arrive after a timeout or a failed setup.
-            if (loadFailed) {
+            // Skips ads that arrive after a timeout or a failed setup, and reloads of an ad already
+            // reported.
+            if (loadFailed || reported) {
                 return;
             }
             // Stored before placement, so destroyAd below can find the view when no container
@@ -135,7 +140,7 @@ public class BannerAdapter extends BaseAdapter2 {
             if (!adViews.containsKey(config)) {
                 adViews.put(config, adView);
             }
-            loadFailed = true;
+            reported = true;
             List containers = container.getBannerViews();
             // Only the first container is used, and its child at index 0 is swapped for the new
             // ad. With no container the ad is destroyed and no success is reported.
@@ -145,7 +150,7 @@ public class BannerAdapter extends BaseAdapter2 {
                     bannerViewContainer.removeView(bannerViewContainer.getChildAt(0));
                 }
                 bannerViewContainer.addView(adView);
-                callback.onSuccess(null);
+                cacheCallback.onSuccess(null);
             } else {
 
                 destroyAd(config);

@@ -240,9 +240,15 @@ public class RewardedAdapter extends BaseAdapter2 {
         public void onRewardedVideoAdFailedToLoad(int i) {
             Logger.debug(LOG_TAG4 + " onRewardedVideoAdFailedToLoad !");
 
-            // A failed load only drops the stored entry. The cache callback is not called here and
-            // currentConfig stays set.
+            // A failed load drops the stored entry. Unless a timeout already came, it also frees
+            // the slot and reports the failure to the cache callback.
             rewardedAds.remove(adUnitId);
+            if (loadFailed) {
+                return;
+            }
+            loadFailed = true;
+            currentConfig = null;
+            callback.onFailure("Ad Caching Failed");
         }
 
         @Override

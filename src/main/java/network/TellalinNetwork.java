@@ -31,6 +31,7 @@ import model.AdCampaign;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,9 +46,10 @@ public final class TellalinNetwork implements AdNetwork {
     public AdNetworkInfo networkInfo = null;
     /**
      * Keyed by AdConfig with AdCampaign values, so lookups depend on AdConfig's equals and
-     * hashCode. A key mapped to null counts as no offer everywhere in this class.
+     * hashCode. A key mapped to null counts as no offer everywhere in this class. Synchronized,
+     * since the cleanup thread iterates it while the caller thread stores and removes offers.
      */
-    public Map offers = new HashMap();
+    public Map offers = Collections.synchronizedMap(new HashMap());
     /**
      * Remembered so that startMraidTask never runs two gesture-data downloads at the same time.
      */
@@ -73,11 +75,13 @@ public final class TellalinNetwork implements AdNetwork {
                         AdCampaign stateMarker = null;
                         // Linear scan by offer id. stateMarker is only meaningful when
                         // isOfferActive is true.
-                        for (Object o : offers.values()) {
-                            stateMarker = (AdCampaign) o;
-                            if (stateMarker.getOfferId().equals(campaignId)) {
-                                isOfferActive = true;
-                                break;
+                        synchronized (offers) {
+                            for (Object o : offers.values()) {
+                                stateMarker = (AdCampaign) o;
+                                if (stateMarker.getOfferId().equals(campaignId)) {
+                                    isOfferActive = true;
+                                    break;
+                                }
                             }
                         }
                         // A campaign still held in offers is passed along with its id. Otherwise

@@ -229,7 +229,8 @@ public abstract class SessionManager {
                         @Override
                         public void handleSuccess(Void data) {
                             try {
-                                synchronized (dataLock) {
+                                // sessionLock first, in the same order as resetMatchingSessions.
+                                synchronized (sessionLock) {
                                     resetSessions(context, events);
                                 }
                             } catch (Throwable e) {
@@ -379,10 +380,14 @@ public abstract class SessionManager {
 
     public static void startSession(final Context context) {
         Logger.debug("starting session manager...");
-        // get() skips the atomic step once started, and compareAndSet lets only one caller run
-        // setup. The flag is never cleared here, so this block runs at most once.
-        if (!started.get() && started.compareAndSet(false, true)) {
+        // get() skips the lock once started. The flag is set under sessionLock only after
+        // activeSession is assigned, so a caller that sees it set finds the session ready. The
+        // flag is never cleared here, so setup runs at most once.
+        if (!started.get()) {
             synchronized (sessionLock) {
+                if (started.get()) {
+                    return;
+                }
                 //load already saved session details
                 loadSession(context);
 
@@ -399,6 +404,7 @@ public abstract class SessionManager {
                 activeSession = sessionStore.addSession();
                 //save session for later use
                 saveSession(context);
+                started.set(true);
             }
         }
     }

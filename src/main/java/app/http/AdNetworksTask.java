@@ -38,12 +38,14 @@ public final class AdNetworksTask extends BaseTask {
      * used until it finishes. A delegate that is already pending (by equals) is not added twice.
      */
     public synchronized static void enqueue(Context context, String appId, String appKey, AdNetworksDelegate delegate) {
-        if (instance == null) {
-            instance = new AdNetworksTask(context, appId, appKey);
-            instance.start();
-        }
-
+        // instance is checked under LOCK, so a task that finishes meanwhile cannot clear the list
+        // between the check and the add.
         synchronized (LOCK) {
+            if (instance == null) {
+                instance = new AdNetworksTask(context, appId, appKey);
+                instance.start();
+            }
+
             if (!pendingDelegates.contains(delegate)) {
                 pendingDelegates.add(delegate);
             }
@@ -87,30 +89,32 @@ public final class AdNetworksTask extends BaseTask {
     }
 
     /**
-     * After notifying, the list is cleared and instance reset, so the next enqueue starts a fresh
-     * request.
+     * The list is copied and cleared and instance reset under LOCK, and the copy is notified
+     * outside it, so the next enqueue, even one from a delegate, starts a fresh request.
      */
     public final void notifyDelegates(List networks) {
+        List delegates;
         synchronized (LOCK) {
             if (pendingDelegates == null) {
                 Logger.info("no subscribing resultDelegates for GetAdNetworksTask, cannot notify result!");
                 return;
             }
 
-            Iterator it = pendingDelegates.iterator();
-            while (it.hasNext()) {
-                AdNetworksDelegate delegate = (AdNetworksDelegate) it.next();
-                if (delegate != null) {
-                    if (networks != null) {
-                        delegate.onSuccess(networks);
-                    } else {
-                        delegate.onFailure("failed to get ad-networks " + errorMessage);
-                    }
-                }
-            }
-
+            delegates = new ArrayList(pendingDelegates);
             pendingDelegates.clear();
             instance = null;
+        }
+
+        Iterator it = delegates.iterator();
+        while (it.hasNext()) {
+            AdNetworksDelegate delegate = (AdNetworksDelegate) it.next();
+            if (delegate != null) {
+                if (networks != null) {
+                    delegate.onSuccess(networks);
+                } else {
+                    delegate.onFailure("failed to get ad-networks " + errorMessage);
+                }
+            }
         }
     }
 

@@ -39,7 +39,7 @@ public final class SendCategoryTask extends BaseTask<Void,Void,String> {
 
 	@Override
 	public String getUrl() {
-		if (tracker!=null && SdkUtils.isValidString(tracker.getParams()))
+		if (tracker!=null && SdkUtils.isValidString(tracker.getUrl()))
 		{
 			String url = tracker.getUrl();
 			// When baseUrl carries the domain marker, the default API prefix is replaced with

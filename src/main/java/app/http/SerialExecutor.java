@@ -58,11 +58,13 @@ public class SerialExecutor implements Executor {
 				executor.execute(activeTask);
 			}
 		} catch (RejectedExecutionException e) {
-			// A rejected task goes back to the tail of the queue.
+			// A rejected task goes back to the tail of the queue, and activeTask is cleared so the
+			// next execute starts the queue again.
 			Log.e("SerialExecutor", "add in queue back and try again", e);
 			if (activeTask != null) {
 				taskQueue.add(activeTask);
 			}
+			activeTask = null;
 		} catch (Throwable t) {
 			Log.e("SerialExecutor", "Exception to run this task", t);
 		}

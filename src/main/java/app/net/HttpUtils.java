@@ -155,7 +155,7 @@ public abstract class HttpUtils {
             conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(givenUrl.openConnection());
             // This must be set before the connection opens. The body is streamed with this
             // Content-Length instead of being buffered.
-            conn.setFixedLengthStreamingMode(postRequest.length());
+            conn.setFixedLengthStreamingMode(postRequest.getBytes().length);
             conn.setReadTimeout(Settings.getInstance(context).getTimeout());
             conn.setConnectTimeout(Settings.getInstance(context).getTimeout());
             conn.setRequestMethod(method.getValue());

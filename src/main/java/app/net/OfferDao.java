@@ -95,20 +95,20 @@ public abstract class OfferDao
 				cursor.moveToFirst();
 
 				String downloadUrlDB=cursor.getString(cursor.getColumnIndex("url"));
-				// downloadUrl must be non-null. When the URL changes, both stored files are
-				// deleted, even though only one file name is replaced below.
+				// downloadUrl must be non-null. When the URL changes, only the stored file of this
+				// download type is deleted, since only its file name is replaced below.
 				if (!downloadUrl.equalsIgnoreCase(downloadUrlDB))
 				{
 					String videoFile=cursor.getString(cursor.getColumnIndex("video_file_name"));
 					String imageFile=cursor.getString(cursor.getColumnIndex("image_file_name"));
-					if (StringUtils.isNotEmpty(videoFile))
+					if (downloadType==DownloadType.VIDEO_DOWNLOAD && StringUtils.isNotEmpty(videoFile))
 					{
 						if (FileNames.delete(videoFile))
 						{
 							Logger.warn("Deleted file: "+videoFile+"for offer id: "+campaignId);
 						}
 					}
-					if (StringUtils.isNotEmpty(imageFile))
+					if (downloadType!=DownloadType.VIDEO_DOWNLOAD && StringUtils.isNotEmpty(imageFile))
 					{
 						if (FileNames.delete(imageFile))
 						{

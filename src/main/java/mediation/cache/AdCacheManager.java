@@ -108,7 +108,7 @@ public class AdCacheManager {
     /**
      * Forwards back-press to every cached network; slots and locks are left as they are.
      */
-    public void closeAll() {
+    public synchronized void closeAll() {
         for (AdConfig key : (Set<AdConfig>) slots.keySet()) {
             CacheEntry entry = (CacheEntry) slots.get(key);
             if (entry != null) {
@@ -120,7 +120,7 @@ public class AdCacheManager {
         }
     }
 
-    public void cacheAd(AdConfig config, List<AdNetwork> networks) {
+    public synchronized void cacheAd(AdConfig config, List<AdNetwork> networks) {
         Logger.debug("cacheAd requested for: " + config.toStringForLog() + "!");
 
         // The lock is taken before any slot check, so each later exit releases it or hands it on
@@ -191,7 +191,7 @@ public class AdCacheManager {
         tryNetworks(config, networkIterator, FetchMode.FetchAndCache, "");
     }
 
-    public void showAd(AdConfig config, List<AdNetwork> networks) {
+    public synchronized void showAd(AdConfig config, List<AdNetwork> networks) {
         Logger.debug("showAd requested for: " + config.toStringForLog() + "!");
 
         if (acquireLock(config)) {
@@ -307,11 +307,15 @@ public class AdCacheManager {
     }
 
     public final void fetchFromNetwork(final AdConfig adConfig, final FetchMode fetchMode, final AdNetwork network, final ListIterator<AdNetwork> networkIterator) {
-        // Shared by cache failure, caching timeout and show failure; each falls through to the
-        // next network with the same iterator.
+        // Shared by cache failure, caching timeout and show failure; the first to arrive falls
+        // through to the next network with the same iterator, and any later one is ignored.
+        final AtomicBoolean failedOver = new AtomicBoolean(false);
         final AdShowCallback<String> callback = new AdShowCallback<String>() {
             @Override
             public void onFailure(String errorMessage) {
+                if (!failedOver.compareAndSet(false, true)) {
+                    return;
+                }
                 final AdNetworkInfo networkInfo = network.getAdNetworkInfo();
                 Logger.debug("error with ad-network: " + networkInfo.getName() + ", error: " + errorMessage);
                 // Without a context only the error and mediation tracking are skipped; failover
@@ -349,8 +353,10 @@ public class AdCacheManager {
 
                             @Override
                             public void onFailure(String errorMessage) {
+                                // After a timeout the slot may hold the next network, whose timer
+                                // must keep running.
                                 CacheEntry entry = (CacheEntry) slots.get(adConfig);
-                                if (entry != null) {
+                                if (entry != null && entry.network == network) {
                                     entry.cancelTimer();
                                 }
                                 callback.onFailure(errorMessage);
@@ -393,12 +399,16 @@ public class AdCacheManager {
 
         TimerTask timerTask = new TimerTask() {
             public void run() {
-                network.notifyCachingTimeout(adConfig);
-                String errMessage = "caching timed out ";
-                if (network.getAdNetworkInfo() != null) {
-                    errMessage = "caching timed out on " + network.getAdNetworkInfo().getName();
+                // Held on this manager, like the public calls, since the task runs on the timer's
+                // own thread and changes slots and currentSlot.
+                synchronized (AdCacheManager.this) {
+                    network.notifyCachingTimeout(adConfig);
+                    String errMessage = "caching timed out ";
+                    if (network.getAdNetworkInfo() != null) {
+                        errMessage = "caching timed out on " + network.getAdNetworkInfo().getName();
+                    }
+                    callback.onFailure(errMessage);
                 }
-                callback.onFailure(errMessage);
             }
         };
 
@@ -435,7 +445,7 @@ public class AdCacheManager {
      * Returns an offer from the first matching Tellalin network; other networks are never used here.
      * With none, the slot and lock are cleared and null is returned.
      */
-    public TellalinNativeAd getTellalinNativeAd(AdConfig config, List<AdNetwork> networks) {
+    public synchronized TellalinNativeAd getTellalinNativeAd(AdConfig config, List<AdNetwork> networks) {
         Logger.debug("getTellalinNativeAd requested for: " + config.toStringForLog() + "!");
 
         if (networks == null) {
@@ -491,7 +501,7 @@ public class AdCacheManager {
         return currentVal != null && currentVal.get();
     }
 
-    public boolean isAdCached(AdConfig config, List<AdNetwork> networks) {
+    public synchronized boolean isAdCached(AdConfig config, List<AdNetwork> networks) {
         Logger.debug("isAdCached requested for: " + config.toStringForLog() + "!");
 
         if (networks == null) {
@@ -511,7 +521,12 @@ public class AdCacheManager {
                 return true;
             } else {
                 // Each supported network without an ad clears slot and lock, even if a later
-                // network then reports cached.
+                // network then reports cached. A slot whose caching timeout is still pending
+                // belongs to a cacheAd fetch in progress and is left to it.
+                CacheEntry entry = (CacheEntry) slots.get(config);
+                if (entry != null && entry.timer != null) {
+                    continue;
+                }
                 removeSlot(config);
                 releaseLock(config);
             }

@@ -161,7 +161,7 @@ public class TellalinMoPubCustomRewardedVideo extends CustomEventRewardedVideo i
             if (TextUtils.isEmpty(screenName)) screenName = "Default";
             MoPubWrapper.setGDPR();
             // The result arrives later through adCachingResult, which reports load success or
-            // NO_FILL.
+            // NETWORK_NO_FILL.
             TellalinAds.cacheAd(screenName, tellalinListener);
         } catch (Throwable e) {
             Log.e(TAG, "Failed to load Ad", e);
@@ -179,8 +179,8 @@ public class TellalinMoPubCustomRewardedVideo extends CustomEventRewardedVideo i
             TellalinAds.showAd(screenName, tellalinListener, null);
         } catch (Throwable e) {
             Log.e(TAG, "Failed to load Ad", e);
-            // A failure to show is reported through the load-failure callback.
-            MoPubRewardedVideoManager.onRewardedVideoLoadFailure(TellalinMoPubCustomRewardedVideo.class, thirdPartyUserid, MoPubErrorCode.UNSPECIFIED);
+            // A failure to show is reported as a playback error.
+            MoPubRewardedVideoManager.onRewardedVideoPlaybackError(TellalinMoPubCustomRewardedVideo.class, thirdPartyUserid, MoPubErrorCode.UNSPECIFIED);
         }
     }
 
@@ -208,7 +208,7 @@ public class TellalinMoPubCustomRewardedVideo extends CustomEventRewardedVideo i
                 MoPubRewardedVideoManager.onRewardedVideoLoadSuccess(TellalinMoPubCustomRewardedVideo.class, thirdPartyUserid);
             } else {
                 isVideoAvailable = false;
-                MoPubRewardedVideoManager.onRewardedVideoLoadFailure(TellalinMoPubCustomRewardedVideo.class, thirdPartyUserid, MoPubErrorCode.NO_FILL);
+                MoPubRewardedVideoManager.onRewardedVideoLoadFailure(TellalinMoPubCustomRewardedVideo.class, thirdPartyUserid, MoPubErrorCode.NETWORK_NO_FILL);
             }
         }
 

@@ -29,15 +29,14 @@ public class TellalinMoPubNativeAd extends BaseNativeAd implements BaseNativeAd.
     }
 
     /**
-     * clear and destroy both release and null the Tellalin ad, so calling both, in either order,
-     * destroys it only once.
+     * clear releases the player of the unbound view but keeps the Tellalin ad, so prepare can bind
+     * it again; destroy releases and nulls it.
      */
     @Override
     public void clear(final View view) {
         Log.d("TellalinMoPubWrapperNative", "clear");
         if (tellalinNativeAd != null) {
             tellalinNativeAd.destroy();
-            tellalinNativeAd = null;
         }
     }
 

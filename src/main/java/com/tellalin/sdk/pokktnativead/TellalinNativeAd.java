@@ -104,10 +104,11 @@ public class TellalinNativeAd implements Serializable {
                 ad = new WebAdFragment();
             }
             ad.setArguments(bundle);
+            // An id set already, for example from XML, is kept. Only View.NO_ID (-1) gets the
+            // default, before setPlayer adds the fragment into the layout by its id.
+            if (adLayout.getId() == -1) adLayout.setId(1016);
             adLayout.setPlayer(ad, false);
-            // An id set already, for example from XML, is kept. Only View.NO_ID (-1) falls through
-            // to the default below.
-            if (adLayout.getId() != -1) return true;
+            return true;
         } else {
             if (null != videoPlayer && videoPlayer.isInUse) {
                 return false;
@@ -121,13 +122,12 @@ public class TellalinNativeAd implements Serializable {
             if (null == videoPlayer) {
                 videoPlayer = new VideoPlayerFragment();
             }
+            // the layout needs an id to host the player fragment
+            if (adLayout.getId() == -1) adLayout.setId(1016);
             adLayout.setPlayer(videoPlayer, false);
             videoPlayer.setArguments(bundle);
-            if (adLayout.getId() != -1) return true;
+            return true;
         }
-        // the layout needs an id to host the player fragment
-        adLayout.setId(1016);
-        return true;
     }
 
     public AdCampaign getAdCampaign() {

@@ -46,8 +46,8 @@ public class TellalinNativeAdLayout extends AdContainerLayout implements VideoPl
         this.player = fragment;
         this.isWrapper = flag;
         this.player.setPlayerLayoutListener(this);
-        // Only this overload sets isVideo. The web overload leaves it unchanged, and showPlayer
-        // and destroyPlayer branch on it.
+        // This overload sets isVideo and the web overload clears it, and showPlayer and
+        // destroyPlayer branch on it.
         isVideo = true;
         if (!this.isWrapper)
             showPlayer();
@@ -56,6 +56,7 @@ public class TellalinNativeAdLayout extends AdContainerLayout implements VideoPl
     public void setPlayer(WebAdFragment fragment, boolean flag) {
         this.ad = fragment;
         this.isWrapper = flag;
+        isVideo = false;
         if (!this.isWrapper)
             showPlayer();
     }

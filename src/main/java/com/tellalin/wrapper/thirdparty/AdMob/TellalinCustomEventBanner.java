@@ -50,7 +50,7 @@ public class TellalinCustomEventBanner implements CustomEventBanner, TellalinAds
             try {
                 if (!TextUtils.isEmpty(serverParameter)) {
                     jsonObject = new JSONObject(serverParameter);
-                    screenId = jsonObject.optString("SCREEN", "").trim();
+                    screenId = jsonObject.optString("SCREEN", screenId).trim();
                     isDebug = jsonObject.optBoolean("DBG", true);
                     AdMobWrapper.isGDPRApplicable = jsonObject.optBoolean("GDPR", false);
                 }
@@ -145,10 +145,10 @@ public class TellalinCustomEventBanner implements CustomEventBanner, TellalinAds
 
     @Override
     public void adDisplayedResult(String screenId, final boolean success, final String message) {
+        if (AdMobWrapper.isSDKInitializing && AdMobWrapper.isSDKInitialized()) {
+            AdMobWrapper.isSDKInitializing = false;
+        }
         if (AdMobWrapper.isSDKInitializing) {
-            if (AdMobWrapper.isSDKInitialized()) {
-                AdMobWrapper.isSDKInitializing = false;
-            }
             if (isDebug) {
                 Log.d(TAG, "TELLALIN SDK was initializing.Ignoring Ad request");
             }

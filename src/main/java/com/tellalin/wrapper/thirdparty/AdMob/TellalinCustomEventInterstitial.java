@@ -43,7 +43,7 @@ public class TellalinCustomEventInterstitial implements CustomEventInterstitial,
             try {
                 if (!TextUtils.isEmpty(serverParameter)) {
                     jsonObject = new JSONObject(serverParameter);
-                    screenId = jsonObject.optString("SCREEN", "").trim();
+                    screenId = jsonObject.optString("SCREEN", screenId).trim();
                     isDebug = jsonObject.optBoolean("DBG", true);
                     AdMobWrapper.isGDPRApplicable = jsonObject.optBoolean("GDPR", false);
                 }
@@ -108,10 +108,10 @@ public class TellalinCustomEventInterstitial implements CustomEventInterstitial,
     public void adCachingResult(String s, final boolean success, double v, final String message) {
 
         Handler handler = new Handler(Looper.getMainLooper());
+        if (AdMobWrapper.isSDKInitializing && AdMobWrapper.isSDKInitialized()) {
+            AdMobWrapper.isSDKInitializing = false;
+        }
         if (AdMobWrapper.isSDKInitializing) {
-            if (AdMobWrapper.isSDKInitialized()) {
-                AdMobWrapper.isSDKInitializing = false;
-            }
             if (isDebug) {
                 Log.d(TAG, "TELLALIN SDK was initializing.Ignoring Ad request");
             }

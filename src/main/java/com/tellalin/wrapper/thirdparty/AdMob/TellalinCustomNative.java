@@ -78,7 +78,7 @@ public class TellalinCustomNative implements CustomEventNative, TellalinAds.Nati
                     count = 0;
                     customEventNativeListener = listener;
                     TellalinAdViewConfig viewConfig = new TellalinAdViewConfig();
-                    viewConfig.setAudioEnabled(nativeMediationAdRequest.isAdMuted());
+                    viewConfig.setAudioEnabled(!nativeMediationAdRequest.isAdMuted());
                     TellalinAds.setAdPlayerViewConfig(viewConfig);
 
                     TellalinAds.Debugging.shouldDebug(context, isDebug);
@@ -129,10 +129,10 @@ public class TellalinCustomNative implements CustomEventNative, TellalinAds.Nati
     @Override
     public void adReady(String string, TellalinNativeAd nativeAd) {
         try {
+            if (AdMobWrapper.isSDKInitializing && AdMobWrapper.isSDKInitialized()) {
+                AdMobWrapper.isSDKInitializing = false;
+            }
             if (AdMobWrapper.isSDKInitializing) {
-                if (AdMobWrapper.isSDKInitialized()) {
-                    AdMobWrapper.isSDKInitializing = false;
-                }
                 if (isDebug) {
                     Log.d(TAG, "Destroy stale native ad");
                 }

@@ -191,8 +191,8 @@ public class TellalinCustomRewardedVideoLegacy implements MediationRewardedVideo
 
             JSONObject json = new JSONObject(serverParameter);
 
-            // A missing SCREEN gives an empty string, which replaces the "Default" screen.
-            screenId = json.optString("SCREEN", "").trim();
+            // A missing SCREEN keeps the current screen, "Default" at first.
+            screenId = json.optString("SCREEN", screenId).trim();
             rewardCurrency = json.optString("RWD", "").trim();
             // A missing DBG means true and a missing SKIP means 10.
             isDebug = json.optBoolean("DBG", true);
@@ -225,6 +225,9 @@ public class TellalinCustomRewardedVideoLegacy implements MediationRewardedVideo
 
             //Send a request to cache the Ad and receive adCachingResult() delegate call once the Ad is cached from the server
             TellalinAds.cacheAd(screenId, this);
+
+            if (listener != null)
+                listener.onInitializationSucceeded(this);
 
         } catch (Throwable e) {
             // Any throwable, including one from cacheAd, is reported as an initialization failure,

@@ -49,8 +49,8 @@ public class TellalinRewardedVideoAdapter extends Adapter implements MediationRe
     }
 
     /**
-     * Failures here are reported only through initializationCompleteCallback. The only caller,
-     * loadRewardedAd, passes it as null.
+     * Failures here are reported through initializationCompleteCallback, which the only caller,
+     * loadRewardedAd, passes as null, and to the pending load's videoAdListener.
      */
     private void getAd(final Context context, InitializationCompleteCallback initializationCompleteCallback, MediationRewardedAdConfiguration serverParameterConfiguration) {
         try {
@@ -60,15 +60,17 @@ public class TellalinRewardedVideoAdapter extends Adapter implements MediationRe
                 //SDK not initialized and the server parameters are invalid
                 if (initializationCompleteCallback != null)
                     initializationCompleteCallback.onInitializationFailed("Invalid request");
+                if (videoAdListener != null)
+                    videoAdListener.onFailure("Invalid request");
                 return;
             }
 
             // A null or malformed parameter throws here and ends in the catch block.
             JSONObject json = new JSONObject(serverParameter);
 
-            // A missing SCREEN gives an empty string. A missing DBG means true and a missing SKIP
-            // means 10.
-            screenId = json.optString("SCREEN", "").trim();
+            // A missing SCREEN keeps the current screen. A missing DBG means true and a missing
+            // SKIP means 10.
+            screenId = json.optString("SCREEN", screenId).trim();
             rewardCurrency = json.optString("RWD", "").trim();
             isDebug = json.optBoolean("DBG", true);
             int skipTime = json.optInt("SKIP", 10);
@@ -96,6 +98,8 @@ public class TellalinRewardedVideoAdapter extends Adapter implements MediationRe
 
             if (initializationCompleteCallback != null)
                 initializationCompleteCallback.onInitializationFailed("Failed to load Video");
+            if (videoAdListener != null)
+                videoAdListener.onFailure("Failed to load Video");
         }
     }
 
@@ -120,15 +124,16 @@ public class TellalinRewardedVideoAdapter extends Adapter implements MediationRe
     public void adCachingResult(final String returnedScreenId, final boolean success, final double eCPM, String error) {
         try {
 
-            // While the SDK is initializing, a cache result counts only as the initialization
-            // outcome. The flag clears only once the SDK reports itself initialized. The pending
-            // load is always failed with the error, even on success, so a new load is needed.
+            // The flag clears once the SDK reports itself initialized, and the result then
+            // answers the pending load. While the SDK is still initializing, a cache result counts
+            // only as the initialization outcome and the pending load is failed with the error.
+            if (AdMobWrapper.isSDKInitializing && AdMobWrapper.isSDKInitialized()) {
+                AdMobWrapper.isSDKInitializing = false;
+                if (initializationCompleteCallback != null)
+                    initializationCompleteCallback.onInitializationSucceeded();
+            }
             if (AdMobWrapper.isSDKInitializing) {
-                if (AdMobWrapper.isSDKInitialized()) {
-                    AdMobWrapper.isSDKInitializing = false;
-                    if (initializationCompleteCallback != null)
-                        initializationCompleteCallback.onInitializationSucceeded();
-                } else if (initializationCompleteCallback != null)
+                if (initializationCompleteCallback != null)
                     initializationCompleteCallback.onInitializationFailed(error);
 
                 if (videoAdListener != null)
