@@ -344,8 +344,9 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
             try {
                 // Runs on the background thread and replaces the shared currentCache. historyItems
                 // is indexed with retryCount; a null history, an out-of-range index or a failed
-                // fetch (null) lands in the catch and leaves currentCache as it was. onPostExecute then puts the spinner
-                // back to the draw shown and redraws from whatever currentCache holds.
+                // fetch (null) lands in the catch and leaves currentCache as it was. onPostExecute
+                // then puts the spinner back to the draw shown and redraws from whatever
+                // currentCache holds.
                 MainActivity.accessors.currentCache =
                     LotteryApiClient.fetchById("" + MainActivity.accessors.historyItems!![MainActivity.accessors.retryCount].id)!!
                 save = "p"
