@@ -69,8 +69,7 @@ public class CustomGridViewAdapter extends ArrayAdapter<String>
             holder = (RecordHolder) row.getTag();
         }
 
-        String getAnimal = getItem(position);
-        holder.txtValue.setText(getAnimal);
+        holder.txtValue.setText(getItem(position));
         holder.txtValue.setTypeface(MyApplication.Companion.getTypeface());
 
 

@@ -148,9 +148,7 @@ public class LuckyDrawSectionFragment extends Fragment implements
 
 		public void run() {
 			
-			String r1 = randomLuckyNumber3Digit();
-			
-			txt_rand1.setText(r1);
+			txt_rand1.setText(randomLuckyNumber3Digit());
 		
 			
 			// Reposts itself, so the loop runs until removeCallbacks is called.
