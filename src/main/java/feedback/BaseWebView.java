@@ -94,7 +94,6 @@ public class BaseWebView extends WebView implements Serializable {
         getSettings().setDomStorageEnabled(true);
         getSettings().setSaveFormData(true);
 
-        int sdk = Build.VERSION.SDK_INT;
         getSettings().setAllowContentAccess(true);
         getSettings().setAllowUniversalAccessFromFileURLs(false);
         getSettings().setAllowFileAccessFromFileURLs(false);
@@ -111,7 +110,7 @@ public class BaseWebView extends WebView implements Serializable {
         getSettings().setGeolocationEnabled(true);
         getSettings().setGeolocationDatabasePath(context.getCacheDir().getAbsolutePath());
 
-        if (sdk < Build.VERSION_CODES.O_MR1) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             CookieSyncManager.createInstance(context);
             CookieSyncManager.getInstance().startSync();
         }

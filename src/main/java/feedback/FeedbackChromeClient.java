@@ -1,6 +1,6 @@
 package feedback;
 
-import ad.video.BaseAdView2;
+import ad.video.BaseAdView;
 import ads.AdCampaign;
 import app.net.StringUtils;
 import callback.ViewListener;
@@ -24,15 +24,15 @@ import java.util.List;
 public class FeedbackChromeClient extends WebChromeClient {
     public final Context context;
     public final AdCampaign offer;
-    public final BaseAdView2 host;
+    public final BaseAdView host;
 
-    public FeedbackChromeClient(Context context, AdCampaign offer, BaseAdView2 host) {
+    public FeedbackChromeClient(Context context, AdCampaign offer, BaseAdView host) {
         this.context = context;
         this.offer = offer;
         this.host = host;
     }
 
-    public FeedbackChromeClient(Context context, BaseAdView2 host) {
+    public FeedbackChromeClient(Context context, BaseAdView host) {
         this.context = context;
         this.offer = host != null ? host.getAdCampaign() : null;
         this.host = host;

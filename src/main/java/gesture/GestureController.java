@@ -85,14 +85,14 @@ public class GestureController {
         }
         try {
             // Only the "gt" object is parsed. If it is absent, the previous entries are kept, but
-            // the tag is still set and onFinished still fires.
+            // the tag is still set and onInitialized still fires.
             JSONObject entries = new JSONObject(gestures).optJSONObject("gt");
             if (entries != null) {
                 this.entries = parseEntries(entries);
                 this.usedEntries = new Hashtable();
             }
             this.tag = tag;
-            this.callback.onFinished();
+            this.callback.onInitialized();
         } catch (Throwable t) {
             Logger.error(t);
             callback.onWarning("failed to initialize gestures!");
@@ -169,7 +169,7 @@ public class GestureController {
         if(entry != null) {
             if(callback != null) {
                 Logger.debug("IMMERSIONlistening for gesture: " + entry.actionToken);
-                callback.onReset();
+                callback.onGestureStarted();
             }
 
             activeEntry = entry;
@@ -326,7 +326,7 @@ public class GestureController {
             usedEntries.put(activeEntry.id, activeEntry);
             activeEntry = null;
         }
-        callback.onStarted();
+        callback.onGestureEnded();
         cancelTimer();
         detachOverlay();
 
@@ -349,12 +349,12 @@ public class GestureController {
             Enumeration keys = entries.keys();
             while(keys.hasMoreElements()) {
                 Long id = (Long)keys.nextElement();
-                long bufferTime = id.longValue();
+                long startTime = id.longValue();
                 GestureEntry entry = (GestureEntry)entries.get(id);
-                long wrappedTime = 2000 + entry.timeout;
-                if (time >= bufferTime && time < (bufferTime + wrappedTime)) {
+                long widenedTimeout = 2000 + entry.timeout;
+                if (time >= startTime && time < (startTime + widenedTimeout)) {
                     //start gesture
-                    entry.timeout = wrappedTime;
+                    entry.timeout = widenedTimeout;
                     entries.remove(id);
                     return entry;
                 }
@@ -387,9 +387,10 @@ public class GestureController {
     }
 
     /**
-     * Result 0 shows wrong.gif, sends the failure tracker and calls onMessage. Result 1 shows
-     * banana.gif, sends the success tracker and calls onError. Any other value changes neither the
-     * image nor the trackers. Runs once per entry, and only while the web view exists.
+     * Result 0 shows wrong.gif, sends the failure tracker and calls onGestureFailed. Result 1
+     * shows banana.gif, sends the success tracker and calls onGestureMatched. Any other value
+     * changes neither the image nor the trackers. Runs once per entry, and only while the web view
+     * exists.
      */
     public final void showFeedback(int result) {
         if(activeEntry == null || activeEntry.result != -1 || webView == null)
@@ -401,11 +402,11 @@ public class GestureController {
         if (activeEntry.result == 0) {
             loadImage(webView, cachePath + "/gestures_data/" + "wrong.gif");
             trackerUrl = activeEntry.failureTracker;
-            callback.onMessage(activeEntry.actionToken);
+            callback.onGestureFailed(activeEntry.actionToken);
         } else if (activeEntry.result == 1) {
             loadImage(webView, cachePath + "/gestures_data/" + "banana.gif");
             trackerUrl = activeEntry.successTracker;
-            callback.onError(activeEntry.actionToken);
+            callback.onGestureMatched(activeEntry.actionToken);
         }
 
         if (Utils.isNotEmpty(trackerUrl)) {
@@ -447,11 +448,11 @@ public class GestureController {
     }
 
     public interface GestureCallback {
-        void onStarted();
-        void onError(String feedback);
-        void onMessage(String feedback);
-        void onFinished();
-        void onReset();
+        void onGestureEnded();
+        void onGestureMatched(String actionToken);
+        void onGestureFailed(String actionToken);
+        void onInitialized();
+        void onGestureStarted();
         void onWarning(String message);
     }
 }

@@ -126,8 +126,7 @@ public class ImaAdFragment extends Fragment {
             // Without "?params=", json stays null. An adEvent with null then fails in the switch,
             // and that failure is caught and logged below.
             if (parts.length > 1) {
-                final String jsonContent = parts[1];
-                json = URLDecoder.decode(jsonContent, "UTF-8");
+                json = URLDecoder.decode(parts[1], "UTF-8");
             }
             handleBridgeEvent(event, json);
         } catch (Throwable e) {

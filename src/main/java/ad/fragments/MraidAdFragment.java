@@ -1,7 +1,7 @@
 package ad.fragments;
 
 import ad.video.AdCard;
-import ad.video.BaseAdView2;
+import ad.video.BaseAdView;
 import ad.video.HtmlCardView;
 import ad.video.NativeCardView;
 
@@ -28,7 +28,7 @@ import ads.omid.OmidManager;
  * ad.
  */
 public class MraidAdFragment extends Fragment implements AdCard {
-    public BaseAdView2 presenter;
+    public BaseAdView presenter;
     public TellalinMRAIDViewLayout layout;
     public boolean isStartCard;
     public boolean isCardType;

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class VpaidAdFragment extends Fragment implements AdCard {
 
-    public VpaidAdView sessionHolder;
+    public VpaidAdView adView;
     public VpaidLayout webView;
 
     public boolean closed = false;
@@ -63,7 +63,7 @@ public class VpaidAdFragment extends Fragment implements AdCard {
     }
 
     public void dismissAd() {
-        sessionHolder.dismiss();
+        adView.dismiss();
     }
 
     @Override
@@ -79,7 +79,7 @@ public class VpaidAdFragment extends Fragment implements AdCard {
      */
     public final JSONObject buildOmidConfig() {
         // Returns null when there are no verifications, and the caller then plays without OMID.
-        final AdCampaign campaign = sessionHolder.getCampaign();
+        final AdCampaign campaign = adView.getCampaign();
 
         if (campaign.getVerifications() == null || campaign.getVerifications().size() < 1) {
             return null;
@@ -174,7 +174,7 @@ public class VpaidAdFragment extends Fragment implements AdCard {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                sessionHolder.setLoading(false);
+                adView.setLoading(false);
             }
 
             @Override
@@ -190,13 +190,13 @@ public class VpaidAdFragment extends Fragment implements AdCard {
                 }
 
                 // Other valid URLs count as ad clicks and are always consumed.
-                sessionHolder.handleClickUrl(url);
+                adView.handleClickUrl(url);
 
                 return true;
             }
         });
 
-        webView.getWebViewVPAID().setWebChromeClient(new FeedbackChromeClient(getActivity(), sessionHolder));
+        webView.getWebViewVPAID().setWebChromeClient(new FeedbackChromeClient(getActivity(), adView));
     }
 
     @Override
@@ -211,8 +211,8 @@ public class VpaidAdFragment extends Fragment implements AdCard {
         AdConfig adConfig = (AdConfig) getArguments().getSerializable("AD_CONFIG");
         AdNetworkInfo networkInfo = (AdNetworkInfo) getArguments().getSerializable("AD_NETWORK_INFO");
 
-        sessionHolder = new VpaidAdView(activity, this, campaign, networkInfo, adConfig);
-        webView = (VpaidLayout) sessionHolder.createView();
+        adView = new VpaidAdView(activity, this, campaign, networkInfo, adConfig);
+        webView = (VpaidLayout) adView.createView();
 
         // The WebView is registered before the view is returned; tracking itself starts later in
         // onViewCreated.
@@ -225,10 +225,10 @@ public class VpaidAdFragment extends Fragment implements AdCard {
     public void onDestroy() {
         // The WebView is released first, and only then is the ad dismissed if finishCard never
         // ran.
-        sessionHolder.releaseWebView(webView.getWebViewVPAID());
+        adView.releaseWebView(webView.getWebViewVPAID());
 
         if (!closed) {
-            sessionHolder.dismiss();
+            adView.dismiss();
         }
         super.onDestroy();
     }
@@ -253,13 +253,13 @@ public class VpaidAdFragment extends Fragment implements AdCard {
         // are handled.
         setupWebView();
         CampaignTracker.getInstance().getTracker().startTracking();
-        sessionHolder.start();
+        adView.start();
         webView.getTellalinSkipButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Logger.info("vpaid skip requested!");
                 // The skip button is routed through the same click handling as other views.
-                sessionHolder.onViewClicked(view);
+                adView.onViewClicked(view);
             }
         });
     }

@@ -24,7 +24,7 @@ import type.VideoEvent;
  * HTML card. The viewer's listener callbacks drive show, click and close, and the page can close
  * the card through CardJsBridge.
  */
-public class HtmlCardView extends BaseAdView2 implements HtmlCardListener {
+public class HtmlCardView extends BaseAdView implements HtmlCardListener {
 
     /**
      * Static, so it is shared by every instance. The last instance built with an index decides
@@ -54,7 +54,7 @@ public class HtmlCardView extends BaseAdView2 implements HtmlCardListener {
     }
 
     @Override
-    public void onTick2(long millisUntilFinished) {
+    public void onTimerTick(long millisUntilFinished) {
 
     }
 
@@ -100,7 +100,7 @@ public class HtmlCardView extends BaseAdView2 implements HtmlCardListener {
 
 
     public final void fireClickEvent() {
-        fireEvent((1) == htmlCard.getPosition() ? VideoEvent.VIDEO_EVENT_START_CARD_CLICK :
+        fireEvent(1 == htmlCard.getPosition() ? VideoEvent.VIDEO_EVENT_START_CARD_CLICK :
                 VideoEvent.VIDEO_EVENT_END_CARD_CLICK);
 
     }
@@ -118,7 +118,7 @@ public class HtmlCardView extends BaseAdView2 implements HtmlCardListener {
             remainingMillis = htmlCard.getTimerDuration() * 1000;
             startTimer(remainingMillis, 1);
         }
-        if ((1) == htmlCard.getPosition()) {
+        if (1 == htmlCard.getPosition()) {
             fireEvent(VideoEvent.VIDEO_EVENT_START_CARD_VIEW);
         } else {
             if (adCampaign.getReplayMode() == AdCampaign.ReplayMode.REPLAY_MODE_END_CARD)
@@ -136,7 +136,7 @@ public class HtmlCardView extends BaseAdView2 implements HtmlCardListener {
      */
     public void closeHtmlCard() {
         stopTimer();
-        if (htmlCard != null && (1) == htmlCard.getPosition()) {
+        if (htmlCard != null && 1 == htmlCard.getPosition()) {
             fireEvent(VideoEvent.VIDEO_EVENT_START_CARD_CLOSE);
         } else {
             fireEvent(VideoEvent.VIDEO_EVENT_END_CARD_CLOSE);

@@ -26,7 +26,7 @@ import java.io.File;
  * Image start or end card. Position 1 is the start card, and any other position is treated as the
  * end card.
  */
-public class ImageCardView extends BaseAdView2 implements View.OnClickListener {
+public class ImageCardView extends BaseAdView implements View.OnClickListener {
     public AdCard cardConfig;
     public AdEventListener listener;
     public ImageCardLayout cardView;
@@ -43,7 +43,7 @@ public class ImageCardView extends BaseAdView2 implements View.OnClickListener {
     }
 
     @Override
-    public void onTick2(long millisUntilFinished) {
+    public void onTimerTick(long millisUntilFinished) {
 
     }
 
@@ -92,7 +92,7 @@ public class ImageCardView extends BaseAdView2 implements View.OnClickListener {
             startTimer(remainingMillis, 1);
         }
 
-        if ((1) == cardConfig.getPosition()) {
+        if (1 == cardConfig.getPosition()) {
             fireEvent(VideoEvent.VIDEO_EVENT_START_CARD_VIEW);
         } else {
             if (adCampaign.getReplayMode() == AdCampaign.ReplayMode.REPLAY_MODE_END_CARD)
@@ -111,7 +111,7 @@ public class ImageCardView extends BaseAdView2 implements View.OnClickListener {
     public final void addCalendarEvent() {
         try {
             addToCalendar(getCardType());
-            if ((1) == cardConfig.getPosition()) {
+            if (1 == cardConfig.getPosition()) {
                 fireEvent(VideoEvent.VIDEO_EVENT_START_CARD_CALENDAR_ADDED);
             } else {
 
@@ -244,7 +244,7 @@ public class ImageCardView extends BaseAdView2 implements View.OnClickListener {
                     } else {
                         handleClickUrl(cardConfig.getClickUrl());
                     }
-                    if ((1) == cardConfig.getPosition()) {
+                    if (1 == cardConfig.getPosition()) {
                         fireEvent(VideoEvent.VIDEO_EVENT_START_CARD_CLICK);
                     } else {
                         fireEvent(VideoEvent.VIDEO_EVENT_END_CARD_CLICK);

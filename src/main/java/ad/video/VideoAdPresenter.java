@@ -57,7 +57,7 @@ import tracking.CampaignTracker;
 import tracking.TrackerEvent;
 
 public class VideoAdPresenter
-        extends BaseAdView2
+        extends BaseAdView
         implements PlaybackListener, AdEventListener {
 
     private static final String EXTRA_CONTROL_MUTE_BUTTON = "tellalin_tag_mute_button";
@@ -111,9 +111,9 @@ public class VideoAdPresenter
      * Replaces every occurrence, so "## seconds" with 8 gives "8 seconds". The text must not be
      * null.
      */
-    public static String replacePlaceholder(String text, String from, Object d2) {
+    public static String replacePlaceholder(String text, String from, Object value) {
         if (text.contains(from))
-            return text.replace(from, String.valueOf(d2));
+            return text.replace(from, String.valueOf(value));
         else
             return text;
     }
@@ -140,7 +140,7 @@ public class VideoAdPresenter
 
                 @Override
                 public void onFeedbackSubmitted(String selectedOption, String selectedOptionText, String userReview) {
-                    submitFeedback(selectedOption, selectedOptionText, userReview, getCurrentPosition2());
+                    submitFeedback(selectedOption, selectedOptionText, userReview, getCurrentPosition());
                 }
 
                 @Override
@@ -314,7 +314,7 @@ public class VideoAdPresenter
             return false;
         }
         if (!adCampaign.isReplaying && !adCampaign.is360Video()) {
-            CampaignTracker.getInstance().getTracker().trackEvent(context, TrackerEvent.AD_EVT_STOPPED, getCurrentPosition2());
+            CampaignTracker.getInstance().getTracker().trackEvent(context, TrackerEvent.AD_EVT_STOPPED, getCurrentPosition());
             CampaignTracker.getInstance().getTracker().stop();
         }
         stopTimer();
@@ -350,11 +350,11 @@ public class VideoAdPresenter
                 // rewardTime is in seconds and the position is in milliseconds. With rewardTime
                 // 15, closing at 15999 ms gives 15 >= 15, so the user is gratified for a partial
                 // watch.
-                if (getCurrentPosition2() / 1000 >= adCampaign.getRewardTime()) {
+                if (getCurrentPosition() / 1000 >= adCampaign.getRewardTime()) {
                     Logger.debug("Gratify user for watching only " + adCampaign.getRewardTime());
                     gratifyUser();
                 } else {
-                    Logger.debug("Not Gratifying. User watched " + (getCurrentPosition2() / 1000) + " seconds out of " + adCampaign.getRewardTime());
+                    Logger.debug("Not Gratifying. User watched " + (getCurrentPosition() / 1000) + " seconds out of " + adCampaign.getRewardTime());
                 }
             }
         }
@@ -945,7 +945,7 @@ public class VideoAdPresenter
     public long getRemainingTime() {
         // The result is also stored in remainingMillis. For example, a 30000 ms duration at 12000
         // ms gives 18000.
-        remainingMillis = getDuration2() - getCurrentPosition2();
+        remainingMillis = getDuration() - getCurrentPosition();
         return remainingMillis;
     }
 
@@ -974,7 +974,7 @@ public class VideoAdPresenter
 
         // The progress bar max is in milliseconds, matching the values applyUiTag sets on each
         // tick.
-        adLayout.getScreenLayout().getTellalinVideoProgressBar().setMax(getDuration2());
+        adLayout.getScreenLayout().getTellalinVideoProgressBar().setMax(getDuration());
 
         attachPlayer(mp);
     }
@@ -986,7 +986,7 @@ public class VideoAdPresenter
             return;
         }
         if (!adCampaign.is360Video()) {
-            CampaignTracker.getInstance().getTracker().trackEvent(context, TrackerEvent.AD_EVT_COMPLETE, getDuration2());
+            CampaignTracker.getInstance().getTracker().trackEvent(context, TrackerEvent.AD_EVT_COMPLETE, getDuration());
         }
         if (getAdConfig().isFullScreen) {
             gratifyUser();
@@ -1018,7 +1018,7 @@ public class VideoAdPresenter
 
                 adCallback.onVideoStarted();
                 if (!adCampaign.is360Video()) {
-                    CampaignTracker.getInstance().getTracker().trackEvent(context, TrackerEvent.AD_EVT_START, getCurrentPosition2());
+                    CampaignTracker.getInstance().getTracker().trackEvent(context, TrackerEvent.AD_EVT_START, getCurrentPosition());
                 }
             }
         }
@@ -1106,8 +1106,8 @@ public class VideoAdPresenter
 
         // The visible replay image means the completion screen is showing, so back closes with
         // vcClosed true.
-        boolean isReverseState = adLayout.getScreenLayout().getImgViewReplay().getVisibility() == View.VISIBLE;
-        if (isReverseState) {
+        boolean replayShown = adLayout.getScreenLayout().getImgViewReplay().getVisibility() == View.VISIBLE;
+        if (replayShown) {
             adCampaign.userClosed = true;
             closeVideo(true, true);
             return;
@@ -1115,7 +1115,7 @@ public class VideoAdPresenter
         // Before the skip time has passed, or before the position and duration are known, back is
         // ignored.
         if (isSkippable() && adCampaign.getSkipTime() >= 0) {
-            if (getCurrentPosition2() > 0 && getDuration2() > 0 && (getCurrentPosition2() >= adCampaign.getSkipTime() * 1000)) {
+            if (getCurrentPosition() > 0 && getDuration() > 0 && (getCurrentPosition() >= adCampaign.getSkipTime() * 1000)) {
                 skipVideo();
             }
         }
@@ -1126,7 +1126,7 @@ public class VideoAdPresenter
         try {
             // Restarts the timer for the time left in the video. Any failure falls through to the
             // activity's handler.
-            startTimer(getDuration2() - getCurrentPosition2(), 3);
+            startTimer(getDuration() - getCurrentPosition(), 3);
             setTagVisibility(
                     EXTRA_CONTROL_BUFFER_PROGRESS_BAR, View.GONE);
         } catch (Throwable ex) {
@@ -1139,19 +1139,19 @@ public class VideoAdPresenter
     public void onTick(long remainingMillis) {
         // Progress, quartiles and countdowns advance only while the view is actually playing.
         if (adLayout.getTellalinVideoView().isPlaying()) {
-            int currentPos = getCurrentPosition2();
-            int maxDuration = getDuration2();
+            int currentPos = getCurrentPosition();
+            int maxDuration = getDuration();
             onProgressUpdated(currentPos, maxDuration);
             if (progressListener != null)
                 progressListener.onProgress(currentPos);
         }
     }
 
-    public int getCurrentPosition2() {
+    public int getCurrentPosition() {
         return adLayout.getTellalinVideoView().getCurrentPosition();
     }
 
-    public int getDuration2() {
+    public int getDuration() {
         return adLayout.getTellalinVideoView().getDuration();
     }
 
@@ -1207,8 +1207,8 @@ public class VideoAdPresenter
         return adCampaign != null && adCampaign.getSkipTime() > 0;
     }
 
-    public void initWithCallback(VideoAdCallback adEventListener) {
-        adCallback = adEventListener;
+    public void initWithCallback(VideoAdCallback callback) {
+        adCallback = callback;
         initSkipSettings();
         initOrientationListener();
     }
@@ -1240,7 +1240,7 @@ public class VideoAdPresenter
                 adLayout.getTellalinVideoView().setVideoURI(uri);
                 adLayout.getTellalinVideoView().start();
                 if (!adCampaign.is360Video()) {
-                    CampaignTracker.getInstance().getTracker().trackEvent(context, TrackerEvent.AD_EVT_PLAYING, getCurrentPosition2());
+                    CampaignTracker.getInstance().getTracker().trackEvent(context, TrackerEvent.AD_EVT_PLAYING, getCurrentPosition());
                 }
             } else {
                 String videoUrl =
@@ -1256,7 +1256,7 @@ public class VideoAdPresenter
                     adLayout.getTellalinVideoView().setVideoURI(uri);
                     adLayout.getTellalinVideoView().start();
                     if (!adCampaign.is360Video()) {
-                        CampaignTracker.getInstance().getTracker().trackEvent(context, TrackerEvent.AD_EVT_PLAYING, getCurrentPosition2());
+                        CampaignTracker.getInstance().getTracker().trackEvent(context, TrackerEvent.AD_EVT_PLAYING, getCurrentPosition());
                     }
                 }
             }
@@ -1306,7 +1306,7 @@ public class VideoAdPresenter
     public void onPlaybackPaused() {
         if (!adCampaign.is360Video()) {
             OmidManager.getInstance().sendEvent("pause", null);
-            CampaignTracker.getInstance().getTracker().trackEvent(context, TrackerEvent.AD_EVT_PAUSED, getCurrentPosition2());
+            CampaignTracker.getInstance().getTracker().trackEvent(context, TrackerEvent.AD_EVT_PAUSED, getCurrentPosition());
         }
         if (!getAdConfig().isFullScreen)
             adLayout.getScreenLayout().getOSPlayButton().setState(2);
@@ -1317,7 +1317,7 @@ public class VideoAdPresenter
     public void onPlaybackResumed() {
         if (!adCampaign.is360Video()) {
             OmidManager.getInstance().sendEvent("resume", null);
-            CampaignTracker.getInstance().getTracker().trackEvent(context, TrackerEvent.AD_EVT_PLAYING, getCurrentPosition2());
+            CampaignTracker.getInstance().getTracker().trackEvent(context, TrackerEvent.AD_EVT_PLAYING, getCurrentPosition());
         }
         if (!getAdConfig().isFullScreen)
             adLayout.getScreenLayout().getOSPlayButton().setState(1);
@@ -1365,7 +1365,7 @@ public class VideoAdPresenter
             adCampaign.userClosed = true;
             fireEvent(VideoEvent.VIDEO_EVENT_SKIP);
             if (!adCampaign.is360Video()) {
-                CampaignTracker.getInstance().getTracker().trackEvent(context, TrackerEvent.AD_EVT_SKIPPED, getCurrentPosition2());
+                CampaignTracker.getInstance().getTracker().trackEvent(context, TrackerEvent.AD_EVT_SKIPPED, getCurrentPosition());
                 OmidManager.getInstance().sendEvent("skipped", null);
             }
             closeVideo(false, false);
@@ -1425,7 +1425,7 @@ public class VideoAdPresenter
                             fireEvent(VideoEvent.VIDEO_EVENT_SKIP);
 
                             if (!adCampaign.is360Video()) {
-                                CampaignTracker.getInstance().getTracker().trackEvent(context, TrackerEvent.AD_EVT_SKIPPED, getCurrentPosition2());
+                                CampaignTracker.getInstance().getTracker().trackEvent(context, TrackerEvent.AD_EVT_SKIPPED, getCurrentPosition());
                                 OmidManager.getInstance().sendEvent("skipped", null);
                             }
                             skipDialog.dismiss();
@@ -1472,7 +1472,7 @@ public class VideoAdPresenter
             fireEvent(VideoEvent.VIDEO_EVENT_SKIP);
 
             if (!adCampaign.is360Video()) {
-                CampaignTracker.getInstance().getTracker().trackEvent(context, TrackerEvent.AD_EVT_SKIPPED, getCurrentPosition2());
+                CampaignTracker.getInstance().getTracker().trackEvent(context, TrackerEvent.AD_EVT_SKIPPED, getCurrentPosition());
             }
             closeVideo(false, false);
         }
@@ -1534,12 +1534,12 @@ public class VideoAdPresenter
                 case 1:
                     return !SdkUtils.isNotEmpty(adCampaign.getRewardMessage()) ||
                             adCampaign.getRewardTime() <= 0 ||
-                            (getCurrentPosition2() /
+                            (getCurrentPosition() /
                                     1000) < adCampaign.getRewardTime();
                 default:
                     if (SdkUtils.isNotEmpty(adCampaign.getRewardMessage()) &&
                             adCampaign.getRewardTime() > 0 &&
-                            (getCurrentPosition2() /
+                            (getCurrentPosition() /
                                     1000) >= adCampaign.getRewardTime()) {
                         return false;
                     } else {
@@ -1821,8 +1821,8 @@ public class VideoAdPresenter
         }
     }
 
-    public final void applyUiTag(String vto, String value) {
-        switch (vto) {
+    public final void applyUiTag(String tag, String value) {
+        switch (tag) {
             case EXTRA_CONTROL_PLAY_IMAGE:
                 // The value must be an integer string, or parseInt throws here.
                 int playState = Integer.parseInt(value);
@@ -1942,7 +1942,7 @@ public class VideoAdPresenter
         OmidManager.getInstance().sendEvent("loaded", properties);
 
         HashMap<String, Object> data = new HashMap<>();
-        data.put("duration", getDuration2());
+        data.put("duration", getDuration());
         data.put("volume", 1);
         OmidManager.getInstance().sendEvent("start", data);
 

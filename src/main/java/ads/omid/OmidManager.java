@@ -114,7 +114,7 @@ public class OmidManager {
         }
     }
 
-    public void initialize(final Context context, final String pName, final String pVersion) {
+    public void initialize(final Context context, final String partnerName, final String partnerVersion) {
         if(!isOmAvailable()) {
                 return;
         }
@@ -138,7 +138,7 @@ public class OmidManager {
                         Logger.info("TELLALIN_OM_MANAGER OM initialized at [initializeOM]");
                         // The partner is created once. Later initialize calls keep the first name
                         // and version.
-                        partner = getOrCreatePartner(pName, pVersion);
+                        partner = getOrCreatePartner(partnerName, partnerVersion);
 
                     } else {
                         // Failure is recorded only by clearing the shared script. Every setup path

@@ -14,7 +14,7 @@ import model.AdCreative;
 import model.AdResponse;
 import org.json.JSONObject;
 import ads.vast.TrackingUrl;
-import ads.vast.VastParser2;
+import ads.vast.VastParser;
 
 /**
  * This class serves as a utility for this package.
@@ -35,7 +35,7 @@ public abstract class CardBuilder
 			Collections.sort(adResponse.getVast().companionAds);
 		}
 
-		for (VastParser2.Companion companion : adResponse.getVast().companionAds)
+		for (VastParser.Companion companion : adResponse.getVast().companionAds)
 		{
 			AdCreative adCreative=null;
 			// A static resource takes precedence: a companion carrying both a static and an HTML
@@ -132,7 +132,7 @@ public abstract class CardBuilder
 	 */
 	public static void buildEndCards(AdResponse adResponse)
 	{
-		for (VastParser2.Card card : adResponse.getVast().cards)
+		for (VastParser.Card card : adResponse.getVast().cards)
 		{
 			List<TrackingUrl> list;
 			Map<String, List<TrackingUrl>> trackingMap;

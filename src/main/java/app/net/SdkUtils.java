@@ -6,7 +6,6 @@ import android.util.Patterns;
 import android.webkit.URLUtil;
 
 import java.util.List;
-import java.util.regex.Pattern;
 
 import constants.VideoEvent;
 import data.Settings;
@@ -163,8 +162,7 @@ public abstract class SdkUtils
 		// the lowercased form.
 		if (URLUtil.isValidUrl(url))
 		{
-			Pattern WEB_URL_PATTERN = Patterns.WEB_URL;
-			if (WEB_URL_PATTERN.matcher(url.toLowerCase()).matches())
+			if (Patterns.WEB_URL.matcher(url.toLowerCase()).matches())
 			{
 				return true;
 			}

@@ -83,8 +83,7 @@ public class ShareHelper {
          intent.setPackage(targetPackage);
       }
 
-      // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION.
-      intent.setFlags(1);
+      intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       return intent;
    }
 
@@ -100,12 +99,12 @@ public class ShareHelper {
          boolean dialed = false;
          if(telephony != null) {
             int phoneType = telephony.getPhoneType();
-            // Phone type 0 is PHONE_TYPE_NONE, a device without a telephony radio.
-            if(phoneType != 0) {
+            // PHONE_TYPE_NONE means a device without a telephony radio.
+            if(phoneType != TelephonyManager.PHONE_TYPE_NONE) {
                Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(number));
-               // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a
-               // context that is not an Activity. The same value recurs below.
-               intent.setFlags(268435456);
+               // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a context that is not
+               // an Activity.
+               intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                if(this.context instanceof TellalinAdActivity) {
                   ((TellalinAdActivity)this.context).startActivityForResult(intent, 100);
                } else {
@@ -164,7 +163,7 @@ public class ShareHelper {
          this.copyStream(FirebasePerfUrlConnection.openStream(new URL(url)), new FileOutputStream(file));
          // The scan adds the file to the media store so galleries list it; the saved toast is
          // shown only from its callback.
-         MediaScannerConnection.scanFile(this.context, new String[]{file.getAbsolutePath()}, (String[])null, new MediaScannerConnection.OnScanCompletedListener() {
+         MediaScannerConnection.scanFile(this.context, new String[]{file.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String scannedPath, Uri uri) {
                Logger.debug("File saves successfully to " + scannedPath + ":" + uri);
@@ -233,7 +232,7 @@ public class ShareHelper {
                   @Override
                   public void onFailure(String error) {
                      Logger.debug("Failed to download attachment" + error);
-                     ShareHelper.this.shareContent(ShareHelper.this.recipient, ShareHelper.this.subject, ShareHelper.this.bodyText, (String)null, (String)null);
+                     ShareHelper.this.shareContent(ShareHelper.this.recipient, ShareHelper.this.subject, ShareHelper.this.bodyText, null, null);
                   }
 
                   @Override
@@ -242,11 +241,11 @@ public class ShareHelper {
 
                   @Override
                   public void onSuccess(String downloadedPath) {
-                     ShareHelper.this.shareContent(ShareHelper.this.recipient, ShareHelper.this.subject, ShareHelper.this.bodyText, downloadedPath, (String)null);
+                     ShareHelper.this.shareContent(ShareHelper.this.recipient, ShareHelper.this.subject, ShareHelper.this.bodyText, downloadedPath, null);
                   }
                })).start();
             } else {
-               this.shareContent(this.recipient, this.subject, this.bodyText, (String)null, (String)null);
+               this.shareContent(this.recipient, this.subject, this.bodyText, null, null);
             }
 
             return true;
@@ -399,7 +398,7 @@ public class ShareHelper {
                if(this.context instanceof TellalinAdActivity) {
                   ((TellalinAdActivity)this.context).startActivityForResult(intent, 100);
                } else {
-                  intent.setFlags(268435456);
+                  intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   this.context.startActivity(intent);
                }
 
@@ -422,7 +421,7 @@ public class ShareHelper {
    public void openCamera() {
       try {
          Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-         intent.setFlags(268435456);
+         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          if(this.context instanceof TellalinAdActivity) {
             ((TellalinAdActivity)this.context).startActivityForResult(intent, 100);
             return;
@@ -435,7 +434,7 @@ public class ShareHelper {
    }
 
    /**
-    * Flag 1 is URI_INTENT_SCHEME, so intent: uris are accepted. The fallback url is tried only
+    * Parsed with URI_INTENT_SCHEME, so intent: uris are accepted. The fallback url is tried only
     * when parsing or launching throws; an intent that no app resolves returns false without it.
     */
    public boolean openHtmlCardAction(String intentUri, String fallbackUrl) {
@@ -443,7 +442,7 @@ public class ShareHelper {
          return false;
       } else {
          try {
-            Intent intent = Intent.parseUri(intentUri, 1);
+            Intent intent = Intent.parseUri(intentUri, Intent.URI_INTENT_SCHEME);
             if(intent != null) {
                // Adding BROWSABLE and clearing component and selector leaves only activities that
                // accept browsable links, so the uri cannot address one component directly.
@@ -457,7 +456,7 @@ public class ShareHelper {
                return false;
             }
 
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if(this.context instanceof TellalinAdActivity) {
                ((TellalinAdActivity)this.context).startActivityForResult(intent, 100);
             } else {
@@ -475,7 +474,7 @@ public class ShareHelper {
             try {
                Intent fallbackIntent = new Intent("android.intent.action.VIEW");
                fallbackIntent.setData(Uri.parse(fallbackUrl));
-               fallbackIntent.setFlags(268435456);
+               fallbackIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                if(this.context instanceof TellalinAdActivity) {
                   ((TellalinAdActivity)this.context).startActivityForResult(fallbackIntent, 100);
                } else {
@@ -526,7 +525,7 @@ public class ShareHelper {
                   @Override
                   public void onFailure(String error) {
                      Logger.debug("Failed to download attachment" + error);
-                     ShareHelper.this.shareContent("", "", ShareHelper.this.bodyText, (String)null, (String)null);
+                     ShareHelper.this.shareContent("", "", ShareHelper.this.bodyText, null, null);
                   }
 
                   @Override
@@ -535,11 +534,11 @@ public class ShareHelper {
 
                   @Override
                   public void onSuccess(String downloadedPath) {
-                     ShareHelper.this.shareContent("", "", ShareHelper.this.bodyText, downloadedPath, (String)null);
+                     ShareHelper.this.shareContent("", "", ShareHelper.this.bodyText, downloadedPath, null);
                   }
                })).start();
             } else {
-               this.shareContent("", "", this.bodyText, (String)null, (String)null);
+               this.shareContent("", "", this.bodyText, null, null);
             }
 
             return true;
@@ -585,7 +584,7 @@ public class ShareHelper {
                   @Override
                   public void onFailure(String error) {
                      Logger.debug("Failed to download attachment" + error);
-                     ShareHelper.this.shareContent("", "", ShareHelper.this.bodyText, (String)null, ShareHelper.this.packageName);
+                     ShareHelper.this.shareContent("", "", ShareHelper.this.bodyText, null, ShareHelper.this.packageName);
                   }
 
                   @Override
@@ -598,7 +597,7 @@ public class ShareHelper {
                   }
                })).start();
             } else {
-               this.shareContent("", "", this.bodyText, (String)null, this.packageName);
+               this.shareContent("", "", this.bodyText, null, this.packageName);
             }
 
             return true;
@@ -617,7 +616,7 @@ public class ShareHelper {
       try {
          Intent intent = new Intent("android.intent.action.VIEW");
          intent.setDataAndType(Uri.parse(url), "audio/*");
-         intent.setFlags(268435456);
+         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          if(this.context instanceof TellalinAdActivity) {
             ((TellalinAdActivity)this.context).startActivityForResult(intent, 100);
             return;
@@ -637,7 +636,7 @@ public class ShareHelper {
       try {
          Intent intent = new Intent("android.intent.action.VIEW");
          intent.setDataAndType(Uri.parse(url), "video/*");
-         intent.setFlags(268435456);
+         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          if(this.context instanceof TellalinAdActivity) {
             ((TellalinAdActivity)this.context).startActivityForResult(intent, 100);
             return;
@@ -677,7 +676,6 @@ public class ShareHelper {
       if(!Utils.hasText(smsUri)) {
          return false;
       } else {
-         boolean sent;
          Intent intent;
          try {
             Uri uri = Uri.parse(smsUri);
@@ -690,7 +688,7 @@ public class ShareHelper {
                }
 
                intent = new Intent("android.intent.action.SENDTO", target);
-               intent.setFlags(268435456);
+               intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                if(this.context instanceof TellalinAdActivity) {
                   ((TellalinAdActivity)this.context).startActivityForResult(intent, 100);
                   return true;
@@ -708,7 +706,7 @@ public class ShareHelper {
                }
 
                intent = new Intent("android.intent.action.SENDTO", target);
-               intent.setFlags(268435456);
+               intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                if(this.context instanceof TellalinAdActivity) {
                   ((TellalinAdActivity)this.context).startActivityForResult(intent, 100);
                   return true;
@@ -721,8 +719,7 @@ public class ShareHelper {
             return false;
          }
 
-         sent = true;
-         return sent;
+         return true;
       }
    }
 
@@ -739,7 +736,7 @@ public class ShareHelper {
 
          File attachment = new File(attachmentPath);
          // the attachment is shared by its media store uri once the scan is done
-         MediaScannerConnection.scanFile(this.context, new String[]{attachment.getAbsolutePath()}, (String[])null, new MediaScannerConnection.OnScanCompletedListener() {
+         MediaScannerConnection.scanFile(this.context, new String[]{attachment.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String scannedPath, final Uri uri) {
                // The scan callback need not run on the UI thread, so the launch is posted through
@@ -753,7 +750,7 @@ public class ShareHelper {
                   public void run() {
                      try {
                         shareIntent.putExtra("android.intent.extra.STREAM", uri);
-                        shareIntent.setFlags(268435456);
+                        shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         if(ShareHelper.this.context instanceof TellalinAdActivity) {
                            ((TellalinAdActivity)ShareHelper.this.context).startActivityForResult(Intent.createChooser(shareIntent, "Choose app to share"), 100);
                            return;
@@ -770,7 +767,7 @@ public class ShareHelper {
          return;
       }
 
-      shareIntent.setFlags(268435456);
+      shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       if(this.context instanceof TellalinAdActivity) {
          ((TellalinAdActivity)this.context).startActivityForResult(shareIntent, 100);
          return;

@@ -8,7 +8,7 @@ public abstract class ConcurrentMaps {
      * The argument is the initial capacity; a negative value makes the ConcurrentHashMap
      * constructor throw.
      */
-    public static final Map newConcurrentMap(int i) {
-        return new ConcurrentHashMap<>(i);
+    public static final Map newConcurrentMap(int initialCapacity) {
+        return new ConcurrentHashMap<>(initialCapacity);
     }
 }

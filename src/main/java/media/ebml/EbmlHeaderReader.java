@@ -52,8 +52,8 @@ import util.ByteReader;
         // Walks the child elements by peeking only; each child advances position by its header and
         // payload.
         while (position < contentPosition + headerSize) {
-            long learnedId = readVint(input);
-            if (learnedId == Long.MIN_VALUE) { // Invalid element ID
+            long elementId = readVint(input);
+            if (elementId == Long.MIN_VALUE) { // Invalid element ID
                 return false;
             }
             long size = readVint(input);

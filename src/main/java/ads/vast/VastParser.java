@@ -49,7 +49,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-public class VastParser2 implements Serializable {
+public class VastParser implements Serializable {
     public static final DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
     public static final XPathFactory xPathFactory = XPathFactory.newInstance();
     public static final String[] lineSeparators = {"\n", "\r\n", "\r", " "};
@@ -83,14 +83,14 @@ public class VastParser2 implements Serializable {
             }
         }
         Arrays.asList("AdID", "sequence");
-        new VastParser2(303);
+        new VastParser(303);
     }
 
-    public VastParser2() {
-        new VastParser2(0);
+    public VastParser() {
+        new VastParser(0);
     }
 
-    public VastParser2(int errorCode) {
+    public VastParser(int errorCode) {
         this.errorCode = errorCode;
         jsVpaid = false;
     }
@@ -107,7 +107,7 @@ public class VastParser2 implements Serializable {
         public String customData = "";
         public HashMap trackingEvents = new HashMap();
 
-        public Card(Node nd, VastParser2 parser) {
+        public Card(Node nd, VastParser parser) {
             final NamedNodeMap attrs = nd.getAttributes();
             this.id = attrs.getNamedItem("id").getNodeValue();
             this.duration = parseDuration(attrs.getNamedItem("duration").getNodeValue());
@@ -234,20 +234,19 @@ public class VastParser2 implements Serializable {
     }
 
     public static Duration parseDuration(String duration) {
-        Duration duration1 = Duration.ZERO;
+        Duration result = Duration.ZERO;
         if (duration != null) {
             String[] parts = duration.split(":|\\.");
             if ((StringUtils.isNotEmpty(duration) && parts.length == 1)) {
-                Long longDuration = Long.parseLong(duration);
-                duration1 = Duration.ofMillis(longDuration);
+                result = Duration.ofMillis(Long.parseLong(duration));
             } else if (parts.length >= 3) {
-                duration1 = Duration.hours(NumberUtils.parseLong(parts[0], 0L))
+                result = Duration.hours(NumberUtils.parseLong(parts[0], 0L))
                         .minutes(NumberUtils.parseLong(parts[1], 0L))
                         .seconds(NumberUtils.parseLong(parts[2], 0L));
-                Logger.debug("Duration: {} " + duration1.getSeconds());
+                Logger.debug("Duration: {} " + result.getSeconds());
             }
         }
-        return duration1;
+        return result;
     }
 
     public String durationText = "";
@@ -439,7 +438,7 @@ public class VastParser2 implements Serializable {
         }
 
 
-        public Companion(Node companion, VastParser2 vastParser) {
+        public Companion(Node companion, VastParser vastParser) {
 
             double expandedWidth;
             int i = 0;
@@ -463,23 +462,23 @@ public class VastParser2 implements Serializable {
             }
 
             try {
-                Node staticResource1 = (Node) vastParser.xPath.evaluate("StaticResource", companion, XPathConstants.NODE);
-                if (staticResource1 != null) {
-                    this.staticResource = staticResource1.getTextContent();
-                    if (staticResource1.getAttributes() != null) {
-                        final Node creativeType = staticResource1.getAttributes().getNamedItem("creativeType");
+                Node staticNode = (Node) vastParser.xPath.evaluate("StaticResource", companion, XPathConstants.NODE);
+                if (staticNode != null) {
+                    this.staticResource = staticNode.getTextContent();
+                    if (staticNode.getAttributes() != null) {
+                        final Node creativeType = staticNode.getAttributes().getNamedItem("creativeType");
                         if (creativeType != null) {
                             this.creativeType = creativeType.getTextContent();
                         }
                     }
                 } else {
-                    Node htmlResource1 = (Node) vastParser.xPath.evaluate("HTMLResource", companion, XPathConstants.NODE);
-                    if (htmlResource1 != null) {
-                        this.htmlResource = htmlResource1.getTextContent();
+                    Node htmlNode = (Node) vastParser.xPath.evaluate("HTMLResource", companion, XPathConstants.NODE);
+                    if (htmlNode != null) {
+                        this.htmlResource = htmlNode.getTextContent();
                     } else {
-                        htmlResource1 = (Node) vastParser.xPath.evaluate("HtmlResource", companion, XPathConstants.NODE);
-                        if (htmlResource1 != null) {
-                            this.htmlResource = htmlResource1.getTextContent();
+                        htmlNode = (Node) vastParser.xPath.evaluate("HtmlResource", companion, XPathConstants.NODE);
+                        if (htmlNode != null) {
+                            this.htmlResource = htmlNode.getTextContent();
                         }
                     }
                 }
@@ -558,14 +557,14 @@ public class VastParser2 implements Serializable {
 
     public String adId;
 
-    public void parseCompanions(Node crNd) {
+    public void parseCompanions(Node parentNode) {
         try {
-            NodeList companions = (NodeList) xPath.evaluate("Creatives/Creative/CompanionAds/Companion", crNd, XPathConstants.NODESET);
+            NodeList companions = (NodeList) xPath.evaluate("Creatives/Creative/CompanionAds/Companion", parentNode, XPathConstants.NODESET);
             if (companions != null && companions.getLength() > 0) {
                 for (int i = 0; i < companions.getLength(); i++) {
-                    Node node1 = companions.item(i);
-                    Logger.debug("Processing Companion Node: {} " + node1.getTextContent());
-                    addCompanion(node1);
+                    Node companionNode = companions.item(i);
+                    Logger.debug("Processing Companion Node: {} " + companionNode.getTextContent());
+                    addCompanion(companionNode);
                 }
             }
         } catch (Throwable e) {
@@ -579,9 +578,9 @@ public class VastParser2 implements Serializable {
         companionAds.add(new Companion(comp, this));
     }
 
-    public void parseCustomClicks(Node getIn) {
+    public void parseCustomClicks(Node linearNode) {
         try {
-            NodeList customClick = (NodeList) xPath.evaluate("VideoClicks/CustomClick", getIn, XPathConstants.NODESET);
+            NodeList customClick = (NodeList) xPath.evaluate("VideoClicks/CustomClick", linearNode, XPathConstants.NODESET);
             for (int i = 0; i < customClick.getLength(); i++) {
                 String customClickUrl = customClick.item(i).getTextContent();
                 if (StringUtils.isNotEmpty(customClickUrl)) {
@@ -597,19 +596,19 @@ public class VastParser2 implements Serializable {
         }
     }
 
-    public void parseDurationNode(Node gettingIn) {
-        durationText = selectText("Duration", gettingIn);
+    public void parseDurationNode(Node linearNode) {
+        durationText = selectText("Duration", linearNode);
         duration = parseDuration(durationText);
     }
 
-    public void parseErrors(Node gettingIn) {
+    public void parseErrors(Node parentNode) {
         try {
             List errorLst = (List) trackers.get("Error");
             if (errorLst == null) {
                 errorLst = new ArrayList();
                 trackers.put("Error", errorLst);
             }
-            NodeList errors = (NodeList) xPath.evaluate("Error", gettingIn, XPathConstants.NODESET);
+            NodeList errors = (NodeList) xPath.evaluate("Error", parentNode, XPathConstants.NODESET);
             for (int i = 0; i < errors.getLength(); i++) {
                 String error = errors.item(i).getTextContent();
                 if (StringUtils.isNotBlank(error)) {
@@ -622,18 +621,18 @@ public class VastParser2 implements Serializable {
         }
     }
 
-    public void parseExtensions(Node getIn) {
+    public void parseExtensions(Node parentNode) {
 
-        final NodeList cdnNodes = selectNodes("Extensions/Extension", getIn);
-        if (cdnNodes != null) {
-            for (int i = 0; i < cdnNodes.getLength(); i++) {
-                if (cdnNodes.item(i) != null) {
-                    extensions.add(nodeToString(cdnNodes.item(i)));
+        final NodeList extensionNodes = selectNodes("Extensions/Extension", parentNode);
+        if (extensionNodes != null) {
+            for (int i = 0; i < extensionNodes.getLength(); i++) {
+                if (extensionNodes.item(i) != null) {
+                    extensions.add(nodeToString(extensionNodes.item(i)));
                 }
             }
         }
 
-        final Node extensionsNode = selectNode("Extensions/Extension/Tellalin", getIn);
+        final Node extensionsNode = selectNode("Extensions/Extension/Tellalin", parentNode);
         if (extensionsNode != null) {
             final NodeList cardNodes = selectNodes("Cards/Card", extensionsNode);
             Logger.debug("CardNodes are {} " + cardNodes);
@@ -772,8 +771,8 @@ public class VastParser2 implements Serializable {
 
             Node omidNode = selectNode("isOMIDEnabled", extensionsNode);
             if (omidNode != null) {
-                String osmidVal = omidNode.getTextContent();
-                this.omidEnabled = osmidVal.equals("1") ? true : false;
+                String omidValue = omidNode.getTextContent();
+                this.omidEnabled = omidValue.equals("1") ? true : false;
             }
 
             Node hapticFeedbackNode = selectNode("HapticFeedback", extensionsNode);
@@ -945,7 +944,7 @@ public class VastParser2 implements Serializable {
         }
         //MOAT Moat Tracking URL
         try{
-            NodeList moatImpressionNodes = selectNodes("Extensions/Extension",getIn);
+            NodeList moatImpressionNodes = selectNodes("Extensions/Extension",parentNode);
             if(moatImpressionNodes != null && (moatImpressionNodes.getLength() > 0)){
                 StringBuilder moatUrlsBuilder = new StringBuilder(moatImpressionXml);
                 for(int index=0; index<moatImpressionNodes.getLength(); index++){
@@ -971,7 +970,7 @@ public class VastParser2 implements Serializable {
             Logger.error("MOAT impression parsing error",e);
         }
         try {
-            NodeList verificationList = selectNodes("Extensions/Extension/AdVerifications/Verification", getIn);
+            NodeList verificationList = selectNodes("Extensions/Extension/AdVerifications/Verification", parentNode);
             if (verificationList != null && verificationList.getLength() > 0) {
                 for (int i = 0; i < verificationList.getLength(); i++) {
                     Node verificationNode = verificationList.item(i);
@@ -985,7 +984,7 @@ public class VastParser2 implements Serializable {
             Logger.error("Ad Verification parsing error", e);
         }
         try {
-            NodeList verificationList = selectNodes("AdVerifications/Verification", getIn);
+            NodeList verificationList = selectNodes("AdVerifications/Verification", parentNode);
             if (verificationList != null && verificationList.getLength() > 0) {
                 for (int i = 0; i < verificationList.getLength(); i++) {
                     Node verificationNode = verificationList.item(i);
@@ -1000,14 +999,14 @@ public class VastParser2 implements Serializable {
         }
     }
 
-    public void parseImpressions(Node getIn) {
+    public void parseImpressions(Node parentNode) {
         try {
             List impressionLst = (List) trackers.get("Impression");
             if (impressionLst == null) {
                 impressionLst = new ArrayList();
                 trackers.put("Impression", impressionLst);
             }
-            NodeList impressions = (NodeList) xPath.evaluate("Impression", getIn, XPathConstants.NODESET);
+            NodeList impressions = (NodeList) xPath.evaluate("Impression", parentNode, XPathConstants.NODESET);
             for (int i = 0; i < impressions.getLength(); i++) {
                 String impression = impressions.item(i).getTextContent();
                 if (StringUtils.isNotBlank(impression)) {
@@ -1025,31 +1024,31 @@ public class VastParser2 implements Serializable {
         Logger.debug("Click Through: {} " + clickThroughUrl);
     }
 
-    public final void parseMediaFiles(Node getIn) {
+    public final void parseMediaFiles(Node linearNode) {
         try {
             if (!jsVpaid) // non-vpaid flow
             {
-                NodeList mp4_48_URL = (NodeList) xPath.evaluate("MediaFiles/MediaFile[@type=\"video/mp4\"]", getIn, XPathConstants.NODESET);
-                Logger.debug("MediaNodes are {} " + mp4_48_URL);
-                for (int i = 0; i < mp4_48_URL.getLength(); i++) {
-                    Logger.debug("Media Node is {} " + mp4_48_URL.item(i));
-                    addMediaFile(mp4_48_URL.item(i), i);
+                NodeList mp4Nodes = (NodeList) xPath.evaluate("MediaFiles/MediaFile[@type=\"video/mp4\"]", linearNode, XPathConstants.NODESET);
+                Logger.debug("MediaNodes are {} " + mp4Nodes);
+                for (int i = 0; i < mp4Nodes.getLength(); i++) {
+                    Logger.debug("Media Node is {} " + mp4Nodes.item(i));
+                    addMediaFile(mp4Nodes.item(i), i);
                 }
 
-                NodeList mp4_xs_Node = (NodeList) xPath.evaluate("MediaFiles/MediaFile[@type=\"video/x-mp4\"]", getIn, XPathConstants.NODESET);
+                NodeList xMp4Nodes = (NodeList) xPath.evaluate("MediaFiles/MediaFile[@type=\"video/x-mp4\"]", linearNode, XPathConstants.NODESET);
                 int i = 0;
-                while (i < mp4_xs_Node.getLength()) {
-                    Node nd = mp4_xs_Node.item(i);
+                while (i < xMp4Nodes.getLength()) {
+                    Node nd = xMp4Nodes.item(i);
                     nd.setTextContent(StringUtils.replace(nd.getTextContent(), lineSeparators, emptyReplacements));
-                    addMediaFile(nd, mp4_48_URL.getLength() + i);
+                    addMediaFile(nd, mp4Nodes.getLength() + i);
                     i++;
                 }
             } else // vpaid flow
             {
-                NodeList app_js_Node = (NodeList) xPath.evaluate("MediaFiles/MediaFile[@type=\"application/javascript\" and @apiFramework=\"VPAID\" ]", getIn, XPathConstants.NODESET);
+                NodeList vpaidJsNodes = (NodeList) xPath.evaluate("MediaFiles/MediaFile[@type=\"application/javascript\" and @apiFramework=\"VPAID\" ]", linearNode, XPathConstants.NODESET);
                 int i = 0;
-                while (i < app_js_Node.getLength()) {
-                    Node nd = app_js_Node.item(i);
+                while (i < vpaidJsNodes.getLength()) {
+                    Node nd = vpaidJsNodes.item(i);
                     nd.setTextContent(StringUtils.replace(nd.getTextContent(), lineSeparators, emptyReplacements));
                     addMediaFile(nd, i);
                     i++;
@@ -1187,8 +1186,7 @@ public class VastParser2 implements Serializable {
 
                 if (vastTagUri.startsWith("http")) {
                     try {
-                        String pUrl = TimeUtils.resolveTagUri(this.vastTagUri, context, this);
-                        this.vastTagUri = pUrl;
+                        this.vastTagUri = TimeUtils.resolveTagUri(this.vastTagUri, context, this);
                         Logger.debug("VastTagURI: {} " + this.vastTagUri);
                         vastXml = HttpUtils.requestText(vastTagUri, "", HttpMethod.GET, context);
                     } catch (HttpException e) {
@@ -1212,10 +1210,10 @@ public class VastParser2 implements Serializable {
                     Node vastNd = selectVast(element);
                     if (vastNd != null) {
                         Logger.debug("VAST element is present");
-                        int st = parseVersion(vastNd);
-                        if (st != 0) {
+                        int version = parseVersion(vastNd);
+                        if (version != 0) {
                             Logger.debug("vast version ---- {} " + this.vastVersion);
-                            switch (st) {
+                            switch (version) {
                                 case 2:
                                     insert = parseVast2(parseCount, element);
                                     break;
@@ -1362,8 +1360,8 @@ public class VastParser2 implements Serializable {
         return null;
     }
 
-    public final void setSkipOffset(String offest1) {
-        this.skipOffset = parseOffset(offest1);
+    public final void setSkipOffset(String offset) {
+        this.skipOffset = parseOffset(offset);
     }
 
     public final void parseIcons(Node linearNode) {
@@ -1420,12 +1418,12 @@ public class VastParser2 implements Serializable {
                                     }
                                 }
                                 icon.setAdId(adId);
-                                Node iconCickNode = selectNode("IconClicks", iconNode);
-                                if (iconCickNode != null) {
-                                    String iconClickThruVal = selectText("IconClickThrough", iconCickNode);
+                                Node iconClicksNode = selectNode("IconClicks", iconNode);
+                                if (iconClicksNode != null) {
+                                    String iconClickThruVal = selectText("IconClickThrough", iconClicksNode);
                                     if (StringUtils.isNotBlank(iconClickThruVal)) {
                                         icon.setClickThrough(iconClickThruVal.trim());
-                                        final NodeList iconClickTrackerNodeList = (NodeList) xPath.evaluate("IconClickTracking", iconCickNode, XPathConstants.NODESET);
+                                        final NodeList iconClickTrackerNodeList = (NodeList) xPath.evaluate("IconClickTracking", iconClicksNode, XPathConstants.NODESET);
                                         if (iconClickTrackerNodeList != null && iconClickTrackerNodeList.getLength() > 0) {
                                             final List clickTrackingUrls = icon.getClickTrackers();
                                             for (int index = 0; index < iconClickTrackerNodeList.getLength(); index++) {
@@ -1555,8 +1553,7 @@ public class VastParser2 implements Serializable {
 
     public NodeList selectNodes(String path, Node rootNode) {
         try {
-            NodeList nodeList = (NodeList) xPath.evaluate(path, rootNode, XPathConstants.NODESET);
-            return nodeList;
+            return (NodeList) xPath.evaluate(path, rootNode, XPathConstants.NODESET);
         } catch (XPathExpressionException e) {
             Logger.error("Exception: ", e);
         }
@@ -1564,26 +1561,26 @@ public class VastParser2 implements Serializable {
     }
 
     public MediaFile getBestMediaFile() {
-        MediaFile file_mp4 = null;
-        MediaFile file_x_mp4 = null;
+        MediaFile mp4File = null;
+        MediaFile xMp4File = null;
         Iterator<MediaFile> it = mediaFiles.iterator();
         while(it.hasNext())
         {
             MediaFile mf = it.next();
             if("video/mp4".equalsIgnoreCase(mf.getType())){
-                file_mp4 = mf;
+                mp4File = mf;
                 break;
             }else if("video/x-mp4".equalsIgnoreCase(mf.getType())){
-                file_x_mp4 = mf;
+                xMp4File = mf;
             }
         }
-        if (file_mp4 != null)
+        if (mp4File != null)
         {
-            return file_mp4;
+            return mp4File;
         }
-        if (file_x_mp4 != null)
+        if (xMp4File != null)
         {
-            return file_x_mp4;
+            return xMp4File;
         }
         return this.mediaFiles.get(0);
     }

@@ -40,7 +40,7 @@ import java.util.Map;
  * expands and fires tracking URLs. Subclasses supply the view, the tick and finish hooks, and the
  * lifecycle.
  */
-public abstract class BaseAdView2 implements AdViewHandler {
+public abstract class BaseAdView implements AdViewHandler {
     public ViewListener viewListener;
     public TellalinAdViewConfig viewConfig;
 
@@ -66,11 +66,11 @@ public abstract class BaseAdView2 implements AdViewHandler {
     public int countdownTicks = 10;
     public boolean timerStarted = false;
     public boolean htmlCardPrefetched = false;
-    public abstract void onTick2(long millisUntilFinished);
+    public abstract void onTimerTick(long millisUntilFinished);
 
     public abstract void onTimerFinished();
 
-    public BaseAdView2(Context context, AdCampaign adCampaign, AdNetworkInfo adNetworkInfo, AdConfig adConfig) {
+    public BaseAdView(Context context, AdCampaign adCampaign, AdNetworkInfo adNetworkInfo, AdConfig adConfig) {
         this.context = context;
         this.adCampaign = adCampaign;
         this.adNetworkInfo = adNetworkInfo;
@@ -229,20 +229,20 @@ public abstract class BaseAdView2 implements AdViewHandler {
                             timerStarted = true;
                             // Stored on the outer field so pause/resume and the [ADPLAYHEAD] macro
                             // see the latest remaining time.
-                            BaseAdView2.this.remainingMillis = millisUntilFinished;
+                            BaseAdView.this.remainingMillis = millisUntilFinished;
                             if (countdownTicks == 10)
                                 Logger.debug("Timer ticked " + millisUntilFinished);
                             countdownTicks--;
                             if (countdownTicks == 0) {
                                 countdownTicks = 10;
                             }
-                            onTick2(millisUntilFinished);
+                            onTimerTick(millisUntilFinished);
                             if (progressListener != null) {
                                 // Passes elapsed ms since this start. Started at 5000 with 3200
                                 // left gives 1800. After a resume it counts from the resumed
                                 // amount, not from the full duration.
                                 progressListener.onTrigger(
-                                        (remainingMillis - BaseAdView2.this.remainingMillis));
+                                        (remainingMillis - BaseAdView.this.remainingMillis));
                             }
                         } catch (Throwable t) {
                             Logger.logException(t);
