@@ -22,9 +22,9 @@ import network.AdNetworkInfo;
 /**
  * Loads AdMob banners and keeps one loaded AdView per AdConfig, keyed by AdConfig equality.
  */
-public class BannerAdapter extends BaseAdapter2 {
+public class BannerAdapter extends BaseAdapter {
     public boolean loadFailed;
-    public static final String LOG_TAG2 = "a.a.a.a";
+    public static final String LOG_TAG = "a.a.a.a";
     public AdCacheCallback callback;
     public Map adViews = new HashMap();
 
@@ -42,7 +42,7 @@ public class BannerAdapter extends BaseAdapter2 {
      */
     public void onFetchTimeout() {
         loadFailed = true;
-        Logger.warn(LOG_TAG2 + " Time Out In Fetching Ad");
+        Logger.warn(LOG_TAG + " Time Out In Fetching Ad");
 
 
     }
@@ -50,7 +50,7 @@ public class BannerAdapter extends BaseAdapter2 {
 
 
     public void cacheAd(AdConfig adConfig, BannerCallback viewContainer, AdCacheCallback adCacheCallback, Context context) {
-        Logger.debug(LOG_TAG2 + " cache Ad called !");
+        Logger.debug(LOG_TAG + " cache Ad called !");
         BannerListener bannerListener = new BannerListener(adConfig, adCacheCallback);
         try {
 
@@ -95,7 +95,7 @@ public class BannerAdapter extends BaseAdapter2 {
 
         } catch (Throwable e) {
             loadFailed = true;
-            Logger.error(LOG_TAG2 + " Load Banner failed", e);
+            Logger.error(LOG_TAG + " Load Banner failed", e);
             adCacheCallback.onFailure(" Ad Caching Failed");
         }
     }
@@ -124,12 +124,12 @@ public class BannerAdapter extends BaseAdapter2 {
 
         @Override
         public void onAdClosed() {
-            Logger.debug(LOG_TAG2 + " onAdClosed !");
+            Logger.debug(LOG_TAG + " onAdClosed !");
         }
 
         @Override
         public void onAdLoaded() {
-            Logger.debug(LOG_TAG2 + " onAdLoadSucceeded !");
+            Logger.debug(LOG_TAG + " onAdLoadSucceeded !");
             // Skips ads that arrive after a timeout or a failed setup, and reloads of an ad already
             // reported.
             if (loadFailed || reported) {
@@ -159,7 +159,7 @@ public class BannerAdapter extends BaseAdapter2 {
 
         @Override
         public void onAdOpened() {
-            Logger.debug(LOG_TAG2 + " onAdOpened !");
+            Logger.debug(LOG_TAG + " onAdOpened !");
         }
     }
 

@@ -23,11 +23,11 @@ import network.AdNetworkInfo;
  * ad unit id. Calls for a different config fail until the slot is cleared by a close, a show
  * failure, a timeout or a cache error.
  */
-public class InterstitialAdapter extends BaseAdapter2 {
+public class InterstitialAdapter extends BaseAdapter {
 
 
     public boolean loadFailed;
-    public static final String LOG_TAG3 = "a.a.a.b";
+    public static final String LOG_TAG = "a.a.a.b";
     public AdCacheCallback callback;
     public Map interstitialAds = new HashMap();
     public AdConfig currentConfig = null;
@@ -46,13 +46,13 @@ public class InterstitialAdapter extends BaseAdapter2 {
         loadFailed = true;
         currentConfig = null;
 
-        Logger.warn(LOG_TAG3 + " Time Out In Fetching Ad");
+        Logger.warn(LOG_TAG + " Time Out In Fetching Ad");
 
     }
 
     public void showAd(AdConfig adConfig, AdShowCallback adShowCallback) {
 
-        Logger.debug(LOG_TAG3 + " show Interstitial called !");
+        Logger.debug(LOG_TAG + " show Interstitial called !");
 
         String adUnitId = "";
         try {
@@ -82,7 +82,7 @@ public class InterstitialAdapter extends BaseAdapter2 {
             if (interstitial != null && interstitial.isLoaded()) {
                 interstitial.show();
             } else {
-                Logger.debug(LOG_TAG3 + " No Ad is currently available !");
+                Logger.debug(LOG_TAG + " No Ad is currently available !");
                 interstitialAds.remove(adUnitId);
                 notifyShowFailed("Ad Not Available !", adShowCallback);
             }
@@ -96,7 +96,7 @@ public class InterstitialAdapter extends BaseAdapter2 {
     }
 
     public void cacheAd(AdConfig adConfig, AdCacheCallback adCacheCallback, Context context) {
-        Logger.debug(LOG_TAG3 + " cache Ad called !");
+        Logger.debug(LOG_TAG + " cache Ad called !");
         InterstitialListener interstitialListener = new InterstitialListener(adConfig);
         try {
 
@@ -151,7 +151,7 @@ public class InterstitialAdapter extends BaseAdapter2 {
         } catch (Throwable e) {
             currentConfig = null;
             loadFailed = true;
-            Logger.error(LOG_TAG3 + " Cache Ad failed", e);
+            Logger.error(LOG_TAG + " Cache Ad failed", e);
             adCacheCallback.onFailure("Ad Caching Failed");
 
         }
@@ -176,7 +176,7 @@ public class InterstitialAdapter extends BaseAdapter2 {
             if (!TextUtils.isEmpty(resolveScreenId(adConfig))
                     && currentConfig != null && !adConfig.equals(currentConfig)) {
 
-                Logger.debug(LOG_TAG3 + " Fetch Ad Failed. Wrong AdConfig.");
+                Logger.debug(LOG_TAG + " Fetch Ad Failed. Wrong AdConfig.");
 
                 return false;
 
@@ -184,13 +184,13 @@ public class InterstitialAdapter extends BaseAdapter2 {
 
             InterstitialAd interstitialAdTemp = (InterstitialAd) interstitialAds.get(resolveScreenId(adConfig));
             if (interstitialAdTemp != null && interstitialAdTemp.isLoaded()) {
-                Logger.debug(LOG_TAG3 + " ad is available and ready !");
+                Logger.debug(LOG_TAG + " ad is available and ready !");
                 return true;
             }
 
         } catch (Throwable e) {
 
-            Logger.error(LOG_TAG3 + " Failed to find availability", e);
+            Logger.error(LOG_TAG + " Failed to find availability", e);
         }
 
         return false;
@@ -218,7 +218,7 @@ public class InterstitialAdapter extends BaseAdapter2 {
         public void onAdClosed() {
 
 
-            Logger.debug(LOG_TAG3 + " onAdClosed !");
+            Logger.debug(LOG_TAG + " onAdClosed !");
             // The shown ad's entry is dropped and the slot freed. The close is always reported
             // with true.
             interstitialAds.remove(adUnitId);
@@ -229,7 +229,7 @@ public class InterstitialAdapter extends BaseAdapter2 {
 
         @Override
         public void onAdLoaded() {
-            Logger.debug(LOG_TAG3 + " onAdLoadSucceeded !");
+            Logger.debug(LOG_TAG + " onAdLoadSucceeded !");
             // Stored even after a timeout, so a late load can still be shown or found by
             // isAdAvailable.
             interstitialAds.put(adUnitId, ad);
@@ -242,7 +242,7 @@ public class InterstitialAdapter extends BaseAdapter2 {
 
         @Override
         public void onAdOpened() {
-            Logger.debug(LOG_TAG3 + " onAdOpened !");
+            Logger.debug(LOG_TAG + " onAdOpened !");
             AdSdk.getInstance().getAdEventHandler().onAdShown(config, settings);
 
         }

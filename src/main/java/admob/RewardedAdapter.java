@@ -23,10 +23,10 @@ import network.AdNetworkInfo;
  * Same single-config slot as the interstitial adapter, applied to rewarded video. Ads are keyed by
  * resolved ad unit id.
  */
-public class RewardedAdapter extends BaseAdapter2 {
+public class RewardedAdapter extends BaseAdapter {
 
     public boolean loadFailed;
-    public static final String LOG_TAG4 = "a.a.a.d";
+    public static final String LOG_TAG = "a.a.a.d";
     public AdCacheCallback callback;
     public Map rewardedAds = new HashMap();
     public AdConfig currentConfig = null;
@@ -42,7 +42,7 @@ public class RewardedAdapter extends BaseAdapter2 {
     public void onFetchTimeout() {
         loadFailed = true;
         currentConfig = null;
-        Logger.warn(LOG_TAG4 + " Time Out In Fetching Ad");
+        Logger.warn(LOG_TAG + " Time Out In Fetching Ad");
 
 
     }
@@ -50,7 +50,7 @@ public class RewardedAdapter extends BaseAdapter2 {
 
     public void showAd(AdConfig adConfig, AdShowCallback adShowCallback) {
 
-        Logger.debug(LOG_TAG4 + " show Video ad called !");
+        Logger.debug(LOG_TAG + " show Video ad called !");
 
         String adUnitId = "";
         try {
@@ -81,7 +81,7 @@ public class RewardedAdapter extends BaseAdapter2 {
                 rewardedVideoAd.show();
 
             } else {
-                Logger.debug(LOG_TAG4 + " No Ad is currently available !");
+                Logger.debug(LOG_TAG + " No Ad is currently available !");
                 rewardedAds.remove(adUnitId);
                 notifyShowFailed(adShowCallback);
             }
@@ -94,7 +94,7 @@ public class RewardedAdapter extends BaseAdapter2 {
     }
 
     public void cacheAd(AdConfig adConfig, AdCacheCallback adCacheCallback, Context context) {
-        Logger.debug(LOG_TAG4 + " cache Ad called !");
+        Logger.debug(LOG_TAG + " cache Ad called !");
         RewardedListener rewardedListener = new RewardedListener(adConfig);
         try {
 
@@ -145,7 +145,7 @@ public class RewardedAdapter extends BaseAdapter2 {
         } catch (Throwable e) {
             currentConfig = null;
             loadFailed = true;
-            Logger.error(LOG_TAG4 + " Cache Ad Failed", e);
+            Logger.error(LOG_TAG + " Cache Ad Failed", e);
             adCacheCallback.onFailure("Ad Caching Failed");
 
         }
@@ -175,7 +175,7 @@ public class RewardedAdapter extends BaseAdapter2 {
 
         @Override
         public void onRewardedVideoAdLoaded() {
-            Logger.debug(LOG_TAG4 + " onRewardedVideoAdLoaded !");
+            Logger.debug(LOG_TAG + " onRewardedVideoAdLoaded !");
 
             // Stored even after a timeout, so a late load can still be shown or found by
             // isAdAvailable.
@@ -192,7 +192,7 @@ public class RewardedAdapter extends BaseAdapter2 {
 
         @Override
         public void onRewardedVideoAdOpened() {
-            Logger.debug(LOG_TAG4 + " onRewardedVideoAdOpened !");
+            Logger.debug(LOG_TAG + " onRewardedVideoAdOpened !");
             // Both opened and started call onAdShown, so the handler can receive it twice for one
             // show.
             AdSdk.getInstance().getAdEventHandler().onAdShown(config, settings);
@@ -200,13 +200,13 @@ public class RewardedAdapter extends BaseAdapter2 {
 
         @Override
         public void onRewardedVideoStarted() {
-            Logger.debug(LOG_TAG4 + " onRewardedVideoStarted !");
+            Logger.debug(LOG_TAG + " onRewardedVideoStarted !");
             AdSdk.getInstance().getAdEventHandler().onAdShown(config, settings);
         }
 
         @Override
         public void onRewardedVideoAdClosed() {
-            Logger.debug(LOG_TAG4 + " onRewardedVideoAdClosed !");
+            Logger.debug(LOG_TAG + " onRewardedVideoAdClosed !");
 
             rewardedAds.remove(adUnitId);
 
@@ -225,7 +225,7 @@ public class RewardedAdapter extends BaseAdapter2 {
 
         @Override
         public void onRewarded(RewardItem rewardItem) {
-            Logger.debug(LOG_TAG4 + " RewardedVideoAd Rewarded !");
+            Logger.debug(LOG_TAG + " RewardedVideoAd Rewarded !");
             rewarded = true;
 
 
@@ -233,12 +233,12 @@ public class RewardedAdapter extends BaseAdapter2 {
 
         @Override
         public void onRewardedVideoAdLeftApplication() {
-            Logger.debug(LOG_TAG4 + " onRewardedVideoAdLeftApplication !");
+            Logger.debug(LOG_TAG + " onRewardedVideoAdLeftApplication !");
         }
 
         @Override
         public void onRewardedVideoAdFailedToLoad(int i) {
-            Logger.debug(LOG_TAG4 + " onRewardedVideoAdFailedToLoad !");
+            Logger.debug(LOG_TAG + " onRewardedVideoAdFailedToLoad !");
 
             // A failed load drops the stored entry. Unless a timeout already came, it also frees
             // the slot and reports the failure to the cache callback.
@@ -253,7 +253,7 @@ public class RewardedAdapter extends BaseAdapter2 {
 
         @Override
         public void onRewardedVideoCompleted() {
-            Logger.debug(LOG_TAG4 + " onRewardedVideoCompleted !");
+            Logger.debug(LOG_TAG + " onRewardedVideoCompleted !");
         }
     }
 
@@ -278,7 +278,7 @@ public class RewardedAdapter extends BaseAdapter2 {
             if (!TextUtils.isEmpty(resolveScreenId(adConfig))
                     && currentConfig != null && !adConfig.equals(currentConfig)) {
 
-                Logger.debug(LOG_TAG4 + " Fetch Ad Failed. Wrong AdConfig.");
+                Logger.debug(LOG_TAG + " Fetch Ad Failed. Wrong AdConfig.");
                 return false;
 
             }
@@ -286,13 +286,13 @@ public class RewardedAdapter extends BaseAdapter2 {
             RewardedVideoAd rewardedVideoAd = (RewardedVideoAd) rewardedAds.get(resolveScreenId(adConfig));
             if (rewardedVideoAd != null && rewardedVideoAd.isLoaded()) {
 
-                Logger.debug(LOG_TAG4 + " ad is available and ready !!");
+                Logger.debug(LOG_TAG + " ad is available and ready !!");
                 return true;
 
             }
         } catch (Throwable e) {
 
-            Logger.error(LOG_TAG4 + " Failed to find availability", e);
+            Logger.error(LOG_TAG + " Failed to find availability", e);
         }
 
         return false;

@@ -24,12 +24,10 @@ public class DownloadFinishedRunnable implements Runnable {
 
     @Override
     public void run() {
-        OfferCacheCallback cacheCallback = downloadCallback.cacheCallback;
-        Context c = cacheCallback.network.context;
-        OfferDownloadCallback callback = downloadCallback;
+        Context context = downloadCallback.cacheCallback.network.context;
         // The offer is saved before the download record is updated. A failed update is only logged
         // and does not undo the save.
-        Utils.saveOffer(c, callback.offer, downloadCallback.cacheCallback.network.networkInfo);
+        Utils.saveOffer(context, downloadCallback.offer, downloadCallback.cacheCallback.network.networkInfo);
         try {
             // The config version is stored as a decimal string alongside the media URL and local
             // path.

@@ -46,45 +46,45 @@ public class OfferCacheCallback implements AdCacheCallback<AdCampaign, String> {
      */
     public void prepareDownload(AdCampaign campaign) {
         try {
-            AdCampaign ofer = (AdCampaign) network.offers.get(config);
+            AdCampaign offer = (AdCampaign) network.offers.get(config);
 
-            if (ofer == null) {
+            if (offer == null) {
                 callback.onFailure(ErrorCode.ERROR_NO_CAMPAIGN.getMessage());
                 return;
             }
             // IMA offers download nothing and succeed at once.
-            if (ofer.isIma()) {
-                Logger.info("offerId: " + ofer.getOfferId() + " will play via IMA");
+            if (offer.isIma()) {
+                Logger.info("offerId: " + offer.getOfferId() + " will play via IMA");
             } else {
                 // Cards 1 and 2 with content type 1 are downloaded without a listener. Success
                 // does not wait for them, and their failures are not reported.
-                if (CardBuilder.isSlotFilled(ofer, 1)) {
-                    AdCard startSlotAdCard = ofer.getCard(1);
+                if (CardBuilder.isSlotFilled(offer, 1)) {
+                    AdCard startSlotAdCard = offer.getCard(1);
                     if (1 == startSlotAdCard.getContentType()) {
                         String videoBaseFileName = FileNames.getFileName(startSlotAdCard.getUrl(), network.networkInfo.getName());
                         if (!FileNames.isFileAvailable(network.context, startSlotAdCard.getUrl(), network.networkInfo.getName(), FileNames.getCardFolder()))
                             new FileDownloadTask(network.context, startSlotAdCard.getUrl(), videoBaseFileName, FileNames.getCardFolder(), null).start();
                     }
                 }
-                if (CardBuilder.isSlotFilled(ofer, 2)) {
-                    AdCard endSlotAdCard = ofer.getCard(2);
+                if (CardBuilder.isSlotFilled(offer, 2)) {
+                    AdCard endSlotAdCard = offer.getCard(2);
                     if (1 == endSlotAdCard.getContentType()) {
                         String videoBaseFileName = FileNames.getFileName(endSlotAdCard.getUrl(), network.networkInfo.getName());
                         if (!FileNames.isFileAvailable(network.context, endSlotAdCard.getUrl(), network.networkInfo.getName(), FileNames.getCardFolder()))
                             new FileDownloadTask(network.context, endSlotAdCard.getUrl(), videoBaseFileName, FileNames.getCardFolder(), null).start();
                     }
                 }
-                String filename = FileNames.getFileName(ofer.getMediaUrl(), network.networkInfo.getName());
-                String folderName = "ar".equals(ofer.getAdType()) ? FileNames.getArFolder() : FileNames.getVideoFolder();
+                String filename = FileNames.getFileName(offer.getMediaUrl(), network.networkInfo.getName());
+                String folderName = "ar".equals(offer.getAdType()) ? FileNames.getArFolder() : FileNames.getVideoFolder();
                 // The main media is fetched only when verification fails. Success is then reported
                 // by OfferDownloadCallback, so this method returns early.
                 if (!network.verifyCampaignForAdConfig(config, true)) {
-                    FileDownloadTask downloadTask = new FileDownloadTask(network.context, ofer.getMediaUrl(), filename, folderName, new OfferDownloadCallback(this, ofer));
+                    FileDownloadTask downloadTask = new FileDownloadTask(network.context, offer.getMediaUrl(), filename, folderName, new OfferDownloadCallback(this, offer));
                     downloadTask.start();
                     return;
                 } else {
                     // file already exists
-                    Logger.info("offerId: " + ofer.getOfferId() + " file is already available at: " + filename);
+                    Logger.info("offerId: " + offer.getOfferId() + " file is already available at: " + filename);
                 }
             }
             // A time of 0 means nothing had to be downloaded.

@@ -67,18 +67,18 @@ public final class TellalinNetwork implements AdNetwork {
             public void run() {
                 // Ids are collected here and removed only after the loop, because removing them
                 // inside the loop would change the list being iterated.
-                ArrayList<String> sectionsToDelete = new ArrayList<>();
+                ArrayList<String> removedIds = new ArrayList<>();
                 if (AdSdk.expiredOfferIds.size() > 0) {
                     for (String campaignId : (List<String>) AdSdk.expiredOfferIds) {
                         Logger.debug("Removing expired offer :" + campaignId);
                         boolean isOfferActive = false;
-                        AdCampaign stateMarker = null;
-                        // Linear scan by offer id. stateMarker is only meaningful when
+                        AdCampaign offer = null;
+                        // Linear scan by offer id. offer is only meaningful when
                         // isOfferActive is true.
                         synchronized (offers) {
                             for (Object o : offers.values()) {
-                                stateMarker = (AdCampaign) o;
-                                if (stateMarker.getOfferId().equals(campaignId)) {
+                                offer = (AdCampaign) o;
+                                if (offer.getOfferId().equals(campaignId)) {
                                     isOfferActive = true;
                                     break;
                                 }
@@ -90,10 +90,10 @@ public final class TellalinNetwork implements AdNetwork {
                         if (isOfferActive) {
                             if (
                                     Utils.removeAsset(context,
-                                            stateMarker,
+                                            offer,
                                             campaignId,
                                             networkInfo)) {
-                                sectionsToDelete.add(campaignId);
+                                removedIds.add(campaignId);
                             }
                         } else
                             if (
@@ -101,10 +101,10 @@ public final class TellalinNetwork implements AdNetwork {
                                             null,
                                             campaignId,
                                             networkInfo)) {
-                                sectionsToDelete.add(campaignId);
+                                removedIds.add(campaignId);
                             }
                     }
-                    AdSdk.expiredOfferIds.removeAll(sectionsToDelete);
+                    AdSdk.expiredOfferIds.removeAll(removedIds);
                 }
             }
         });
@@ -306,9 +306,9 @@ public final class TellalinNetwork implements AdNetwork {
 
     @Override
     public double getAdVC(AdConfig slot) {
-        AdCampaign ofr = getOffer(slot);
+        AdCampaign offer = getOffer(slot);
         // A slot without an offer yields 0.0.
-        return ofr != null ? ofr.getVc() : 0.0D;
+        return offer != null ? offer.getVc() : 0.0D;
     }
 
     /**
@@ -340,19 +340,19 @@ public final class TellalinNetwork implements AdNetwork {
     @Override
     public boolean isAdCached(AdConfig slot) {
         boolean isAvail = offers.get(slot) != null;
-        AdCampaign ofer = getOffer(slot);
+        AdCampaign offer = getOffer(slot);
         Logger.info("Ad is available : " + slot.toStringForLog());
         // A cache time of 0 or less never expires. Otherwise the offer is valid until the current
         // millis exceed cache time plus use date, e.g. 3,600,000 plus 1,700,000,000,000 gives a
         // deadline of 1,700,003,600,000. This rule is repeated in fetchAd and must stay in step
         // with it.
-        if (ofer == null || ofer.getCacheTime() <= 0 || System.currentTimeMillis() <= (ofer.getCacheTime() + OfferDao.getUseDate(context, ofer))) {
+        if (offer == null || offer.getCacheTime() <= 0 || System.currentTimeMillis() <= (offer.getCacheTime() + OfferDao.getUseDate(context, offer))) {
             return isAvail;
         } else {
             Logger.warn("Offer expired, fetch new offer");
             // Assets are removed before the entry is dropped, because removeAsset needs the
             // campaign.
-            Utils.removeAsset(context, ofer, ofer.getOfferId(), networkInfo);
+            Utils.removeAsset(context, offer, offer.getOfferId(), networkInfo);
             removeOffer(slot);
             return false;
         }
@@ -391,12 +391,12 @@ public final class TellalinNetwork implements AdNetwork {
      * </p>
      *
      * @param slot,       specifying for which AdSlot the ad is to be loaded.
-     * @param br,         banner callback, not used here
+     * @param bannerCallback, banner callback, not used here
      * @param callback.
      */
 
     @Override
-    public void loadBannerAd(final AdConfig slot, BannerCallback br, final AdCacheCallback callback) {
+    public void loadBannerAd(final AdConfig slot, BannerCallback bannerCallback, final AdCacheCallback callback) {
         // Banner loading continues even when the gesture download fails. Unlike startMraidTask,
         // this path does not record its HtmlTask.
         if (!SdkUtils.isValidString(AssetDownloader.gestureData)) {
@@ -478,15 +478,15 @@ public final class TellalinNetwork implements AdNetwork {
     public boolean hasDuplicateOffer(String mediaUrl) {
         // The offer owning mediaUrl is counted too, so this is true only when two or more offers
         // share it, ignoring case. Offers with empty media URLs, or a null mediaUrl, never match.
-        int cnt = 0;
+        int count = 0;
 
         for (Object o : offers.values()) {
-            AdCampaign ofr = (AdCampaign) o;
-            if (Utils.isNotEmpty(ofr.getMediaUrl()))
-                if (ofr.getMediaUrl().equalsIgnoreCase(mediaUrl)) cnt++;
+            AdCampaign offer = (AdCampaign) o;
+            if (Utils.isNotEmpty(offer.getMediaUrl()))
+                if (offer.getMediaUrl().equalsIgnoreCase(mediaUrl)) count++;
         }
 
-        return cnt > 1;
+        return count > 1;
     }
 
     /**
@@ -558,18 +558,16 @@ public final class TellalinNetwork implements AdNetwork {
      * Shows ad for given slot
      * </p>
      *
-     * @param slot,         specifying for which AdSlot the ad is to be shown.
-     * @param showCallback, callback to be notified when the ad is shown.
+     * @param config,   specifying for which AdSlot the ad is to be shown.
+     * @param callback, callback to be notified when the ad is shown.
      */
 
     @Override
-    public void showAd(AdConfig slot, AdShowCallback showCallback) {
-        final AdConfig config = slot;
-        final AdShowCallback callback = showCallback;
+    public void showAd(final AdConfig config, final AdShowCallback callback) {
         Logger.info("attempting to show ad with ad-network: " + networkInfo.getName());
         // Showing goes through prepareAd, so an uncached slot is fetched, and the gesture data
         // downloaded, before display.
-        prepareAd(slot, new AdCacheCallback<AdCampaign, String>() {
+        prepareAd(config, new AdCacheCallback<AdCampaign, String>() {
             @Override
             public void onFailure(String error) {
                 callback.onFailure(error);
@@ -578,8 +576,8 @@ public final class TellalinNetwork implements AdNetwork {
             @Override
             public void onSuccess(AdCampaign campaign) {
                 Logger.info("an ad is available, attempting to display it...");
-                AdCampaign ofer = (AdCampaign) offers.get(config);
-                if (ofer == null) {
+                AdCampaign offer = (AdCampaign) offers.get(config);
+                if (offer == null) {
                     callback.onFailure(ErrorCode.ERROR_NO_CAMPAIGN.getMessage());
                     return;
                 }
@@ -587,13 +585,13 @@ public final class TellalinNetwork implements AdNetwork {
                 // from each key mapped to the same campaign. With several matches the last one in
                 // HashMap order wins.
                 for (AdConfig adConfig : (Set<AdConfig>) offers.keySet()) {
-                    if (ofer.equals(offers.get(adConfig))) {
+                    if (offer.equals(offers.get(adConfig))) {
                         config.adFormat = adConfig.adFormat;
                         config.isRewarded = adConfig.isRewarded;
                         config.responseFormat = adConfig.responseFormat;
                     }
                 }
-                displayAd(ofer, config);
+                displayAd(offer, config);
             }
         });
     }
@@ -606,24 +604,24 @@ public final class TellalinNetwork implements AdNetwork {
         try {
             if ("ar".equals(campaign.getAdType())) {
                 String filename = campaign.getArFilePath(context, networkInfo.getName());
-                ArDisplayCallback armessage = new ArDisplayCallback(context, slot, campaign, networkInfo);
+                ArDisplayCallback arCallback = new ArDisplayCallback(context, slot, campaign, networkInfo);
                 // A false return from the AR director is reported as a show failure, the same way
                 // an exception is.
-                if (!TellalinARDirector.getInstance().showCurrentAd(context, armessage, filename)) {
+                if (!TellalinARDirector.getInstance().showCurrentAd(context, arCallback, filename)) {
                     AdSdk.getInstance().onAdFailedToShow(slot, "error showing ar ad: " + slot.toStringForLog(), getAdNetworkInfo());
                 }
             } else {
-                Intent i = new Intent(context, TellalinAdActivity.class);
-                i.putExtra("AD_CAMPAIGN", campaign);
-                i.putExtra("AD_CONFIG", slot);
-                i.putExtra("AD_NETWORK_INFO", networkInfo);
+                Intent intent = new Intent(context, TellalinAdActivity.class);
+                intent.putExtra("AD_CAMPAIGN", campaign);
+                intent.putExtra("AD_CONFIG", slot);
+                intent.putExtra("AD_NETWORK_INFO", networkInfo);
                 // NEW_TASK lets startActivity work from a non-Activity context. SINGLE_TOP with
                 // CLEAR_TOP brings back an existing instance instead of stacking a new one.
-                i.setFlags(
+                intent.setFlags(
                         Intent.FLAG_ACTIVITY_SINGLE_TOP |
                                 Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                context.startActivity(i);
+                context.startActivity(intent);
             }
         } catch (Throwable e) {
             // Throwable is caught so any failure while starting the ad is reported through

@@ -118,8 +118,8 @@ public abstract class SessionManager {
         saveSession(context);
     }
 
-    public static void resetSessions(Context context, List session) {
-        resetMatchingSessions(context, session);
+    public static void resetSessions(Context context, List events) {
+        resetMatchingSessions(context, events);
     }
 
     public static UUID getActiveSessionId() {
@@ -136,8 +136,8 @@ public abstract class SessionManager {
         // Cleared first so any failed read leaves it null and startSession builds a fresh store.
         sessionStore = null;
         try {
-            FileInputStream reader = context.openFileInput("savedTellalinSession");
-            objectInputStream = new ObjectInputStream(reader);
+            FileInputStream fileInput = context.openFileInput("savedTellalinSession");
+            objectInputStream = new ObjectInputStream(fileInput);
             sessionStore = (SessionStore) objectInputStream.readObject();
         } catch (FileNotFoundException e) {
             Logger.debug("no existing session found!");

@@ -50,11 +50,11 @@ public final class CategoryTask extends BaseTask {
         if ((categoriesRequest != null) && SdkUtils.isValidString(categoriesRequest.getUrl())) {
             String url = categoriesRequest.getUrl();
             if (Endpoints.baseUrl.contains(Endpoints.hostMarker)) {
-                String postfix = "https://vdo.example/api/";
+                String prefix = "https://vdo.example/api/";
                 // The prefix is swapped only when the base URL has the marker and the configured
                 // url contains the prefix.
-                if (SdkUtils.isValidString(url) && url.contains(postfix)) {
-                    return url.replace(postfix, Endpoints.baseUrl);
+                if (SdkUtils.isValidString(url) && url.contains(prefix)) {
+                    return url.replace(prefix, Endpoints.baseUrl);
                 }
             }
             return url;

@@ -48,8 +48,8 @@ public final class GetAdTask extends BaseTask {
         // Only when the base URL contains the host marker is the fixed API prefix in the built URL
         // replaced with Endpoints.baseUrl.
         if (Endpoints.baseUrl.contains(Endpoints.hostMarker)) {
-            String postfix = "https://vdo.example/api/";
-            return url.replace(postfix, Endpoints.baseUrl);
+            String prefix = "https://vdo.example/api/";
+            return url.replace(prefix, Endpoints.baseUrl);
         }
         return url;
     }

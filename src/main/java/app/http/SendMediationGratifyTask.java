@@ -63,8 +63,7 @@ public final class SendMediationGratifyTask extends BaseTask<Void,Void,String> {
 
 	public void handleResult(String result) {
 
-		String str = SdkUtils.isValidString(result) ? "successfully sent mediation gratify": "failed to sent mediation gratify";
-		Logger.info(str);
+		Logger.info(SdkUtils.isValidString(result) ? "successfully sent mediation gratify": "failed to sent mediation gratify");
 		
 	}
 

@@ -125,8 +125,7 @@ public final class SendNielsenTagTask extends BaseTask<Void,Void,String> {
 	public String parseResponse(String response) { return response; }
 
 	public void handleResult(String result) {
-		String str = SdkUtils.isValidString(result) ? "successfully sent nielsen tag!" : "failed to send nielsen tag!";
-		Logger.info(str);
+		Logger.info(SdkUtils.isValidString(result) ? "successfully sent nielsen tag!" : "failed to send nielsen tag!");
 	}
 
 	/**

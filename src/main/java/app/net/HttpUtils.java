@@ -235,7 +235,7 @@ public abstract class HttpUtils {
      * Only 301 and 302 count; 303, 307 and 308 do not.
      */
     public static boolean isRedirectCode(int code) {
-        if (code == 302 || code == 301) {
+        if (code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_MOVED_PERM) {
             return true;
         }
         return false;

@@ -101,8 +101,8 @@ public class AdCacheManager {
      * Used only in log and error text; e.g. screenId "home", rewarded true gives "home_true_"
      * followed by the format.
      */
-    public static String slotKey(AdConfig a) {
-        return a.screenId + "_" + a.isRewarded + "_" + a.adFormat;
+    public static String slotKey(AdConfig config) {
+        return config.screenId + "_" + config.isRewarded + "_" + config.adFormat;
     }
 
     /**
@@ -165,15 +165,14 @@ public class AdCacheManager {
                 Logger.debug(config.toStringForLog() + " available and healthy!");
 
 
-                AdNetwork network = currentNetwork;
                 // Non-rewarded configs report a VC of 0.
-                double vc = config.isRewarded ? network.getAdVC(config) : 0;
+                double vc = config.isRewarded ? currentNetwork.getAdVC(config) : 0;
 
                 releaseLock(config);
 
                 AdSdk.getInstance()
                         .getCacheListener()
-                        .onAdCachingResult(config, vc, "0", network.getAdNetworkInfo(), "");
+                        .onAdCachingResult(config, vc, "0", currentNetwork.getAdNetworkInfo(), "");
                 return;
             }
         } else {
@@ -205,15 +204,15 @@ public class AdCacheManager {
 
             Logger.debug(config.toStringForLog() + " is already available, continue with show...");
 
-            AdNetwork n = ((CacheEntry) slots.get(config)).network;
+            AdNetwork network = ((CacheEntry) slots.get(config)).network;
 
-            if (n == null || !n.verifyCampaignForAdConfig(config, false)) {
+            if (network == null || !network.verifyCampaignForAdConfig(config, false)) {
                 removeSlot(config);
                 releaseLock(config);
 
                 AdNetworkInfo networkInfo = null;
-                if(n != null) {
-                    networkInfo = n.getAdNetworkInfo();
+                if(network != null) {
+                    networkInfo = network.getAdNetworkInfo();
                 }
                 AdSdk.getInstance()
                         .notifyShowFailed(
@@ -225,7 +224,7 @@ public class AdCacheManager {
             }
 
             // Only failure is handled here; the lock stays held while the ad shows.
-            n.showAd(
+            network.showAd(
                     config,
                     new AdShowCallback<String>() {
                         @Override
@@ -234,7 +233,7 @@ public class AdCacheManager {
                             removeSlot(config);
                             releaseLock(config);
                             AdSdk.getInstance()
-                                    .notifyShowFailed(config, message, n.getAdNetworkInfo());
+                                    .notifyShowFailed(config, message, network.getAdNetworkInfo());
                         }
                     }
             );
@@ -347,8 +346,7 @@ public class AdCacheManager {
                                     entry.cancelTimer();
                                 }
                                 double vc = network.getAdVC(adConfig);
-                                final AdNetwork currentNet = network;
-                                AdSdk.getInstance().getCacheListener().onAdCachingResult(adConfig, vc, delay.toString(), currentNet.getAdNetworkInfo(), "");
+                                AdSdk.getInstance().getCacheListener().onAdCachingResult(adConfig, vc, delay.toString(), network.getAdNetworkInfo(), "");
                             }
 
                             @Override
@@ -427,15 +425,15 @@ public class AdCacheManager {
      * Refuses while any ad is showing, even for another config; otherwise the per-config flag
      * decides.
      */
-    public boolean acquireLock(AdConfig a) {
+    public boolean acquireLock(AdConfig config) {
         if (currentSlot != null) {
-            Logger.debug(a.toStringForLog() + " already being displayed!");
-        } else if (isLocked(a)) {
-            Logger.debug(a.toStringForLog() + " is busy!");
-        } else if (tryLock(a)) {
+            Logger.debug(config.toStringForLog() + " already being displayed!");
+        } else if (isLocked(config)) {
+            Logger.debug(config.toStringForLog() + " is busy!");
+        } else if (tryLock(config)) {
             return true;
         } else {
-            Logger.debug(a.toStringForLog() + " failed to lock!");
+            Logger.debug(config.toStringForLog() + " failed to lock!");
         }
 
         return false;
@@ -460,10 +458,10 @@ public class AdCacheManager {
             } else {
 
                 if (network.isTellalinNetwork()) {
-                    AdCampaign campaigns = ((TellalinNetwork) network).getOffer(config);
-                    if (campaigns != null) {
+                    AdCampaign campaign = ((TellalinNetwork) network).getOffer(config);
+                    if (campaign != null) {
                         tellalinNativeAd = new TellalinNativeAd();
-                        tellalinNativeAd.setAdCampaign(campaigns);
+                        tellalinNativeAd.setAdCampaign(campaign);
                         tellalinNativeAd.setAdConfig(config);
                         tellalinNativeAd.setAdNetworkInfo(network.getAdNetworkInfo());
                         return tellalinNativeAd;
@@ -496,8 +494,8 @@ public class AdCacheManager {
     /**
      * A config that was never locked has no flag and counts as free.
      */
-    public final boolean isLocked(AdConfig a) {
-        AtomicBoolean currentVal = ((AtomicBoolean) locks.get(a));
+    public final boolean isLocked(AdConfig config) {
+        AtomicBoolean currentVal = ((AtomicBoolean) locks.get(config));
         return currentVal != null && currentVal.get();
     }
 
@@ -537,33 +535,33 @@ public class AdCacheManager {
     /**
      * A null config or a missing flag is a no-op; releasing an unlocked flag leaves it false.
      */
-    public void releaseLock(AdConfig a) {
+    public void releaseLock(AdConfig config) {
         Logger.debug("release lock");
-        if (a == null) {
+        if (config == null) {
             Logger.debug("failed to release lock, ad-config is null!");
             return;
         }
 
-        Logger.debug("release lock on: " + slotKey(a));
+        Logger.debug("release lock on: " + slotKey(config));
 
-        if (locks.get(a) != null) {
-            ((AtomicBoolean) locks.get(a)).compareAndSet(true, false);
+        if (locks.get(config) != null) {
+            ((AtomicBoolean) locks.get(config)).compareAndSet(true, false);
         }
     }
 
-    public final boolean tryLock(AdConfig a) {
+    public final boolean tryLock(AdConfig config) {
         Logger.debug("acquiring lock");
-        if (a == null) {
+        if (config == null) {
             Logger.debug("failed to acquire lock, ad-config is null!");
             return false;
         }
-        Logger.debug("acquiring lock on: " + slotKey(a));
+        Logger.debug("acquiring lock on: " + slotKey(config));
         // putIfAbsent keeps whichever flag landed first, so concurrent callers end up sharing one
         // flag.
-        if (locks.get(a) == null) {
-            locks.putIfAbsent(a, new AtomicBoolean(false));
+        if (locks.get(config) == null) {
+            locks.putIfAbsent(config, new AtomicBoolean(false));
         }
         // Only one caller flips false to true; the others get false until releaseLock.
-        return ((AtomicBoolean) locks.get(a)).compareAndSet(false, true);
+        return ((AtomicBoolean) locks.get(config)).compareAndSet(false, true);
     }
 }

@@ -44,7 +44,7 @@ public class TellalinMoPubCustomEventNative extends CustomEventNative implements
     public boolean isInvalidated = false;
 
     @Override
-    public void loadNativeAd(final Context mContext, final CustomEventNativeListener customEventNativeListener,
+    public void loadNativeAd(final Context context, final CustomEventNativeListener customEventNativeListener,
                              final Map<String, Object> localExtras, final Map<String, String> serverExtras) {
         Log.d(TAG, "loadNativeAd");
         try {
@@ -52,13 +52,13 @@ public class TellalinMoPubCustomEventNative extends CustomEventNative implements
                 if (!MoPubWrapper.isTellalinSDKVersionCompatible())
                     Log.e(TAG, "Tellalin MoPub Adapter version mismatch. Adapter may not work properly.");
 
-                if (!(mContext instanceof Activity)) {
+                if (!(context instanceof Activity)) {
                     Log.e(TAG, " Invalid Activity context, Abort request");
                     customEventNativeListener.onNativeAdFailed(NativeErrorCode.NATIVE_ADAPTER_CONFIGURATION_ERROR);
                     return;
                 }
 
-                String appid = "", secKey = "", userId = "", debugString1 = "", screenName = "";
+                String appid = "", secKey = "", userId = "", debugString = "", screenName = "";
 
                 if (MoPubWrapper.extrasAreValid(serverExtras)) { // Configure Tellalin SDK with Tellalin app and sec key
                     appid = (serverExtras.get("TELLALIN_APP_ID"));
@@ -84,11 +84,11 @@ public class TellalinMoPubCustomEventNative extends CustomEventNative implements
 
                 //retriving debug flag
                 if (serverExtras.containsKey("TELLALIN_DEBUG"))
-                    debugString1 = serverExtras.get("TELLALIN_DEBUG");
-                if (TextUtils.isEmpty(debugString1))
-                    debugString1 = "true";
-                debugString1 = debugString1.trim();
-                isDebug = debugString1.equalsIgnoreCase("true");
+                    debugString = serverExtras.get("TELLALIN_DEBUG");
+                if (TextUtils.isEmpty(debugString))
+                    debugString = "true";
+                debugString = debugString.trim();
+                isDebug = debugString.equalsIgnoreCase("true");
 
                 // comma separated list of screen names, tried in order
                 if (serverExtras.containsKey("SCREEN")) {
@@ -111,9 +111,9 @@ public class TellalinMoPubCustomEventNative extends CustomEventNative implements
                 // Each load starts again from the first screen name.
                 count = 0;
 
-                TellalinAds.setTellalinConfig(appid, secKey, ((Activity) mContext));
+                TellalinAds.setTellalinConfig(appid, secKey, ((Activity) context));
                 TellalinAds.setThirdPartyUserId(userId);
-                TellalinAds.Debugging.shouldDebug(mContext, isDebug);
+                TellalinAds.Debugging.shouldDebug(context, isDebug);
 
                 // Setting GDPR
                 MoPubWrapper.initGDPR(serverExtras);

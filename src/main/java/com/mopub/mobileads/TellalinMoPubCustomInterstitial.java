@@ -45,7 +45,7 @@ public class TellalinMoPubCustomInterstitial extends CustomEventInterstitial imp
                     return;
                 }
 
-                String appId = "", secKey = "", userId = "", debugString1 = "";
+                String appId = "", secKey = "", userId = "", debugString = "";
 
                 if (MoPubWrapper.extrasAreValid(mopubServerExtras)) {// Configure Tellalin SDK with Tellalin app and sec key
                     appId = (mopubServerExtras.get("TELLALIN_APP_ID"));
@@ -73,11 +73,11 @@ public class TellalinMoPubCustomInterstitial extends CustomEventInterstitial imp
 
                 //retriving debug flag
                 if (mopubServerExtras.containsKey("TELLALIN_DEBUG"))
-                    debugString1 = mopubServerExtras.get("TELLALIN_DEBUG");
-                if (TextUtils.isEmpty(debugString1))
-                    debugString1 = "true";
-                debugString1 = debugString1.trim();
-                isDebug = debugString1.equalsIgnoreCase("true");
+                    debugString = mopubServerExtras.get("TELLALIN_DEBUG");
+                if (TextUtils.isEmpty(debugString))
+                    debugString = "true";
+                debugString = debugString.trim();
+                isDebug = debugString.equalsIgnoreCase("true");
 
                 //retriving data for choosing screen id name
                 if (mopubServerExtras.containsKey("SCREEN"))
@@ -132,9 +132,9 @@ public class TellalinMoPubCustomInterstitial extends CustomEventInterstitial imp
     }
 
     @Override
-    public void adCachingResult(String screenName, boolean cached, double cPvalue, String saErrorssue) {
+    public void adCachingResult(String screenName, boolean cached, double cpv, String errorString) {
         if (isDebug)
-            Log.i(TAG, cached ? "Ad caching completed" : "Ad caching failed " + saErrorssue);
+            Log.i(TAG, cached ? "Ad caching completed" : "Ad caching failed " + errorString);
         // Every caching result is forwarded; repeats are not filtered.
         if (cached) {
             customEventInterstitialListener.onInterstitialLoaded();
@@ -171,7 +171,7 @@ public class TellalinMoPubCustomInterstitial extends CustomEventInterstitial imp
      * Gratification is only logged; MoPub is not told.
      */
     @Override
-    public void adGratified(String screenName, double cPvalue) {
+    public void adGratified(String screenName, double cpv) {
         if (isDebug)
             Log.i(TAG, "Ad gratified");
     }

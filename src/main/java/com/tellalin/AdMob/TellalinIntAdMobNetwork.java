@@ -50,17 +50,14 @@ public class TellalinIntAdMobNetwork implements AdNetwork {
         // The lock is on the class, so init calls on any instance run one at a time, but
         // isInitialized is still kept per instance.
         synchronized (TellalinIntAdMobNetwork.class) {
-            String logMsg;
             if (isInitialized) {
-                logMsg = TAG + " Network already initialized !";
-                Logger.debug(logMsg);
+                Logger.debug(TAG + " Network already initialized !");
                 return;
             }
             // cacheAd, loadBannerAd and showAd cast context to Activity to reach the UI thread, so
             // any other context is refused and isInitialized stays false.
             if (!(context instanceof Activity)) {
-                logMsg = TAG + " Activity context needed !";
-                Logger.debug(logMsg);
+                Logger.debug(TAG + " Activity context needed !");
                 return;
             }
             if (sdkEnabled()) {
@@ -68,8 +65,7 @@ public class TellalinIntAdMobNetwork implements AdNetwork {
                 // while isInitialized stays false.
                 this.context = context;
                 if (!extrasAreValid(adNetWorkInfo)) {
-                    logMsg = TAG + " Init Configurations Error or SDK Error !";
-                    Logger.debug(logMsg);
+                    Logger.debug(TAG + " Init Configurations Error or SDK Error !");
                     return;
                 }
                 adNetworkInfo = adNetWorkInfo;
@@ -77,8 +73,7 @@ public class TellalinIntAdMobNetwork implements AdNetwork {
                 // Null when the key is absent; the adapters receive it as given. A non-String
                 // value throws ClassCastException out of initNetwork.
                 String testDeviceId = (String) extras.get(TEST_DEVICE_ID);
-                logMsg = TAG + " init network initialized !";
-                Logger.debug(logMsg);
+                Logger.debug(TAG + " init network initialized !");
                 // Whitespace is trimmed, so " 10 " gives 10.0. The value is parsed as a float and
                 // then widened, so "0.1" becomes 0.10000000149011612. On a parse or cast failure
                 // amount stays at its previous value, 0 by default.
@@ -98,8 +93,7 @@ public class TellalinIntAdMobNetwork implements AdNetwork {
                 isInitialized = true;
                 return;
             }
-            logMsg = TAG + " Init Configurations Error !";
-            Logger.debug(logMsg);
+            Logger.debug(TAG + " Init Configurations Error !");
         }
     }
 

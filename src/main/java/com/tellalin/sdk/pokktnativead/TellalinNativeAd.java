@@ -106,7 +106,7 @@ public class TellalinNativeAd implements Serializable {
             ad.setArguments(bundle);
             // An id set already, for example from XML, is kept. Only View.NO_ID (-1) gets the
             // default, before setPlayer adds the fragment into the layout by its id.
-            if (adLayout.getId() == -1) adLayout.setId(1016);
+            if (adLayout.getId() == View.NO_ID) adLayout.setId(1016);
             adLayout.setPlayer(ad, false);
             return true;
         } else {
@@ -123,7 +123,7 @@ public class TellalinNativeAd implements Serializable {
                 videoPlayer = new VideoPlayerFragment();
             }
             // the layout needs an id to host the player fragment
-            if (adLayout.getId() == -1) adLayout.setId(1016);
+            if (adLayout.getId() == View.NO_ID) adLayout.setId(1016);
             adLayout.setPlayer(videoPlayer, false);
             videoPlayer.setArguments(bundle);
             return true;

@@ -42,9 +42,9 @@ public class TellalinNativeAdLayout extends AdContainerLayout implements VideoPl
         super(context, attrs);
     }
 
-    public void setPlayer(VideoPlayerFragment fragment, boolean flag) {
+    public void setPlayer(VideoPlayerFragment fragment, boolean isWrapper) {
         this.player = fragment;
-        this.isWrapper = flag;
+        this.isWrapper = isWrapper;
         this.player.setPlayerLayoutListener(this);
         // This overload sets isVideo and the web overload clears it, and showPlayer and
         // destroyPlayer branch on it.
@@ -53,9 +53,9 @@ public class TellalinNativeAdLayout extends AdContainerLayout implements VideoPl
             showPlayer();
     }
 
-    public void setPlayer(WebAdFragment fragment, boolean flag) {
+    public void setPlayer(WebAdFragment fragment, boolean isWrapper) {
         this.ad = fragment;
-        this.isWrapper = flag;
+        this.isWrapper = isWrapper;
         isVideo = false;
         if (!this.isWrapper)
             showPlayer();

@@ -13,8 +13,8 @@ import sdk.AdSdk;
 
 import org.json.JSONObject;
 
-import consent.AdEventListener;
-import consent.AdViewHandler;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
 
 @Keep
 public class AdMobWrapper {
@@ -82,12 +82,12 @@ public class AdMobWrapper {
             TellalinAds.ConsentInfo gdpr;
             if (isConsentSDKAvailable()) {
 
-                AdViewHandler consent = AdEventListener.getInstance(context).getConsentStatus();
-                if (AdViewHandler.NON_PERSONALIZED == consent) {
+                ConsentStatus consent = ConsentInformation.getInstance(context).getConsentStatus();
+                if (ConsentStatus.NON_PERSONALIZED == consent) {
                     gdpr = new TellalinAds.ConsentInfo();
                     gdpr.setGDPRApplicable(true);
                     gdpr.setGDPRConsentAvailable(false);
-                } else if (AdViewHandler.PERSONALIZED == consent) {
+                } else if (ConsentStatus.PERSONALIZED == consent) {
                     gdpr = new TellalinAds.ConsentInfo();
                     gdpr.setGDPRApplicable(true);
                     gdpr.setGDPRConsentAvailable(true);

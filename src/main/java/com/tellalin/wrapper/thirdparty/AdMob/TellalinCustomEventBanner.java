@@ -196,26 +196,26 @@ public class TellalinCustomEventBanner implements CustomEventBanner, TellalinAds
     }
 
     @Override
-    public void adGratified(String s, double v) {
+    public void adGratified(String screenId, double amount) {
     }
 
     @Override
-    public void adClosed(String s, boolean b) {
+    public void adClosed(String screenId, boolean completed) {
     }
 
     @Override
-    public void bannerExpanded(String s) {
+    public void bannerExpanded(String screenId) {
     }
 
     @Override
-    public void adCachingResult(String s, boolean b, double v, String s1) {
+    public void adCachingResult(String screenId, boolean success, double eCPM, String error) {
     }
 
     @Override
-    public void bannerCollapsed(String s) {
+    public void bannerCollapsed(String screenId) {
     }
 
     @Override
-    public void bannerResized(String s) {
+    public void bannerResized(String screenId) {
     }
 }

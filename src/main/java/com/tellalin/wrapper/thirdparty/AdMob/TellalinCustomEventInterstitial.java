@@ -105,7 +105,7 @@ public class TellalinCustomEventInterstitial implements CustomEventInterstitial,
     }
 
     @Override
-    public void adCachingResult(String s, final boolean success, double v, final String message) {
+    public void adCachingResult(String screenId, final boolean success, double eCPM, final String message) {
 
         Handler handler = new Handler(Looper.getMainLooper());
         if (AdMobWrapper.isSDKInitializing && AdMobWrapper.isSDKInitialized()) {
@@ -145,7 +145,7 @@ public class TellalinCustomEventInterstitial implements CustomEventInterstitial,
     }
 
     @Override
-    public void adDisplayedResult(String s, boolean success, final String message) {
+    public void adDisplayedResult(String screenId, boolean success, final String message) {
 
         if (isDebug) {
             Log.i(TAG, success ? "Ad displayed" : "Ad failed to show " + message);
@@ -166,14 +166,14 @@ public class TellalinCustomEventInterstitial implements CustomEventInterstitial,
     }
 
     @Override
-    public void adGratified(String s, double v) {
+    public void adGratified(String screenId, double amount) {
         if (isDebug) {
             Log.i(TAG, "Ad Gratified");
         }
     }
 
     @Override
-    public void adClicked(String s) {
+    public void adClicked(String screenId) {
         if (isDebug) {
             Log.i(TAG, "Ad clicked");
         }
@@ -188,7 +188,7 @@ public class TellalinCustomEventInterstitial implements CustomEventInterstitial,
     }
 
     @Override
-    public void adClosed(String s, boolean completed) {
+    public void adClosed(String screenId, boolean completed) {
 
         if (isDebug) {
             Log.i(TAG, completed ? "Ad completed" : "Ad skipped");

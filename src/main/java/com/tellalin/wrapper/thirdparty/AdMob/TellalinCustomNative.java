@@ -127,7 +127,7 @@ public class TellalinCustomNative implements CustomEventNative, TellalinAds.Nati
     }
 
     @Override
-    public void adReady(String string, TellalinNativeAd nativeAd) {
+    public void adReady(String screenId, TellalinNativeAd nativeAd) {
         try {
             if (AdMobWrapper.isSDKInitializing && AdMobWrapper.isSDKInitialized()) {
                 AdMobWrapper.isSDKInitializing = false;
@@ -154,9 +154,9 @@ public class TellalinCustomNative implements CustomEventNative, TellalinAds.Nati
     }
 
     @Override
-    public void adFailed(String string, String string1) {
+    public void adFailed(String screenId, String error) {
         if (isDebug) {
-            Log.d(TAG, string1);
+            Log.d(TAG, error);
         }
         if (count + 1 < screenNames.size()) {
             count += 1;
@@ -167,7 +167,7 @@ public class TellalinCustomNative implements CustomEventNative, TellalinAds.Nati
     }
 
     @Override
-    public void adClosed(String string, boolean completed) {
+    public void adClosed(String screenId, boolean completed) {
 
         if (isDebug) {
             Log.d(TAG, "ad closed ");

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Shared AdMob request setup for the format adapters. Subclasses must assign settings before
  * resolveScreenId runs, since it is read without a null check.
  */
-public abstract class BaseAdapter2 {
+public abstract class BaseAdapter {
     public static final String LOG_TAG = "a.a.a.c";
 
 
