@@ -1,7 +1,6 @@
 // Stand-in for the code-scanner library's controller (not served here; there is no camera): it
 // decodes the preview frames its view receives with zxing, only while the preview runs, and stops
 // the preview after each decoded code, as the library does in its single-scan mode.
-// Obfuscated names the app calls: I = all formats, d0() = startPreview, T() = releaseResources.
 package com.budiyev.android.codescanner;
 
 import android.content.Context;
@@ -21,10 +20,10 @@ import java.util.List;
 import java.util.Map;
 
 public final class CodeScanner {
-    public static final List<BarcodeFormat> I = Arrays.asList(BarcodeFormat.values());
+    public static final List<BarcodeFormat> ALL_FORMATS = Arrays.asList(BarcodeFormat.values());
 
     private final MultiFormatReader reader = new MultiFormatReader();
-    private List<BarcodeFormat> formats = I;
+    private List<BarcodeFormat> formats = ALL_FORMATS;
     private DecodeCallback decodeCallback;
     private boolean previewActive;
 
@@ -40,11 +39,11 @@ public final class CodeScanner {
         decodeCallback = callback;
     }
 
-    public void d0() {
+    public void startPreview() {
         previewActive = true;
     }
 
-    public void T() {
+    public void releaseResources() {
         previewActive = false;
     }
 

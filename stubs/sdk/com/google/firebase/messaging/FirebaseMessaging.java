@@ -1,6 +1,5 @@
 // Stand-in for Firebase Cloud Messaging (not served here). The registration token is made once per
 // install and kept in the app's preferences; topic subscriptions are kept there too.
-// D(topic) is the obfuscated name the app calls for subscribeToTopic.
 package com.google.firebase.messaging;
 
 import android.content.Context;
@@ -34,7 +33,7 @@ public final class FirebaseMessaging {
         return Tasks.forResult(token);
     }
 
-    public Task<Void> D(String topic) {
+    public Task<Void> subscribeToTopic(String topic) {
         Set<String> topics = new HashSet<>(prefs().getStringSet("topics", new HashSet<>()));
         topics.add(topic);
         prefs().edit().putStringSet("topics", topics).apply();

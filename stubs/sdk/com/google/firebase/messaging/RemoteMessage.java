@@ -1,5 +1,4 @@
 // Stand-in for Firebase's RemoteMessage (not served here): a data message as a Bundle of strings.
-// c() is an obfuscated member the app calls and whose result it drops; here it gives the sender.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -22,9 +21,5 @@ public final class RemoteMessage {
             }
         }
         return data;
-    }
-
-    public String c() {
-        return bundle.getString("from");
     }
 }

@@ -3,8 +3,7 @@
 // firebase.remoteconfig.source (a run or a test names it; without it the fetch fails, as offline);
 // activate makes the fetched values the ones read. Like Firebase, which keeps the values activated
 // at an earlier launch, a new app process starts with the server's values active (an install that
-// has fetched before). Obfuscated names the app calls: o(key) = getString, i() = fetch,
-// h() = activate.
+// has fetched before).
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
@@ -82,14 +81,14 @@ public final class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    public synchronized String o(String key) {
+    public synchronized String getString(String key) {
         if (active.containsKey(key)) {
             return active.get(key);
         }
         return defaults.containsKey(key) ? defaults.get(key) : "";
     }
 
-    public synchronized Task<Void> i() {
+    public synchronized Task<Void> fetch() {
         try {
             fetched = serverValues();
             return Tasks.forResult(null);
@@ -114,7 +113,7 @@ public final class FirebaseRemoteConfig {
         }
     }
 
-    public synchronized Task<Boolean> h() {
+    public synchronized Task<Boolean> activate() {
         if (fetched == null) {
             return Tasks.forResult(false);
         }

@@ -12,7 +12,7 @@ public final class FirebaseRemoteConfigSettings {
     public static final class Builder {
         private long fetchIntervalSeconds = 43200;
 
-        public Builder setFetchInterval(long seconds) {
+        public Builder setMinimumFetchIntervalInSeconds(long seconds) {
             fetchIntervalSeconds = seconds;
             return this;
         }

@@ -51,7 +51,7 @@ class CodeScan : AppCompatActivity() {
      * while scannerController is null.
      */
     private fun restartScanning(scan: CodeScan, it: View) {
-        scan.scannerController?.d0()
+        scan.scannerController?.startPreview()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -66,7 +66,6 @@ class CodeScan : AppCompatActivity() {
         try {
             scannerView = findViewById(IdRes.scannerView)
             scannerView?.setFrameSize(0.3f)
-            CodeScanner.I
             scannerController = CodeScanner(this, scannerView!!)
             scannerController?.setFormats(supportedFormats)
             scannerController?.setDecodeCallback { onScanResult(this, it) }
@@ -79,10 +78,9 @@ class CodeScan : AppCompatActivity() {
 
     override fun onPause() {
         val sc = scannerController
-        @Suppress("SENSELESS_COMPARISON")
-        if (sc != null && sc != null) {
-            // Runs before super.onPause, paired with d0 after super.onResume.
-            sc.T()
+        if (sc != null) {
+            // Runs before super.onPause, paired with startPreview after super.onResume.
+            sc.releaseResources()
         }
         super.onPause()
     }
@@ -90,9 +88,8 @@ class CodeScan : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         val sc = scannerController
-        @Suppress("SENSELESS_COMPARISON")
-        if (sc != null && sc != null) {
-            sc.d0()
+        if (sc != null) {
+            sc.startPreview()
         }
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "CodeScanScreen")

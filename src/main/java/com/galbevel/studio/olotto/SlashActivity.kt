@@ -1,9 +1,9 @@
 package com.galbevel.studio.olotto
 
-import com.jirbo.adcolony.AdColonyBundleBuilder as AdColonyExtras
+import com.jirbo.adcolony.AdColonyBundleBuilder
 import app.api.LottoApi
 import app.api.LotteryApiClient
-import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings as ConfigSettings
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 
 import android.app.Activity
 import android.app.Dialog
@@ -91,27 +91,27 @@ class SlashActivity : Activity() {
         private fun onRemoteConfigFetched(task: Task<*>) {
             // Values below are reread even if this fetch failed.
             if (task.isSuccessful) {
-                MyApplication.remoteConfig?.h()
+                MyApplication.remoteConfig?.activate()
             }
             // These are read whether or not the fetch succeeded. The keys must stay in step with
             // the reads in onCreate. apiPathNews is set only here, so it has no value until this
             // callback runs.
-            MyApplication.bannerAdUnitId = MyApplication.remoteConfig?.o("ads_banner_key")
-            MyApplication.bannerMalayAdUnitId = MyApplication.remoteConfig?.o("ads_banner_malay_key")
-            MyApplication.interstitialAdUnitId = MyApplication.remoteConfig?.o("ads_inter_key")
-            MyApplication.bannerContentAdUnitId = MyApplication.remoteConfig?.o("ads_banner_content_key")
-            MyApplication.interstitialContentAdUnitId = MyApplication.remoteConfig?.o("ads_inter_content_key")
-            MyApplication.apiPath1 = MyApplication.remoteConfig?.o("api_path1")
-            MyApplication.apiPath2 = MyApplication.remoteConfig?.o("api_path2")
-            MyApplication.apiPathNews = MyApplication.remoteConfig?.o("api_path_news")
-            MyApplication.emergencyStatus = MyApplication.remoteConfig?.o("emergency_status")
-            MyApplication.emergencyUrl = MyApplication.remoteConfig?.o("emergency_url")
-            MyApplication.emergencyText = MyApplication.remoteConfig?.o("emergency_text")
-            MyApplication.lineUrl = MyApplication.remoteConfig?.o("line_url")
-            MyApplication.facebookUrl = MyApplication.remoteConfig?.o("facebook_url")
-            MyApplication.launchesUnitPrompt = MyApplication.remoteConfig?.o("launches_unit_prompt")
-            MyApplication.rateDialogStyle = MyApplication.remoteConfig?.o("ratedialog_style")
-            MyApplication.mainAdsDelay = MyApplication.remoteConfig?.o("main_ads_delay")
+            MyApplication.bannerAdUnitId = MyApplication.remoteConfig?.getString("ads_banner_key")
+            MyApplication.bannerMalayAdUnitId = MyApplication.remoteConfig?.getString("ads_banner_malay_key")
+            MyApplication.interstitialAdUnitId = MyApplication.remoteConfig?.getString("ads_inter_key")
+            MyApplication.bannerContentAdUnitId = MyApplication.remoteConfig?.getString("ads_banner_content_key")
+            MyApplication.interstitialContentAdUnitId = MyApplication.remoteConfig?.getString("ads_inter_content_key")
+            MyApplication.apiPath1 = MyApplication.remoteConfig?.getString("api_path1")
+            MyApplication.apiPath2 = MyApplication.remoteConfig?.getString("api_path2")
+            MyApplication.apiPathNews = MyApplication.remoteConfig?.getString("api_path_news")
+            MyApplication.emergencyStatus = MyApplication.remoteConfig?.getString("emergency_status")
+            MyApplication.emergencyUrl = MyApplication.remoteConfig?.getString("emergency_url")
+            MyApplication.emergencyText = MyApplication.remoteConfig?.getString("emergency_text")
+            MyApplication.lineUrl = MyApplication.remoteConfig?.getString("line_url")
+            MyApplication.facebookUrl = MyApplication.remoteConfig?.getString("facebook_url")
+            MyApplication.launchesUnitPrompt = MyApplication.remoteConfig?.getString("launches_unit_prompt")
+            MyApplication.rateDialogStyle = MyApplication.remoteConfig?.getString("ratedialog_style")
+            MyApplication.mainAdsDelay = MyApplication.remoteConfig?.getString("main_ads_delay")
         }
 
         // Function to handle exit dialog action
@@ -240,7 +240,7 @@ class SlashActivity : Activity() {
     }
     private fun subscribeToDataChange() {
         FirebaseMessaging.getInstance()
-            .D("datachange")
+            .subscribeToTopic("datachange")
             .addOnCompleteListener { task ->
                 onSubscribeComplete(task)
             }
@@ -285,10 +285,10 @@ class SlashActivity : Activity() {
         AppLovinPrivacySettings.setHasUserConsent(true)
         AppLovinPrivacySettings.setDoNotSell(true)
 
-        AdColonyExtras.setShowPrePopup(true)
-        AdColonyExtras.setShowPostPopup(true)
+        AdColonyBundleBuilder.setShowPrePopup(true)
+        AdColonyBundleBuilder.setShowPostPopup(true)
 
-        val extras = AdColonyExtras.build()
+        val extras = AdColonyBundleBuilder.build()
 
 
         AdRequest.Builder().addNetworkExtrasBundle(
@@ -322,28 +322,28 @@ class SlashActivity : Activity() {
             // The values read below are taken before any fetch. onRemoteConfigFetched rereads the
             // same keys once the fetch completes.
             remoteConfig?.setDefaultsAsync(R.xml.remote_config_defaults)
-            bannerAdUnitId = remoteConfig?.o("ads_banner_key")
-            bannerMalayAdUnitId = remoteConfig?.o("ads_banner_malay_key")
-            interstitialAdUnitId = remoteConfig?.o("ads_inter_key")
-            bannerContentAdUnitId = remoteConfig?.o("ads_banner_content_key")
-            interstitialContentAdUnitId = remoteConfig?.o("ads_inter_content_key")
-            apiPath1 = remoteConfig?.o("api_path1")
-            apiPath2 = remoteConfig?.o("api_path2")
-            emergencyStatus = remoteConfig?.o("emergency_status")
-            emergencyUrl = remoteConfig?.o("emergency_url")
-            emergencyText = remoteConfig?.o("emergency_text")
-            lineUrl = remoteConfig?.o("line_url")
-            facebookUrl = remoteConfig?.o("facebook_url")
-            launchesUnitPrompt = remoteConfig?.o("launches_unit_prompt")
-            rateDialogStyle = remoteConfig?.o("ratedialog_style")
-            mainAdsDelay = remoteConfig?.o("main_ads_delay")
+            bannerAdUnitId = remoteConfig?.getString("ads_banner_key")
+            bannerMalayAdUnitId = remoteConfig?.getString("ads_banner_malay_key")
+            interstitialAdUnitId = remoteConfig?.getString("ads_inter_key")
+            bannerContentAdUnitId = remoteConfig?.getString("ads_banner_content_key")
+            interstitialContentAdUnitId = remoteConfig?.getString("ads_inter_content_key")
+            apiPath1 = remoteConfig?.getString("api_path1")
+            apiPath2 = remoteConfig?.getString("api_path2")
+            emergencyStatus = remoteConfig?.getString("emergency_status")
+            emergencyUrl = remoteConfig?.getString("emergency_url")
+            emergencyText = remoteConfig?.getString("emergency_text")
+            lineUrl = remoteConfig?.getString("line_url")
+            facebookUrl = remoteConfig?.getString("facebook_url")
+            launchesUnitPrompt = remoteConfig?.getString("launches_unit_prompt")
+            rateDialogStyle = remoteConfig?.getString("ratedialog_style")
+            mainAdsDelay = remoteConfig?.getString("main_ads_delay")
 
-            val configSettings = ConfigSettings.Builder()
-                .setFetchInterval(0)
+            val configSettings = FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(0)
                 .build()
             remoteConfig?.setConfigSettingsAsync(configSettings)
             // The completion handler runs on both success and failure.
-            remoteConfig?.i()!!.addOnCompleteListener { task ->
+            remoteConfig?.fetch()!!.addOnCompleteListener { task ->
                 onRemoteConfigFetched(task)
             }
         }

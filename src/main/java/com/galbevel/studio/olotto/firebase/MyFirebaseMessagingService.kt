@@ -22,8 +22,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
 
-        remoteMessage.c()
-
         // The payload must carry a "message" key at least three characters long, or this throws.
         showNotification(remoteMessage.data["message"]!!)
     }
