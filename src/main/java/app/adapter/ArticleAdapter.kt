@@ -12,7 +12,7 @@ import com.squareup.picasso.Picasso
 import com.galbevel.studio.olotto.R.drawable as DrawableIds
 import com.galbevel.studio.olotto.R.id as IdRes
 import com.galbevel.studio.olotto.R.layout as LayoutRes
-import t3.NewsItem
+import model.NewsItem
 
 class ArticleAdapter : ArrayAdapter<NewsItem> {
 
@@ -41,9 +41,9 @@ class ArticleAdapter : ArrayAdapter<NewsItem> {
     ): View {
         val row = inflater.inflate(LayoutRes.v_list_item_article, parent, false)
 
-        val textSubject = row.findViewById<View>(IdRes.textSubject) as TextView
-        val textContent = row.findViewById<View>(IdRes.textContent) as TextView
-        val imgThumb = row.findViewById<View>(IdRes.imgThumb) as ImageView
+        val textSubject = row.findViewById<TextView>(IdRes.textSubject)
+        val textContent = row.findViewById<TextView>(IdRes.textContent)
+        val imgThumb = row.findViewById<ImageView>(IdRes.imgThumb)
 
 
         textSubject.typeface = MyApplication.typeface

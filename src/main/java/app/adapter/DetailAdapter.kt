@@ -49,10 +49,10 @@ class DetailAdapter : ArrayAdapter<DetailItem> {
         )
 
 
-        val tvHeaderTop = row.findViewById<View>(IdRes.tvHeaderTop) as TextView
-        val tvHeaderA = row.findViewById<View>(IdRes.tvHeaderA) as TextView
-        val tvHeaderB = row.findViewById<View>(IdRes.tvHeaderB) as TextView
-        val tvHeaderC = row.findViewById<View>(IdRes.tvHeaderC) as TextView
+        val tvHeaderTop = row.findViewById<TextView>(IdRes.tvHeaderTop)
+        val tvHeaderA = row.findViewById<TextView>(IdRes.tvHeaderA)
+        val tvHeaderB = row.findViewById<TextView>(IdRes.tvHeaderB)
+        val tvHeaderC = row.findViewById<TextView>(IdRes.tvHeaderC)
 
         tvHeaderTop.typeface = MyApplication.typeface
         tvHeaderA.typeface = MyApplication.typeface
@@ -62,9 +62,9 @@ class DetailAdapter : ArrayAdapter<DetailItem> {
 
 
         // The title views only get the app typeface here; their text comes from the layout.
-        val tvTitleTop = row.findViewById<View>(IdRes.tvTitleTop) as TextView
-        val tvTitleA = row.findViewById<View>(IdRes.tvTitleA) as TextView
-        val tvTitleB = row.findViewById<View>(IdRes.tvTitleB) as TextView
+        val tvTitleTop = row.findViewById<TextView>(IdRes.tvTitleTop)
+        val tvTitleA = row.findViewById<TextView>(IdRes.tvTitleA)
+        val tvTitleB = row.findViewById<TextView>(IdRes.tvTitleB)
 
         tvTitleTop.typeface = MyApplication.typeface
         tvTitleA.typeface = MyApplication.typeface

@@ -12,7 +12,7 @@ import com.squareup.picasso.Picasso
 import com.galbevel.studio.olotto.R.drawable as DrawableIds
 import com.galbevel.studio.olotto.R.id as IdRes
 import com.galbevel.studio.olotto.R.layout as LayoutRes
-import t3.VideoItem
+import app.model.VideoItem
 
 class FlagAdapter : ArrayAdapter<VideoItem> {
 
@@ -40,9 +40,9 @@ class FlagAdapter : ArrayAdapter<VideoItem> {
         parent: ViewGroup
     ): View {
         val row = inflater.inflate(LayoutRes.v_list_item_spins, parent, false)
-        val textSubject = row.findViewById<View>(IdRes.textSubject) as TextView
+        val textSubject = row.findViewById<TextView>(IdRes.textSubject)
         textSubject.typeface = MyApplication.typeface
-        val imgThumb = row.findViewById<View>(IdRes.imgThumb) as ImageView
+        val imgThumb = row.findViewById<ImageView>(IdRes.imgThumb)
         try {
             // A null title throws at the !! below and is caught, leaving the layout's text.
             var input = objects[position].title

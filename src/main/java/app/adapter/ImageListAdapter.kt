@@ -12,7 +12,7 @@ import com.squareup.picasso.Picasso
 import com.galbevel.studio.olotto.R.drawable as DrawableIds
 import com.galbevel.studio.olotto.R.id as IdRes
 import com.galbevel.studio.olotto.R.layout as LayoutRes
-import t3.AppInfo
+import app.model.AppInfo
 
 class ImageListAdapter : ArrayAdapter<AppInfo> {
 
@@ -51,9 +51,9 @@ class ImageListAdapter : ArrayAdapter<AppInfo> {
             parent, false
         )
 
-        val textSubject = row.findViewById<View>(IdRes.textSubject) as TextView
-        val textContent = row.findViewById<View>(IdRes.textContent) as TextView
-        val imgThumb = row.findViewById<View>(IdRes.imgIcon) as ImageView
+        val textSubject = row.findViewById<TextView>(IdRes.textSubject)
+        val textContent = row.findViewById<TextView>(IdRes.textContent)
+        val imgThumb = row.findViewById<ImageView>(IdRes.imgIcon)
         textSubject.typeface = MyApplication.typeface
         textContent.typeface = MyApplication.typeface
         textSubject.text = objects[position].title

@@ -56,7 +56,7 @@ class SpinnerAdapter : ArrayAdapter<String> {
 
         // An out-of-range position gives a blank row instead of throwing.
         if (position < objects.size) {
-            val textSubject = row.findViewById<View>(IdRes.rowTextView) as TextView
+            val textSubject = row.findViewById<TextView>(IdRes.rowTextView)
             textSubject.typeface = MyApplication.typeface
             textSubject.text = objects[position]
         }

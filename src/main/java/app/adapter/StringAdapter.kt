@@ -30,7 +30,7 @@ class StringAdapter(private var context: Context, data: ArrayList<String>) : Arr
             // Context must be an Activity here, or this cast throws.
             view = (context as Activity).layoutInflater.inflate(LayoutRes.v_spinner_item, parent, false)
             holder = ViewHolder()
-            holder.textView = view.findViewById<View>(IdRes.text) as TextView
+            holder.textView = view.findViewById<TextView>(IdRes.text)
 
             view.tag = holder
         } else {

@@ -216,31 +216,31 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
             } else {
                 // cached draw and history exist
                 val size = MainActivity.accessors.historyItems!!.size
-                // Same label rule as parseResults: each history url from index 20 on.
+                // Same label rule as parseResults: each history drawTitle from index 20 on.
                 for (i in 0 until size) {
                     // Fill the spinner list from the history items
                     if (numberList != null) {
-                        numberList?.add(MainActivity.accessors.historyItems!![i].url!!.substring(20))
+                        numberList?.add(MainActivity.accessors.historyItems!![i].drawTitle!!.substring(20))
                     }
                 }
                 val spinnerAdapter = SpinnerAdapter(requireActivity(), LayoutRes.spinner_item, numberList!!)
                 drawSpinner?.adapter = spinnerAdapter
                 drawSpinner?.onItemSelectedListener = this
                 // set the spinner selection to the current cache selected
-                drawSpinner?.setSelection(MainActivity.accessors.retryCount)
+                drawSpinner?.setSelection(MainActivity.accessors.selectedDrawIndex)
 
-                firstPrizeText?.text = MainActivity.accessors.currentCache?.first
-                dateText?.text = MainActivity.accessors.currentCache?.twoDigit
-                threeDigitText?.text = MainActivity.accessors.currentCache?.threeDigit
-                threeDigitBackText?.text = MainActivity.accessors.currentCache?.threeDigitBack
-                secondPrizeText?.text = MainActivity.accessors.currentCache?.secondPrize
-                thirdPrizeText?.text = MainActivity.accessors.currentCache?.thirdPrize
+                firstPrizeText?.text = MainActivity.accessors.currentCache?.firstPrize
+                dateText?.text = MainActivity.accessors.currentCache?.lastTwoDigits
+                threeDigitText?.text = MainActivity.accessors.currentCache?.lastThreeDigits
+                threeDigitBackText?.text = MainActivity.accessors.currentCache?.firstThreeDigits
+                secondPrizeText?.text = MainActivity.accessors.currentCache?.nearFirstPrizes
+                thirdPrizeText?.text = MainActivity.accessors.currentCache?.secondPrizes
 
                 var firstSign = false
                 var startIndex = 0
                 run {
                     var index = 0
-                    val myString = MainActivity.accessors.currentCache?.firstGrid
+                    val myString = MainActivity.accessors.currentCache?.thirdPrizes
                     var len = myString!!.length - 1
                     // Hand-rolled trim. The first branch moves index forward to the first
                     // character above code 32, and the second moves len back to the last one. So
@@ -276,7 +276,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 startIndex = 0
                 run {
                     var index = 0
-                    val myString = MainActivity.accessors.currentCache?.secondGrid
+                    val myString = MainActivity.accessors.currentCache?.fourthPrizes
                     var len = myString!!.length - 1
                     while (index <= len) {
                         val value: Char =
@@ -303,7 +303,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 startIndex = 0
                 run {
                     var index = 0
-                    val myString = MainActivity.accessors.currentCache?.thirdGrid
+                    val myString = MainActivity.accessors.currentCache?.fifthPrizes
                     var len = myString!!.length - 1
                     while (index <= len) {
                         val value: Char =
@@ -337,18 +337,18 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
     private inner class UpdateSelectionTask : AsyncTask<String, Void, String>() {
         private var progressDialog: ProgressDialog? = null
         // The draw shown before this pick, which the spinner goes back to if the pick can't load.
-        private val previous = MainActivity.accessors.retryCount
+        private val previous = MainActivity.accessors.selectedDrawIndex
 
         override fun doInBackground(vararg urls: String): String {
             var save = "np"
             try {
                 // Runs on the background thread and replaces the shared currentCache. historyItems
-                // is indexed with retryCount; a null history, an out-of-range index or a failed
+                // is indexed with selectedDrawIndex; a null history, an out-of-range index or a failed
                 // fetch (null) lands in the catch and leaves currentCache as it was. onPostExecute
                 // then puts the spinner back to the draw shown and redraws from whatever
                 // currentCache holds.
                 MainActivity.accessors.currentCache =
-                    LotteryApiClient.fetchById("" + MainActivity.accessors.historyItems!![MainActivity.accessors.retryCount].id)!!
+                    LotteryApiClient.fetchById("" + MainActivity.accessors.historyItems!![MainActivity.accessors.selectedDrawIndex].id)!!
                 save = "p"
             } catch (e: Exception) {
                 save = "np"
@@ -367,22 +367,22 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
         override fun onPostExecute(result: String) {
             if (result == "np") {
-                MainActivity.accessors.retryCount = previous
+                MainActivity.accessors.selectedDrawIndex = previous
                 setReady(false)
                 getSpinner()?.setSelection(previous)
                 Toast.makeText(activity, StringRes.loadFailed, Toast.LENGTH_LONG).show()
             }
             try {
-                firstPrizeText?.text = MainActivity.accessors.currentCache?.first
-                dateText?.text = MainActivity.accessors.currentCache?.twoDigit
-                threeDigitText?.text = MainActivity.accessors.currentCache?.threeDigit
-                threeDigitBackText?.text = MainActivity.accessors.currentCache?.threeDigitBack
-                secondPrizeText?.text = MainActivity.accessors.currentCache?.secondPrize
-                thirdPrizeText?.text = MainActivity.accessors.currentCache?.thirdPrize
+                firstPrizeText?.text = MainActivity.accessors.currentCache?.firstPrize
+                dateText?.text = MainActivity.accessors.currentCache?.lastTwoDigits
+                threeDigitText?.text = MainActivity.accessors.currentCache?.lastThreeDigits
+                threeDigitBackText?.text = MainActivity.accessors.currentCache?.firstThreeDigits
+                secondPrizeText?.text = MainActivity.accessors.currentCache?.nearFirstPrizes
+                thirdPrizeText?.text = MainActivity.accessors.currentCache?.secondPrizes
                 var firstSign = false
                 var startIndex = 0
                 var index = 0
-                val myString = MainActivity.accessors.currentCache?.firstGrid
+                val myString = MainActivity.accessors.currentCache?.thirdPrizes
                 var len = myString!!.length - 1
                 while (index <= len) {
                     val value: Char =
@@ -412,12 +412,12 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 startIndex = 0
                 index = 0
                 len = MainActivity.accessors.currentCache!!
-                    .secondGrid!!.length - 1
+                    .fourthPrizes!!.length - 1
                 while (index <= len) {
                     val value: Char =
                         if (!firstSign) MainActivity.accessors.currentCache!!
-                            .secondGrid!![index] else MainActivity.accessors.currentCache!!
-                            .secondGrid!![len]
+                            .fourthPrizes!![index] else MainActivity.accessors.currentCache!!
+                            .fourthPrizes!![len]
                     val isWhitespace = value.code <= 32
                     if (!firstSign) {
                         if (!isWhitespace) {
@@ -435,19 +435,19 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
                     }
                 }
                 val secondAdapter = StringAdapter(activity!!, sortList(splitWords(MainActivity.accessors.currentCache!!
-                    .secondGrid!!.subSequence(startIndex, len + 1).toString().replace("  ", " ") + " ")))
+                    .fourthPrizes!!.subSequence(startIndex, len + 1).toString().replace("  ", " ") + " ")))
                 secondGrid?.adapter = secondAdapter
                 // Set third
                 firstSign = false
                 startIndex = 0
                 index = 0
                 len = MainActivity.accessors.currentCache!!
-                    .thirdGrid!!.length - 1
+                    .fifthPrizes!!.length - 1
                 while (index <= len) {
                     val value: Char =
                         if (!firstSign) MainActivity.accessors.currentCache!!
-                            .thirdGrid!![index] else MainActivity.accessors.currentCache!!
-                            .thirdGrid!![len]
+                            .fifthPrizes!![index] else MainActivity.accessors.currentCache!!
+                            .fifthPrizes!![len]
                     val isWhitespace = value.code <= 32
                     if (!firstSign) {
                         if (!isWhitespace) {
@@ -465,7 +465,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
                     }
                 }
                 val thirdAdapter = StringAdapter(activity!!, sortList(splitWords(MainActivity.accessors.currentCache!!
-                    .thirdGrid!!.subSequence(startIndex, len + 1).toString().replace("  ", " ") + " ")))
+                    .fifthPrizes!!.subSequence(startIndex, len + 1).toString().replace("  ", " ") + " ")))
                 thirdGrid?.adapter = thirdAdapter
 
             } catch (ex: Exception) {
@@ -500,7 +500,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
             }
             // Runs after the dialog is shown and outside its try. getSpinner() must be non-null
             // here, or this line throws.
-            MainActivity.accessors.retryCount = getSpinner()!!.selectedItemPosition
+            MainActivity.accessors.selectedDrawIndex = getSpinner()!!.selectedItemPosition
         }
     }
 
@@ -515,7 +515,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 results = LotteryApiClient.fetchMergedDraws()
                 // This reads currentCache as it stood before this fetch, because parseResults only
                 // runs later in onPostExecute. A null cache throws here and yields "np".
-                save = if (MainActivity.accessors.currentCache!!.first != "") {
+                save = if (MainActivity.accessors.currentCache!!.firstPrize != "") {
                     "p"
                 } else {
                     "np"
@@ -544,16 +544,16 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 val spinnerAdapter = SpinnerAdapter(activity!!, LayoutRes.spinner_item, numberList!!)
                 drawSpinner?.adapter = spinnerAdapter
                 drawSpinner?.setSelection(0)
-                firstPrizeText?.text = MainActivity.accessors.currentCache?.first
-                dateText?.text = MainActivity.accessors.currentCache?.twoDigit
-                threeDigitText?.text = MainActivity.accessors.currentCache?.threeDigit
-                threeDigitBackText?.text = MainActivity.accessors.currentCache?.threeDigitBack
-                secondPrizeText?.text = MainActivity.accessors.currentCache?.secondPrize
-                thirdPrizeText?.text = MainActivity.accessors.currentCache?.thirdPrize
+                firstPrizeText?.text = MainActivity.accessors.currentCache?.firstPrize
+                dateText?.text = MainActivity.accessors.currentCache?.lastTwoDigits
+                threeDigitText?.text = MainActivity.accessors.currentCache?.lastThreeDigits
+                threeDigitBackText?.text = MainActivity.accessors.currentCache?.firstThreeDigits
+                secondPrizeText?.text = MainActivity.accessors.currentCache?.nearFirstPrizes
+                thirdPrizeText?.text = MainActivity.accessors.currentCache?.secondPrizes
                 var firstSign = false
                 var startIndex = 0
                 var index = 0
-                val myString = MainActivity.accessors.currentCache?.firstGrid
+                val myString = MainActivity.accessors.currentCache?.thirdPrizes
                 var len = myString!!.length - 1
                 while (index <= len) {
                     val value: Char = if (!firstSign) myString[index] else myString[len]
@@ -581,10 +581,10 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 startIndex = 0
                 index = 0
                 len = MainActivity.accessors.currentCache!!
-                    .secondGrid!!.length - 1
+                    .fourthPrizes!!.length - 1
                 while (index <= len) {
                     val value: Char =
-                        if (!firstSign) MainActivity.accessors.currentCache!!.secondGrid!![index] else MainActivity.accessors.currentCache!!.secondGrid!![len]
+                        if (!firstSign) MainActivity.accessors.currentCache!!.fourthPrizes!![index] else MainActivity.accessors.currentCache!!.fourthPrizes!![len]
                     val isWhitespace = value.code <= 32
                     if (!firstSign) {
                         if (!isWhitespace) {
@@ -602,16 +602,16 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
                     }
                 }
                 val secondAdapter = StringAdapter(activity!!, sortList(splitWords(MainActivity.accessors.currentCache!!
-                    .secondGrid!!.subSequence(startIndex, len + 1).toString().replace("  ", " ") + " ")))
+                    .fourthPrizes!!.subSequence(startIndex, len + 1).toString().replace("  ", " ") + " ")))
                 secondGrid?.adapter = secondAdapter
                 // Set third
                 firstSign = false
                 startIndex = 0
                 index = 0
                 len = MainActivity.accessors.currentCache!!
-                    .thirdGrid!!.length - 1
+                    .fifthPrizes!!.length - 1
                 while (index <= len) {
-                    val value: Char = if (!firstSign) MainActivity.accessors.currentCache!!.thirdGrid!![index] else MainActivity.accessors.currentCache!!.thirdGrid!![len]
+                    val value: Char = if (!firstSign) MainActivity.accessors.currentCache!!.fifthPrizes!![index] else MainActivity.accessors.currentCache!!.fifthPrizes!![len]
                     val isWhitespace = value.code <= 32
                     if (!firstSign) {
                         if (!isWhitespace) {
@@ -629,7 +629,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
                     }
                 }
                 val thirdAdapter = StringAdapter(activity!!, sortList(splitWords(MainActivity.accessors.currentCache!!
-                    .thirdGrid!!.subSequence(startIndex, len + 1).toString().replace("  ", " ") + " ")))
+                    .fifthPrizes!!.subSequence(startIndex, len + 1).toString().replace("  ", " ") + " ")))
                 thirdGrid?.adapter = thirdAdapter
 
             } catch (ex: Exception) {
@@ -683,7 +683,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
             var save = "np"
             try {
                 results = LotteryApiClient.fetchMergedDraws()
-                save = if (MainActivity.accessors.currentCache!!.first != "") {
+                save = if (MainActivity.accessors.currentCache!!.firstPrize != "") {
                     "p"
                 } else {
                     "np"
@@ -709,16 +709,16 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 val spinnerAdapter = SpinnerAdapter(activity!!, LayoutRes.spinner_item, numberList!!)
                 drawSpinner?.adapter = spinnerAdapter
                 drawSpinner?.setSelection(0)
-                firstPrizeText?.text = MainActivity.accessors.currentCache?.first
-                dateText?.text = MainActivity.accessors.currentCache?.twoDigit
-                threeDigitText?.text = MainActivity.accessors.currentCache?.threeDigit
-                threeDigitBackText?.text = MainActivity.accessors.currentCache?.threeDigitBack
-                secondPrizeText?.text = MainActivity.accessors.currentCache?.secondPrize
-                thirdPrizeText?.text = MainActivity.accessors.currentCache?.thirdPrize
+                firstPrizeText?.text = MainActivity.accessors.currentCache?.firstPrize
+                dateText?.text = MainActivity.accessors.currentCache?.lastTwoDigits
+                threeDigitText?.text = MainActivity.accessors.currentCache?.lastThreeDigits
+                threeDigitBackText?.text = MainActivity.accessors.currentCache?.firstThreeDigits
+                secondPrizeText?.text = MainActivity.accessors.currentCache?.nearFirstPrizes
+                thirdPrizeText?.text = MainActivity.accessors.currentCache?.secondPrizes
                 var firstSign = false
                 var startIndex = 0
                 var index = 0
-                val myString = MainActivity.accessors.currentCache?.firstGrid
+                val myString = MainActivity.accessors.currentCache?.thirdPrizes
                 var len = myString!!.length - 1
                 while (index <= len) {
                     val value: Char = if (!firstSign) myString[index] else myString[len]
@@ -746,10 +746,10 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 startIndex = 0
                 index = 0
                 len = MainActivity.accessors.currentCache!!
-                    .secondGrid!!.length - 1
+                    .fourthPrizes!!.length - 1
                 while (index <= len) {
                     val value: Char =
-                        if (!firstSign) MainActivity.accessors.currentCache!!.secondGrid!![index] else MainActivity.accessors.currentCache!!.secondGrid!![len]
+                        if (!firstSign) MainActivity.accessors.currentCache!!.fourthPrizes!![index] else MainActivity.accessors.currentCache!!.fourthPrizes!![len]
                     val isWhitespace = value.code <= 32
                     if (!firstSign) {
                         if (!isWhitespace) {
@@ -767,17 +767,17 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
                     }
                 }
                 val secondAdapter = StringAdapter(activity!!, sortList(splitWords(MainActivity.accessors.currentCache!!
-                    .secondGrid!!.subSequence(startIndex, len + 1).toString().replace("  ", " ") + " ")))
+                    .fourthPrizes!!.subSequence(startIndex, len + 1).toString().replace("  ", " ") + " ")))
                 secondGrid?.adapter = secondAdapter
                 // Set third
                 firstSign = false
                 startIndex = 0
                 index = 0
                 len = MainActivity.accessors.currentCache!!
-                    .thirdGrid!!.length - 1
+                    .fifthPrizes!!.length - 1
                 while (index <= len) {
                     val value: Char =
-                        if (!firstSign) MainActivity.accessors.currentCache!!.thirdGrid!![index] else MainActivity.accessors.currentCache!!.thirdGrid!![len]
+                        if (!firstSign) MainActivity.accessors.currentCache!!.fifthPrizes!![index] else MainActivity.accessors.currentCache!!.fifthPrizes!![len]
                     val isWhitespace = value.code <= 32
                     if (!firstSign) {
                         if (!isWhitespace) {
@@ -800,7 +800,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
                         sortList(
                             splitWords(
 								MainActivity.accessors.currentCache!!
-									.thirdGrid!!.subSequence(startIndex, len + 1).toString().replace("  ", " ") + " ")))
+									.fifthPrizes!!.subSequence(startIndex, len + 1).toString().replace("  ", " ") + " ")))
                 thirdGrid?.adapter = thirdAdapter
 
             } catch (ex: Exception) {
@@ -895,10 +895,10 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
             for (i in 0 until listSize) {
                 // Fill the spinner list from the history items
                 if (numberList != null) {
-                    // Spinner labels are url from index 20 on. A url shorter than 20 characters
+                    // Spinner labels are drawTitle from index 20 on. A title shorter than 20 characters
                     // throws StringIndexOutOfBoundsException. That is not a JSONException, so it
                     // leaves this method and is caught by the caller's catch.
-                    numberList?.add(MainActivity.accessors.historyItems!![i].url!!.substring(20))
+                    numberList?.add(MainActivity.accessors.historyItems!![i].drawTitle!!.substring(20))
                 }
             }
         } catch (e: JSONException) {
@@ -940,7 +940,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
         val prize = matchPrize(numberInput?.text.toString())
         val twoDigit = matchLastTwoDigits(numberInput?.text.toString())
         val threeDigitBack = matchBackThreeDigits(numberInput?.text.toString())
-        val threeDigitFornt = matchFrontThreeDigits(numberInput?.text.toString())
+        val threeDigitFront = matchFrontThreeDigits(numberInput?.text.toString())
         // matchPrize returns -1 only when something in it threw, such as a missing cache field.
         // Input shorter than six characters is rejected next. Longer input passes.
         if (prize == -1) {
@@ -1023,12 +1023,12 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
         // Check the front 3 digits
         if (prize == 0 && twoDigit == 0 && threeDigitBack == 0) {
             // Nothing matched so far: show only the front 3 digits result
-            if (threeDigitFornt == 9) {
+            if (threeDigitFront == 9) {
                 resultText = "\"เลขหน้า 3 ตัวเลี้ยงอะไรเพื่อนๆดี\""
             }
         } else {
             // Something matched already: append the front 3 digits result
-            if (threeDigitFornt == 9) {
+            if (threeDigitFront == 9) {
                 resultText = "$resultText และ \"เลขหน้า 3 ตัว\""
             }
         }
@@ -1060,25 +1060,25 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
     // Return 8 when 6 digits of fifth prize match
     private fun matchPrize(txt: String): Int {
         // Any exception returns -1, including one from a !! on a null currentCache or a null
-        // field. The equality test on first does not throw on null; the contains checks do.
+        // field. The equality test on firstPrize does not throw on null; the contains checks do.
         return try {
             // Check first prize
-            val isFirst = MainActivity.accessors.currentCache?.first == txt
+            val isFirst = MainActivity.accessors.currentCache?.firstPrize == txt
 
             // Check first prize nearby
-            val isNearbyFirst = MainActivity.accessors.currentCache?.secondPrize!!.contains(txt)
+            val isNearbyFirst = MainActivity.accessors.currentCache?.nearFirstPrizes!!.contains(txt)
 
             // Check second prize
-            val isSecond = MainActivity.accessors.currentCache?.thirdPrize!!.contains(txt)
+            val isSecond = MainActivity.accessors.currentCache?.secondPrizes!!.contains(txt)
 
             // Check third prize
-            val isThird = MainActivity.accessors.currentCache?.firstGrid!!.contains(txt)
+            val isThird = MainActivity.accessors.currentCache?.thirdPrizes!!.contains(txt)
 
             // Check forth prize
-            val isFourth = MainActivity.accessors.currentCache?.secondGrid!!.contains(txt)
+            val isFourth = MainActivity.accessors.currentCache?.fourthPrizes!!.contains(txt)
 
             // Check fifth prize
-            val isFifth = MainActivity.accessors.currentCache?.thirdGrid!!.contains(txt)
+            val isFifth = MainActivity.accessors.currentCache?.fifthPrizes!!.contains(txt)
 
             // The first true flag wins in this order, so a number matching several fields reports
             // only the earliest code here. First prize uses equality and the rest use contains, so
@@ -1106,9 +1106,9 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
     // Return 1 when the last 3 digits match
     private fun matchBackThreeDigits(txt: String): Int {
         return try {
-            // Takes the last three characters. Example: "123456" checks whether threeDigit
+            // Takes the last three characters. Example: "123456" checks whether lastThreeDigits
             // contains "456". Input shorter than three throws and returns -1.
-            if (MainActivity.accessors.currentCache?.threeDigit!!.contains(txt.substring(txt.length - 3))) {
+            if (MainActivity.accessors.currentCache?.lastThreeDigits!!.contains(txt.substring(txt.length - 3))) {
                 // 3 digits matching
                 1
             } else 0
@@ -1124,9 +1124,9 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
     // Return 9 when the front 3 digits match
     private fun matchFrontThreeDigits(txt: String): Int {
         return try {
-            // Takes the first three characters. Example: "123456" checks whether threeDigitBack
+            // Takes the first three characters. Example: "123456" checks whether firstThreeDigits
             // contains "123". Input shorter than three throws and returns -1.
-            if (MainActivity.accessors.currentCache?.threeDigitBack!!.contains(txt.substring(0, 3))) {
+            if (MainActivity.accessors.currentCache?.firstThreeDigits!!.contains(txt.substring(0, 3))) {
                 // 3 digits matching
                 9
             } else 0
@@ -1144,9 +1144,9 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
     private fun matchLastTwoDigits(txt: String): Int {
         // Check the last two digits
         return try {
-            // Exact equality, so twoDigit must hold just the two digits. Example: "123456" matches
-            // only when twoDigit is "56". Input shorter than two throws and returns -1.
-            if (MainActivity.accessors.currentCache?.twoDigit == txt.substring(txt.length - 2)) {
+            // Exact equality, so lastTwoDigits must hold just the two digits. Example: "123456" matches
+            // only when lastTwoDigits is "56". Input shorter than two throws and returns -1.
+            if (MainActivity.accessors.currentCache?.lastTwoDigits == txt.substring(txt.length - 2)) {
                 // 2 digits matching
                 1
             } else 0

@@ -88,10 +88,10 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener {
         } catch (e: Exception) {
         }
 
-        numberView = v.findViewById<View>(IdRes.number_text) as TextView
+        numberView = v.findViewById<TextView>(IdRes.number_text)
         numberView?.setTypeface(MyApplication.typeface)
 
-        labelView = v.findViewById<View>(IdRes.label_text) as TextView
+        labelView = v.findViewById<TextView>(IdRes.label_text)
         labelView?.setTypeface(MyApplication.typeface)
 
         startButton = v.findViewById(IdRes.start_button) as Button

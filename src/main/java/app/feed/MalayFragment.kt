@@ -64,7 +64,7 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
         val rootView = inflater.inflate(LayoutRes.fragment_malay, container, false)
         // Ad setup failures are swallowed so the prize views below are still set up.
         try {
-            val bannerSession = rootView.findViewById<View>(IdRes.banner_container) as RelativeLayout
+            val bannerSession = rootView.findViewById<RelativeLayout>(IdRes.banner_container)
             val adBanner = AdBannerBuilder(context!!, 2).build()
             bannerSession.addView(adBanner)
             val adParams = AdRequest.Builder().build()
@@ -72,16 +72,16 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
         } catch (ignored: Exception) {
         }
 
-        firstPrize = rootView.findViewById<View>(IdRes.first_prize) as TextView?
-        secondPrize = rootView.findViewById<View>(IdRes.second_prize) as TextView?
-        thirdPrize = rootView.findViewById<View>(IdRes.third_prize) as TextView?
-        specialPrize = rootView.findViewById<View>(IdRes.special_prize) as TextView?
-        consolationPrize = rootView.findViewById<View>(IdRes.consolation_prize) as TextView?
-        firstPrizeLabel = rootView.findViewById<View>(IdRes.first_prize_label) as TextView?
-        secondPrizeLabel = rootView.findViewById<View>(IdRes.second_prize_label) as TextView?
-        thirdPrizeLabel = rootView.findViewById<View>(IdRes.third_prize_label) as TextView?
-        specialPrizeLabel = rootView.findViewById<View>(IdRes.special_prize_label) as TextView?
-        consolationPrizeLabel = rootView.findViewById<View>(IdRes.consolation_prize_label) as TextView?
+        firstPrize = rootView.findViewById<TextView>(IdRes.first_prize)
+        secondPrize = rootView.findViewById<TextView>(IdRes.second_prize)
+        thirdPrize = rootView.findViewById<TextView>(IdRes.third_prize)
+        specialPrize = rootView.findViewById<TextView>(IdRes.special_prize)
+        consolationPrize = rootView.findViewById<TextView>(IdRes.consolation_prize)
+        firstPrizeLabel = rootView.findViewById<TextView>(IdRes.first_prize_label)
+        secondPrizeLabel = rootView.findViewById<TextView>(IdRes.second_prize_label)
+        thirdPrizeLabel = rootView.findViewById<TextView>(IdRes.third_prize_label)
+        specialPrizeLabel = rootView.findViewById<TextView>(IdRes.special_prize_label)
+        consolationPrizeLabel = rootView.findViewById<TextView>(IdRes.consolation_prize_label)
 
         firstPrize?.typeface = MyApplication.typeface
         secondPrize?.typeface = MyApplication.typeface
@@ -95,10 +95,10 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
         specialPrizeLabel?.typeface = MyApplication.typeface
         consolationPrizeLabel?.typeface = MyApplication.typeface
 
-        spinner = rootView.findViewById<View>(IdRes.date_spinner) as Spinner?
+        spinner = rootView.findViewById<Spinner>(IdRes.date_spinner)
         spinnerItems = ArrayList()
 
-        // Any exception here, such as a null favorite list, is swallowed and can leave the spinner
+        // Any exception here, such as a null draw list, is swallowed and can leave the spinner
         // partly filled.
         try {
             spinnerAdapter = SpinnerAdapter(activity!!,
@@ -108,26 +108,26 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
 
             // With no cached draw, everything is fetched. Otherwise the spinner and prizes are
             // rebuilt from the cached list and page.
-            if (MainActivity.accessors.pendingResult == null) {
+            if (MainActivity.accessors.malayResult == null) {
                 val fetcher = FetchTask()
                 fetcher.execute("")
             } else {
-                // Spinner positions map one-to-one onto favoriteItems, so pageNumber indexes both.
-                for (i in 0 until MainActivity.accessors.favoriteItems!!.size) {
-                    spinnerItems.add(MainActivity.accessors.favoriteItems!![i].date!!)
+                // Spinner positions map one-to-one onto malayDraws, so malayDrawIndex indexes both.
+                for (i in 0 until MainActivity.accessors.malayDraws!!.size) {
+                    spinnerItems.add(MainActivity.accessors.malayDraws!![i].date!!)
                 }
 
                 spinnerAdapter?.notifyDataSetChanged()
                 // This selection arrives as the first event, which onItemSelected swallows, so no
                 // reload runs.
-                spinner?.setSelection(MainActivity.accessors.pageNumber)
+                spinner?.setSelection(MainActivity.accessors.malayDrawIndex)
 
-                firstPrize?.text = MainActivity.accessors.pendingResult!!.firstPrize
-                secondPrize?.text = MainActivity.accessors.pendingResult!!.secondPrize
-                thirdPrize?.text = MainActivity.accessors.pendingResult!!.thirdPrize
+                firstPrize?.text = MainActivity.accessors.malayResult!!.firstPrize
+                secondPrize?.text = MainActivity.accessors.malayResult!!.secondPrize
+                thirdPrize?.text = MainActivity.accessors.malayResult!!.thirdPrize
 
-                specialPrize?.text = MainActivity.accessors.pendingResult!!.specialPrize
-                consolationPrize?.text = MainActivity.accessors.pendingResult!!.consolationPrize
+                specialPrize?.text = MainActivity.accessors.malayResult!!.specialPrize
+                consolationPrize?.text = MainActivity.accessors.malayResult!!.consolationPrize
             }
         } catch (ignored: Exception) {
         }
@@ -171,15 +171,15 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
 
         private var progressDialog: ProgressDialog? = null
         // The draw shown before this pick, which the spinner goes back to if the pick can't load.
-        private val previous = MainActivity.accessors.pageNumber
+        private val previous = MainActivity.accessors.malayDrawIndex
 
         override fun onPreExecute() {
             progressDialog = ProgressDialog(activity)
             progressDialog!!.setMessage(resources.getString(StringRes.loading))
             progressDialog?.show()
-            // Stored on the UI thread before the background load, which uses pageNumber as its
-            // index into favoriteItems.
-            MainActivity.accessors.pageNumber = getSpinner()!!.selectedItemPosition
+            // Stored on the UI thread before the background load, which uses malayDrawIndex as its
+            // index into malayDraws.
+            MainActivity.accessors.malayDrawIndex = getSpinner()!!.selectedItemPosition
         }
 
         override fun doInBackground(vararg urls: String): String {
@@ -187,8 +187,8 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
             // to the draw shown.
             var response = "np"
             try {
-                MainActivity.accessors.pendingResult =
-                        MalayMagnumLoader.loadMalayMagnum(MainActivity.accessors.favoriteItems!![MainActivity.accessors.pageNumber].id.toString() + "")!!
+                MainActivity.accessors.malayResult =
+                        MalayMagnumLoader.loadMalayMagnum(MainActivity.accessors.malayDraws!![MainActivity.accessors.malayDrawIndex].id.toString() + "")!!
                 response = "p"
             } catch (ignored: Exception) {
             }
@@ -203,20 +203,20 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
 
         override fun onPostExecute(result: String) {
             if (result == "np") {
-                MainActivity.accessors.pageNumber = previous
+                MainActivity.accessors.malayDrawIndex = previous
                 selectionReady = false
                 getSpinner()?.setSelection(previous)
                 Toast.makeText(activity, StringRes.loadFailed, Toast.LENGTH_LONG).show()
             }
             try {
-                // A null pendingResult throws here and is swallowed, leaving the previous numbers
+                // A null malayResult throws here and is swallowed, leaving the previous numbers
                 // on screen.
-                firstPrize?.text = MainActivity.accessors.pendingResult!!.firstPrize
-                secondPrize?.text = MainActivity.accessors.pendingResult!!.secondPrize
-                thirdPrize?.text = MainActivity.accessors.pendingResult!!.thirdPrize
+                firstPrize?.text = MainActivity.accessors.malayResult!!.firstPrize
+                secondPrize?.text = MainActivity.accessors.malayResult!!.secondPrize
+                thirdPrize?.text = MainActivity.accessors.malayResult!!.thirdPrize
 
-                specialPrize?.text = MainActivity.accessors.pendingResult!!.specialPrize
-                consolationPrize?.text = MainActivity.accessors.pendingResult!!.consolationPrize
+                specialPrize?.text = MainActivity.accessors.malayResult!!.specialPrize
+                consolationPrize?.text = MainActivity.accessors.malayResult!!.consolationPrize
 
             } catch (ignored: Exception) {
             }
@@ -258,13 +258,13 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
 
         override fun onPostExecute(result: String) {
             try {
-                // parseResults replaces favoriteItems and pendingResult before the spinner is
+                // parseResults replaces malayDraws and malayResult before the spinner is
                 // refilled from them.
                 parseResults(loadedData!!)
                 spinnerItems.clear()
 
-                for (i in 0 until MainActivity.accessors.favoriteItems!!.size) {
-                    spinnerItems.add(MainActivity.accessors.favoriteItems!![i].date!!)
+                for (i in 0 until MainActivity.accessors.malayDraws!!.size) {
+                    spinnerItems.add(MainActivity.accessors.malayDraws!![i].date!!)
                 }
 
                 // Reset so the setSelection(0) below counts as the setup event rather than a user
@@ -273,12 +273,12 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
                 getSpinnerAdapter()?.notifyDataSetChanged()
                 getSpinner()?.setSelection(0)
 
-                firstPrize?.text = MainActivity.accessors.pendingResult!!.firstPrize
-                secondPrize?.text = MainActivity.accessors.pendingResult!!.secondPrize
-                thirdPrize?.text = MainActivity.accessors.pendingResult!!.thirdPrize
+                firstPrize?.text = MainActivity.accessors.malayResult!!.firstPrize
+                secondPrize?.text = MainActivity.accessors.malayResult!!.secondPrize
+                thirdPrize?.text = MainActivity.accessors.malayResult!!.thirdPrize
 
-                specialPrize?.text = MainActivity.accessors.pendingResult!!.specialPrize
-                consolationPrize?.text = MainActivity.accessors.pendingResult!!.consolationPrize
+                specialPrize?.text = MainActivity.accessors.malayResult!!.specialPrize
+                consolationPrize?.text = MainActivity.accessors.malayResult!!.consolationPrize
 
             } catch (ignored: Exception) {
             }
@@ -297,7 +297,7 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
         try {
             val dArray: JSONArray = jArray.getJSONArray(0)
 
-            // Each row overwrites pendingResult, so the last row in element 0 is the one shown.
+            // Each row overwrites malayResult, so the last row in element 0 is the one shown.
             for (i in 0 until dArray.length()) {
                 val jData: JSONObject = dArray.getJSONObject(i)
                 val resultMap = HashMap<String, String?>()
@@ -312,7 +312,7 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
                 resultMap.put("Malaylotto_special", jData.getString("Malaylotto_special"))
                 resultMap.put("Malaylotto_consolation", jData.getString("Malaylotto_consolation"))
 
-                MainActivity.accessors.pendingResult = DrawResult(resultMap)
+                MainActivity.accessors.malayResult = DrawResult(resultMap)
             }
         } catch (e: JSONException) {
             // A parse failure in element 0 is only logged, and element 1 is still parsed.
@@ -333,7 +333,7 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
                 items.add(result)
             }
             // Assigned only after the whole list parses, so a bad entry keeps the previous list.
-            MainActivity.accessors.favoriteItems = items
+            MainActivity.accessors.malayDraws = items
         } catch (e: JSONException) {
             Log.e("log_tag", "Error parsing data $e")
         }

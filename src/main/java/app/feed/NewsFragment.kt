@@ -24,7 +24,7 @@ import app.adapter.ArticleAdapter
 import com.galbevel.studio.olotto.firebase.FirebaseAnalyticsTrack
 import app.api.LottoApi
 import app.lotto.util.AppRater
-import app.model.NewsItem
+import model.NewsItem
 import com.galbevel.studio.olotto.R.id as IdRes
 import com.galbevel.studio.olotto.R.layout as LayoutRes
 import com.galbevel.studio.olotto.R.string as StringRes

@@ -65,8 +65,8 @@ class ResultListFragment : Fragment(), AdapterView.OnItemClickListener {
         } catch (e: Exception) {
         }
 
-        listView = rootView?.findViewById<View>(R.id.list_view) as ListView?
-        emptyView = rootView?.findViewById<View>(R.id.header_text) as TextView?
+        listView = rootView?.findViewById<ListView>(R.id.list_view)
+        emptyView = rootView?.findViewById<TextView>(R.id.header_text)
         emptyView?.typeface = MyApplication.typeface
         // Reuses the companion cache across fragment instances when it has items and starts a
         // first load otherwise.
@@ -195,9 +195,9 @@ class ResultListFragment : Fragment(), AdapterView.OnItemClickListener {
                             ""
                         )
 
-                        val emptyTextView: TextView? = rootView?.findViewById<View>(
+                        val emptyTextView: TextView? = rootView?.findViewById<TextView>(
                             android.R.id.empty
-                        ) as TextView?
+                        )
                         emptyTextView?.visibility = View.VISIBLE
                         emptyTextView?.typeface = MyApplication.typeface
                         listView?.emptyView = emptyTextView
@@ -227,7 +227,7 @@ class ResultListFragment : Fragment(), AdapterView.OnItemClickListener {
                             )
 
                             val emptyTextView: TextView? =
-                                rootView?.findViewById<View>(android.R.id.empty) as TextView?
+                                rootView?.findViewById<TextView>(android.R.id.empty)
                             emptyTextView?.visibility = View.VISIBLE
                             emptyTextView?.typeface = MyApplication.typeface
                             listView?.emptyView = emptyTextView
@@ -252,7 +252,7 @@ class ResultListFragment : Fragment(), AdapterView.OnItemClickListener {
                 )
 
                 val emptyTextView: TextView? =
-                    rootView?.findViewById<View>(android.R.id.empty) as TextView?
+                    rootView?.findViewById<TextView>(android.R.id.empty)
                 emptyTextView?.visibility = View.VISIBLE
                 emptyTextView?.typeface = MyApplication.typeface
                 listView?.emptyView = emptyTextView

@@ -37,7 +37,7 @@ class SuggestionFragment : Fragment(), AdapterView.OnItemClickListener {
                               savedInstanceState: Bundle?): View? {
 
         val v = inflater.inflate(LayoutRes.fragment_suggestion, container, false)
-        listView = v.findViewById<View>(IdRes.suggestion_list) as ListView
+        listView = v.findViewById<ListView>(IdRes.suggestion_list)
         listView?.setOnItemClickListener(this)
 
         // Loading starts every time the view is created; the list has no adapter until the loader

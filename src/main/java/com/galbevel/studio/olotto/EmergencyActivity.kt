@@ -42,14 +42,14 @@ class EmergencyActivity : AppCompatActivity(),View.OnClickListener {
         textError.typeface = MyApplication.typeface
 
         // The same linkButton id is both the click target and the id matched in onClick.
-        val linearBtnExit = findViewById<LinearLayout>(IdRes.linkButton)
-        linearBtnExit.setOnClickListener(this)
+        val linkButton = findViewById<LinearLayout>(IdRes.linkButton)
+        linkButton.setOnClickListener(this)
         findViewById<TextView>(IdRes.linkLabel).typeface = MyApplication.typeface
 
         textError = findViewById(IdRes.textError)
         textError.typeface = MyApplication.typeface
 
-        linearBtnExit.setOnClickListener(this)
+        linkButton.setOnClickListener(this)
 
     }
 

@@ -19,12 +19,12 @@ import app.feed.ResultListFragment
 import app.feed.SuggestionFragment
 import app.feed.VideoFragment
 import app.model.DrawResult
-import app.model.NewsItem
 import app.model.VideoItem
 import com.google.android.material.tabs.TabLayout
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import model.ItemStore
+import model.NewsItem
 import t3.DetailItem
 
 /**
@@ -46,10 +46,10 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener {
         /**
          * The position of the draw picked in the Thai results spinner.
          */
-        var retryCount: Int = 0
-        var favoriteItems: ArrayList<DrawResult>? = null
-        var pendingResult: DrawResult? = null
-        var pageNumber: Int = 0
+        var selectedDrawIndex: Int = 0
+        var malayDraws: ArrayList<DrawResult>? = null
+        var malayResult: DrawResult? = null
+        var malayDrawIndex: Int = 0
         var appContext: Context? = null
         var cachedItems: ArrayList<VideoItem>? = null
         var fragmentItems: ArrayList<DetailItem>? = null

@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
-import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageView
@@ -102,8 +101,7 @@ class NewsActivity : AppCompatActivity() {
         if ( toolbarEnabled ) {
             toolbar = findViewById(IdRes.toolbar)
             setSupportActionBar(toolbar)
-            val actionBar = supportActionBar
-            actionBar?.setDisplayShowTitleEnabled(false)
+            supportActionBar?.setDisplayShowTitleEnabled(false)
             toolbar.title = ""
             toolbar.subtitle = ""
         }
@@ -133,15 +131,15 @@ class NewsActivity : AppCompatActivity() {
     }
 
     /**
-     * Called from onPostExecute, so the views are looked up only after loading. Each cast throws
+     * Called from onPostExecute, so the views are looked up only after loading. Each lookup throws
      * ClassCastException if an id maps to another view type.
      */
     private fun bindViews() {
-        titleView = findViewById<View>(IdRes.newsTitle) as TextView
-        dateView = findViewById<View>(IdRes.newsDate) as TextView
+        titleView = findViewById<TextView>(IdRes.newsTitle)
+        dateView = findViewById<TextView>(IdRes.newsDate)
         titleView?.typeface = MyApplication.typeface
         dateView?.typeface = MyApplication.typeface
-        webView = findViewById<View>(IdRes.newsContent) as WebView
+        webView = findViewById<WebView>(IdRes.newsContent)
         webView?.isVerticalScrollBarEnabled = false
         webView?.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
@@ -156,7 +154,7 @@ class NewsActivity : AppCompatActivity() {
                 }
             }
         }
-        imageView = findViewById<View>(IdRes.newsImage) as ImageView
+        imageView = findViewById<ImageView>(IdRes.newsImage)
     }
 
     /**

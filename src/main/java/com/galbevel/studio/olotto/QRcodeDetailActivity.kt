@@ -4,7 +4,6 @@ import android.app.ProgressDialog
 import android.os.AsyncTask
 import android.os.Bundle
 import android.util.Log
-import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -37,7 +36,7 @@ class QRcodeDetailActivity : AppCompatActivity() {
         //banner Ad mobile
         try {
             // Any ad setup error is ignored so the result screen still loads.
-            val mAdContainer = findViewById<View>(R.id.ad_container) as RelativeLayout
+            val mAdContainer = findViewById<RelativeLayout>(R.id.ad_container)
             val mBannerAd = AdBannerBuilder(this, 0, AdSize.SMART_BANNER).build()
             mAdContainer.addView(mBannerAd)
             val adRequest = AdRequest.Builder().build()
@@ -115,7 +114,7 @@ class QRcodeDetailActivity : AppCompatActivity() {
                 try {
                     // A null drawTitle throws and is caught, so nothing is shown and the parsed
                     // number stays on screen.
-                    displayResult(fullNumber!!, lotto?.drawTitle()!!)
+                    displayResult(fullNumber!!, lotto?.drawTitle!!)
                 } catch (ignored: NullPointerException) {
                 }
             }
@@ -244,7 +243,7 @@ class QRcodeDetailActivity : AppCompatActivity() {
         return try {
             // Compares the last two characters. Any exception, including lotto not yet set, gives
             // -1.
-            if (lotto.lastTwoDigits() == number.substring(number.length - 2)
+            if (lotto.lastTwoDigits == number.substring(number.length - 2)
             ) 1 else 0
         } catch (ignored: Exception) {
             -1 //false ขณะ check
@@ -254,7 +253,7 @@ class QRcodeDetailActivity : AppCompatActivity() {
     private fun matchFirstThreeDigits(number: String): Int {
         return try {
             // Uses the first three characters. A null list throws through !! and gives -1.
-            if (lotto.firstThreeDigits()!!.contains(number.substring(0, 3))
+            if (lotto.firstThreeDigits!!.contains(number.substring(0, 3))
             ) 9 else 0
         } catch (ignored: Exception) {
             -1 //false ขณะ check
@@ -264,7 +263,7 @@ class QRcodeDetailActivity : AppCompatActivity() {
     private fun matchLastThreeDigits(number: String): Int {
         return try {   //3 last digits
             // Uses the last three characters, so a 6-digit "123456" is tested as "456".
-            if (lotto.lastThreeDigits()!!.contains(number.substring(number.length - 3))
+            if (lotto.lastThreeDigits!!.contains(number.substring(number.length - 3))
             ) 1 else 0
         } catch (ignored: Exception) {
             -1 //false ขณะ check
@@ -274,14 +273,14 @@ class QRcodeDetailActivity : AppCompatActivity() {
     private fun matchPrize(number: String): Int {
         return try {
             // every prize list is checked before the result is picked
-            val isFirst = lotto.firstPrize() == number
+            val isFirst = lotto.firstPrize == number
             // A null list from any of these calls throws through !! and makes the whole check -1,
             // even if the number matched first prize.
-            val isNearFirst = lotto.prizeNearFirst()!!.contains(number)
-            val isSecond = lotto.prizeNearSecond()!!.contains(number)
-            val isThird = lotto.prizeNearThird()!!.contains(number)
-            val isFourth = lotto.prizeNearFourth()!!.contains(number)
-            val isFifth = lotto.prizeNearFifth()!!.contains(number)
+            val isNearFirst = lotto.nearFirstPrizes!!.contains(number)
+            val isSecond = lotto.secondPrizes!!.contains(number)
+            val isThird = lotto.thirdPrizes!!.contains(number)
+            val isFourth = lotto.fourthPrizes!!.contains(number)
+            val isFifth = lotto.fifthPrizes!!.contains(number)
             // The order sets priority. A number found in several lists reports only the highest
             // one.
             when {

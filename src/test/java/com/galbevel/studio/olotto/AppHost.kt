@@ -78,8 +78,8 @@ class AppHost {
     /** A new app process: the app's static state starts empty, as after a cold start. */
     private fun freshProcess() {
         MainActivity.accessors.apply {
-            currentCache = null; historyItems = null; items = null; favoriteItems = null
-            pendingResult = null; cachedItems = null; fragmentItems = null; retryCount = 0; pageNumber = 0
+            currentCache = null; historyItems = null; items = null; malayDraws = null
+            malayResult = null; cachedItems = null; fragmentItems = null; selectedDrawIndex = 0; malayDrawIndex = 0
             reviewInfo = null; reviewManager = null
         }
         SlashActivity.interstitialAd = null

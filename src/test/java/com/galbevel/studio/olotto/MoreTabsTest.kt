@@ -43,7 +43,7 @@ class MoreTabsTest {
         host.launch()
         host.tab(5)
         val draws = TestData.rows("malay")
-        assertEquals(draws.reversed().map { it.getString("Malaylotto_date") }, MainActivity.favoriteItems!!.map { it.date })
+        assertEquals(draws.reversed().map { it.getString("Malaylotto_date") }, MainActivity.malayDraws!!.map { it.date })
         assertEquals(draws.last().getString("Malaylotto_first"), text("first_prize"))
         assertEquals(draws.last().getString("Malaylotto_consolation"), text("consolation_prize"))
 

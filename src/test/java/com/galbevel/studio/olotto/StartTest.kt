@@ -27,7 +27,7 @@ class StartTest {
 
         assertTrue(host.current is MainActivity)
         val draws = TestData.rows("thai")
-        assertEquals(draws.last().getString("first"), MainActivity.currentCache!!.first)
+        assertEquals(draws.last().getString("first"), MainActivity.currentCache!!.firstPrize)
         assertEquals(draws.reversed().map { it.getString("id") }, MainActivity.historyItems!!.map { it.id })
         assertEquals(draws.last().getString("first"), host.view<TextView>("first_prize_text").text.toString())
     }
@@ -99,6 +99,6 @@ class StartTest {
         assertTrue(host.current is MainActivity)
         // The start preloaded the interstitial, so no wait for one (up to 9 x 500 ms) comes first.
         assertTrue(System.currentTimeMillis() - start < 4000)
-        assertEquals(TestData.rows("thai").last().getString("first"), MainActivity.currentCache!!.first)
+        assertEquals(TestData.rows("thai").last().getString("first"), MainActivity.currentCache!!.firstPrize)
     }
 }

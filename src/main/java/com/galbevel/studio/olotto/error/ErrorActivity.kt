@@ -171,10 +171,10 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
             val numOfItems = itemsArray.length()
             for (i in 0 until numOfItems) {
                 val objJson = itemsArray.getJSONObject(i)
-                val newsItem = ItemStore()
-                newsItem.date = objJson.getString("date")
-                newsItem.id = objJson.getString("id")
-                itemsArr.add(newsItem)
+                val historyItem = ItemStore()
+                historyItem.date = objJson.getString("date")
+                historyItem.id = objJson.getString("id")
+                itemsArr.add(historyItem)
             }
             // Runs only when every history entry parses. Otherwise the earlier historyItems stays
             // in place.
@@ -187,8 +187,8 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
     private fun loadInterstitialAd() {
         val adRequest = AdRequest.Builder().build()
         try {
-            val b: Bundle? = intent.extras
-            val push = b?.getInt("push", 0)
+            val extras: Bundle? = intent.extras
+            val push = extras?.getInt("push", 0)
             // A "push" extra of 6 selects the push ad units. Missing extras give null here, which
             // takes the regular branch.
             if (push == 6)  {
@@ -268,8 +268,8 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
         val refreshBtn = findViewById<LinearLayout>(R.id.tryAgainButton)
         refreshBtn.setOnClickListener(this)
 
-        val faceman = findViewById<TextView>(R.id.errorHeader)
-        faceman.typeface = MyApplication.typeface
+        val errorHeader = findViewById<TextView>(R.id.errorHeader)
+        errorHeader.typeface = MyApplication.typeface
 
         messageView = findViewById(R.id.errorMessageView)
         messageView?.typeface = MyApplication.typeface
