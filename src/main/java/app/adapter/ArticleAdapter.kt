@@ -9,9 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.galbevel.studio.olotto.MyApplication
 import com.squareup.picasso.Picasso
-import com.galbevel.studio.olotto.R.drawable as DrawableIds
-import com.galbevel.studio.olotto.R.id as IdRes
-import com.galbevel.studio.olotto.R.layout as LayoutRes
+import com.galbevel.studio.olotto.R
 import model.NewsItem
 
 class ArticleAdapter : ArrayAdapter<NewsItem> {
@@ -39,11 +37,11 @@ class ArticleAdapter : ArrayAdapter<NewsItem> {
         position: Int, convertView: View?,
         parent: ViewGroup
     ): View {
-        val row = inflater.inflate(LayoutRes.v_list_item_article, parent, false)
+        val row = inflater.inflate(R.layout.v_list_item_article, parent, false)
 
-        val textSubject = row.findViewById<TextView>(IdRes.textSubject)
-        val textContent = row.findViewById<TextView>(IdRes.textContent)
-        val imgThumb = row.findViewById<ImageView>(IdRes.imgThumb)
+        val textSubject = row.findViewById<TextView>(R.id.textSubject)
+        val textContent = row.findViewById<TextView>(R.id.textContent)
+        val imgThumb = row.findViewById<ImageView>(R.id.imgThumb)
 
 
         textSubject.typeface = MyApplication.typeface
@@ -78,9 +76,9 @@ class ArticleAdapter : ArrayAdapter<NewsItem> {
                 .load(imageBaseUrl + objects[position].image)
                 .placeholder(
                     context.resources
-                        .getDrawable(DrawableIds.default_image)
+                        .getDrawable(R.drawable.default_image)
                 )
-                .error(DrawableIds.error_image)
+                .error(R.drawable.error_image)
                 .into(imgThumb)
         } catch (e: NullPointerException) {
         }

@@ -7,8 +7,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import com.galbevel.studio.olotto.MyApplication
-import com.galbevel.studio.olotto.R.id as IdRes
-import com.galbevel.studio.olotto.R.layout as LayoutRes
+import com.galbevel.studio.olotto.R
 import t3.DetailItem
 
 class DetailAdapter : ArrayAdapter<DetailItem> {
@@ -44,15 +43,15 @@ class DetailAdapter : ArrayAdapter<DetailItem> {
         // Every call inflates a fresh row and ignores convertView, so fields that are never set
         // keep the layout's defaults.
         val row = inflater.inflate(
-            LayoutRes.v_list_detail_item,
+            R.layout.v_list_detail_item,
             parent, false
         )
 
 
-        val tvHeaderTop = row.findViewById<TextView>(IdRes.tvHeaderTop)
-        val tvHeaderA = row.findViewById<TextView>(IdRes.tvHeaderA)
-        val tvHeaderB = row.findViewById<TextView>(IdRes.tvHeaderB)
-        val tvHeaderC = row.findViewById<TextView>(IdRes.tvHeaderC)
+        val tvHeaderTop = row.findViewById<TextView>(R.id.tvHeaderTop)
+        val tvHeaderA = row.findViewById<TextView>(R.id.tvHeaderA)
+        val tvHeaderB = row.findViewById<TextView>(R.id.tvHeaderB)
+        val tvHeaderC = row.findViewById<TextView>(R.id.tvHeaderC)
 
         tvHeaderTop.typeface = MyApplication.typeface
         tvHeaderA.typeface = MyApplication.typeface
@@ -62,9 +61,9 @@ class DetailAdapter : ArrayAdapter<DetailItem> {
 
 
         // The title views only get the app typeface here; their text comes from the layout.
-        val tvTitleTop = row.findViewById<TextView>(IdRes.tvTitleTop)
-        val tvTitleA = row.findViewById<TextView>(IdRes.tvTitleA)
-        val tvTitleB = row.findViewById<TextView>(IdRes.tvTitleB)
+        val tvTitleTop = row.findViewById<TextView>(R.id.tvTitleTop)
+        val tvTitleA = row.findViewById<TextView>(R.id.tvTitleA)
+        val tvTitleB = row.findViewById<TextView>(R.id.tvTitleB)
 
         tvTitleTop.typeface = MyApplication.typeface
         tvTitleA.typeface = MyApplication.typeface

@@ -9,9 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.galbevel.studio.olotto.MyApplication
 import com.squareup.picasso.Picasso
-import com.galbevel.studio.olotto.R.drawable as DrawableIds
-import com.galbevel.studio.olotto.R.id as IdRes
-import com.galbevel.studio.olotto.R.layout as LayoutRes
+import com.galbevel.studio.olotto.R
 import app.model.VideoItem
 
 class FlagAdapter : ArrayAdapter<VideoItem> {
@@ -39,10 +37,10 @@ class FlagAdapter : ArrayAdapter<VideoItem> {
         position: Int, convertView: View?,
         parent: ViewGroup
     ): View {
-        val row = inflater.inflate(LayoutRes.v_list_item_spins, parent, false)
-        val textSubject = row.findViewById<TextView>(IdRes.textSubject)
+        val row = inflater.inflate(R.layout.v_list_item_spins, parent, false)
+        val textSubject = row.findViewById<TextView>(R.id.textSubject)
         textSubject.typeface = MyApplication.typeface
-        val imgThumb = row.findViewById<ImageView>(IdRes.imgThumb)
+        val imgThumb = row.findViewById<ImageView>(R.id.imgThumb)
         try {
             // A null title throws at the !! below and is caught, leaving the layout's text.
             var input = objects[position].title
@@ -62,8 +60,8 @@ class FlagAdapter : ArrayAdapter<VideoItem> {
                 // Rows are never reused, so a row that does not match keeps the layout's image and
                 // shows no stale flag.
                 Picasso.get()
-                    .load(DrawableIds.flag)
-                    .error(DrawableIds.flag)
+                    .load(R.drawable.flag)
+                    .error(R.drawable.flag)
                     .into(imgThumb)
             }
         } catch (e: NullPointerException) {

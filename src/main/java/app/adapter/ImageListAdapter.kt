@@ -9,9 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.galbevel.studio.olotto.MyApplication
 import com.squareup.picasso.Picasso
-import com.galbevel.studio.olotto.R.drawable as DrawableIds
-import com.galbevel.studio.olotto.R.id as IdRes
-import com.galbevel.studio.olotto.R.layout as LayoutRes
+import com.galbevel.studio.olotto.R
 import app.model.AppInfo
 
 class ImageListAdapter : ArrayAdapter<AppInfo> {
@@ -47,13 +45,13 @@ class ImageListAdapter : ArrayAdapter<AppInfo> {
         // A new row is inflated on every call and convertView is never reused, so no image or text
         // carries over between positions.
         val row = inflater.inflate(
-            LayoutRes.v_list_item_single,
+            R.layout.v_list_item_single,
             parent, false
         )
 
-        val textSubject = row.findViewById<TextView>(IdRes.textSubject)
-        val textContent = row.findViewById<TextView>(IdRes.textContent)
-        val imgThumb = row.findViewById<ImageView>(IdRes.imgIcon)
+        val textSubject = row.findViewById<TextView>(R.id.textSubject)
+        val textContent = row.findViewById<TextView>(R.id.textContent)
+        val imgThumb = row.findViewById<ImageView>(R.id.imgIcon)
         textSubject.typeface = MyApplication.typeface
         textContent.typeface = MyApplication.typeface
         textSubject.text = objects[position].title
@@ -62,8 +60,8 @@ class ImageListAdapter : ArrayAdapter<AppInfo> {
         // error image if the load fails.
         Picasso.get()
             .load(imageBaseUrl + objects[position].image)
-            .placeholder(context.resources.getDrawable(DrawableIds.default_image))
-            .error(DrawableIds.error_image)
+            .placeholder(context.resources.getDrawable(R.drawable.default_image))
+            .error(R.drawable.error_image)
             .into(imgThumb)
         return row
     }

@@ -7,8 +7,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import com.galbevel.studio.olotto.MyApplication
-import com.galbevel.studio.olotto.R.id as IdRes
-import com.galbevel.studio.olotto.R.layout as LayoutRes
+import com.galbevel.studio.olotto.R
 
 class SpinnerAdapter : ArrayAdapter<String> {
 
@@ -51,12 +50,12 @@ class SpinnerAdapter : ArrayAdapter<String> {
         parent: ViewGroup
     ): View {
         // The closed view always inflates v_list_item_dropdown and ignores convertView.
-        val row = inflater.inflate(LayoutRes.v_list_item_dropdown, parent, false)
+        val row = inflater.inflate(R.layout.v_list_item_dropdown, parent, false)
 
 
         // An out-of-range position gives a blank row instead of throwing.
         if (position < objects.size) {
-            val textSubject = row.findViewById<TextView>(IdRes.rowTextView)
+            val textSubject = row.findViewById<TextView>(R.id.rowTextView)
             textSubject.typeface = MyApplication.typeface
             textSubject.text = objects[position]
         }

@@ -7,14 +7,13 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import com.galbevel.studio.olotto.MyApplication
-import com.galbevel.studio.olotto.R.id as IdRes
-import com.galbevel.studio.olotto.R.layout as LayoutRes
+import com.galbevel.studio.olotto.R
 
 /**
  * Rows always use v_spinner_item; the list is copied at construction, so later changes to the
  * caller's list do not reach items.
  */
-class StringAdapter(private var context: Context, data: ArrayList<String>) : ArrayAdapter<String>(context, LayoutRes.v_spinner_item, data) {
+class StringAdapter(private var context: Context, data: ArrayList<String>) : ArrayAdapter<String>(context, R.layout.v_spinner_item, data) {
     private val items = ArrayList<String>()
     private val originalItems = ArrayList<String>()
 
@@ -28,9 +27,9 @@ class StringAdapter(private var context: Context, data: ArrayList<String>) : Arr
         val view: View
         if (convertView == null) {
             // Context must be an Activity here, or this cast throws.
-            view = (context as Activity).layoutInflater.inflate(LayoutRes.v_spinner_item, parent, false)
+            view = (context as Activity).layoutInflater.inflate(R.layout.v_spinner_item, parent, false)
             holder = ViewHolder()
-            holder.textView = view.findViewById<TextView>(IdRes.text)
+            holder.textView = view.findViewById<TextView>(R.id.text)
 
             view.tag = holder
         } else {

@@ -17,9 +17,7 @@ import app.ads.AdBannerBuilder
 import com.galbevel.studio.olotto.firebase.FirebaseAnalyticsTrack
 import app.api.LaoLotteryLoader
 import app.lotto.util.AppRater
-import com.galbevel.studio.olotto.R.id as IdRes
-import com.galbevel.studio.olotto.R.layout as LayoutRes
-import com.galbevel.studio.olotto.R.string as StringRes
+import com.galbevel.studio.olotto.R
 import com.galbevel.studio.olotto.MainActivity
 import com.galbevel.studio.olotto.MyApplication
 import com.google.android.gms.ads.AdRequest
@@ -42,11 +40,11 @@ class LaoLottoFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
 
-        rootView = inflater.inflate(LayoutRes.fragment_lao_lotto, container, false)
+        rootView = inflater.inflate(R.layout.fragment_lao_lotto, container, false)
         try {
             // Create the adView.
             val adView = AdBannerBuilder(context!!, 2).build()
-            val layout = rootView?.findViewById<View>(IdRes.ad_container) as RelativeLayout
+            val layout = rootView?.findViewById<View>(R.id.ad_container) as RelativeLayout
             layout.addView(adView)
 
             // Start loading the ad in the background.
@@ -55,7 +53,7 @@ class LaoLottoFragment : Fragment() {
         } catch (e: Exception) {
         }
 
-        listView = rootView?.findViewById<View>(IdRes.lao_lotto_list) as ListView
+        listView = rootView?.findViewById<View>(R.id.lao_lotto_list) as ListView
 
         try {
 
@@ -66,7 +64,7 @@ class LaoLottoFragment : Fragment() {
             } else {
                 page = MainActivity.fragmentItems?.size!!
             }
-            adapter = DetailAdapter(activity!!, LayoutRes.item_lao_lotto,
+            adapter = DetailAdapter(activity!!, R.layout.item_lao_lotto,
                     MainActivity.fragmentItems!!)
 
             listView?.adapter = adapter
@@ -134,7 +132,7 @@ class LaoLottoFragment : Fragment() {
             try {
                 // Showing the dialog can throw while the fragment is detached; the dialog then
                 // stays null, and the null check below skips it.
-                progressDialog = ProgressDialog.show(activity, "", resources.getString(StringRes.loading), true)
+                progressDialog = ProgressDialog.show(activity, "", resources.getString(R.string.loading), true)
             } catch (n: NullPointerException) {
             } catch (s: IllegalStateException) {
             } catch (i: IllegalArgumentException) {
@@ -147,7 +145,7 @@ class LaoLottoFragment : Fragment() {
                 if (!append) {
                     adapter!!.notifyDataSetChanged()
                 } else {
-                    adapter = DetailAdapter(activity!!, LayoutRes.item_lao_lotto,
+                    adapter = DetailAdapter(activity!!, R.layout.item_lao_lotto,
                             MainActivity.fragmentItems!!)
                     listView?.adapter = adapter
                 }

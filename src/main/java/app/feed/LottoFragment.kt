@@ -37,9 +37,7 @@ import app.lotto.util.AppRater
 
 import com.galbevel.studio.olotto.firebase.FirebaseAnalyticsTrack
 import app.ads.AdBannerBuilder
-import com.galbevel.studio.olotto.R.id as IdRes
-import com.galbevel.studio.olotto.R.layout as LayoutRes
-import com.galbevel.studio.olotto.R.string as StringRes
+import com.galbevel.studio.olotto.R
 import model.ItemStore
 
 import java.util.Collections
@@ -94,12 +92,12 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        val rootView = inflater.inflate(LayoutRes.lotto_fragment, container, false)
+        val rootView = inflater.inflate(R.layout.lotto_fragment, container, false)
         arguments
 
         try {
             // Ad setup is wrapped so a failure only logs and the rest of the view still builds.
-            val bannerContainer = rootView.findViewById<RelativeLayout>(IdRes.ad_container)
+            val bannerContainer = rootView.findViewById<RelativeLayout>(R.id.ad_container)
             val adView = AdBannerBuilder(requireContext(), 0).build()
             bannerContainer.addView(adView)
             val adRequest = AdRequest.Builder().build()
@@ -109,7 +107,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
         }
 
         // numberInput setup
-        numberInput = rootView.findViewById(IdRes.number_input)
+        numberInput = rootView.findViewById(R.id.number_input)
         // Only the search IME action is consumed. Other actions return false, so they keep their
         // default handling.
         numberInput?.setOnEditorActionListener(OnEditorActionListener { _, actionId, _ ->
@@ -121,7 +119,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
         })
 
         // searchButton setup
-        searchButton = rootView.findViewById(IdRes.search_button)
+        searchButton = rootView.findViewById(R.id.search_button)
         searchButton?.setTypeface(MyApplication.typeface)
         searchButton?.setOnClickListener {
             FirebaseAnalyticsTrack.trackEvent("click_search", "")
@@ -129,30 +127,30 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
         }
 
         // TextView setup
-        firstPrizeText = rootView.findViewById(IdRes.first_prize_text)
-        dateText = rootView.findViewById(IdRes.date_text)
-        threeDigitText = rootView.findViewById(IdRes.three_digit_text)
-        threeDigitBackText = rootView.findViewById(IdRes.three_digit_back_text)
-        secondPrizeText = rootView.findViewById(IdRes.second_prize_text)
-        thirdPrizeText = rootView.findViewById(IdRes.third_prize_text)
-        fourthPrizeText = rootView.findViewById(IdRes.fourth_prize_text)
-        fifthPrizeText = rootView.findViewById(IdRes.fifth_prize_text)
-        firstLabel = rootView.findViewById(IdRes.first_label)
-        secondLabel = rootView.findViewById(IdRes.second_label)
-        thirdLabel = rootView.findViewById(IdRes.third_label)
-        fourthLabel = rootView.findViewById(IdRes.fourth_label)
-        fifthLabel = rootView.findViewById(IdRes.fifth_label)
-        sixthLabel = rootView.findViewById(IdRes.sixth_label)
-        seventhLabel = rootView.findViewById(IdRes.seventh_label)
-        eighthLabel = rootView.findViewById(IdRes.eighth_label)
-        ninthLabel = rootView.findViewById(IdRes.ninth_label)
-        tenthLabel = rootView.findViewById(IdRes.tenth_label)
-        eleventhLabel = rootView.findViewById(IdRes.eleventh_label)
-        twelfthLabel = rootView.findViewById(IdRes.twelfth_label)
-        thirteenthLabel = rootView.findViewById(IdRes.thirteenth_label)
-        fourteenthLabel = rootView.findViewById(IdRes.fourteenth_label)
-        fifteenthLabel = rootView.findViewById(IdRes.fifteenth_label)
-        sixteenthLabel = rootView.findViewById(IdRes.sixteenth_label)
+        firstPrizeText = rootView.findViewById(R.id.first_prize_text)
+        dateText = rootView.findViewById(R.id.date_text)
+        threeDigitText = rootView.findViewById(R.id.three_digit_text)
+        threeDigitBackText = rootView.findViewById(R.id.three_digit_back_text)
+        secondPrizeText = rootView.findViewById(R.id.second_prize_text)
+        thirdPrizeText = rootView.findViewById(R.id.third_prize_text)
+        fourthPrizeText = rootView.findViewById(R.id.fourth_prize_text)
+        fifthPrizeText = rootView.findViewById(R.id.fifth_prize_text)
+        firstLabel = rootView.findViewById(R.id.first_label)
+        secondLabel = rootView.findViewById(R.id.second_label)
+        thirdLabel = rootView.findViewById(R.id.third_label)
+        fourthLabel = rootView.findViewById(R.id.fourth_label)
+        fifthLabel = rootView.findViewById(R.id.fifth_label)
+        sixthLabel = rootView.findViewById(R.id.sixth_label)
+        seventhLabel = rootView.findViewById(R.id.seventh_label)
+        eighthLabel = rootView.findViewById(R.id.eighth_label)
+        ninthLabel = rootView.findViewById(R.id.ninth_label)
+        tenthLabel = rootView.findViewById(R.id.tenth_label)
+        eleventhLabel = rootView.findViewById(R.id.eleventh_label)
+        twelfthLabel = rootView.findViewById(R.id.twelfth_label)
+        thirteenthLabel = rootView.findViewById(R.id.thirteenth_label)
+        fourteenthLabel = rootView.findViewById(R.id.fourteenth_label)
+        fifteenthLabel = rootView.findViewById(R.id.fifteenth_label)
+        sixteenthLabel = rootView.findViewById(R.id.sixteenth_label)
 
         firstPrizeText?.typeface = MyApplication.typeface
         dateText?.typeface = MyApplication.typeface
@@ -181,15 +179,15 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
         sixteenthLabel?.typeface = MyApplication.typeface
 
         // GridView setup
-        firstGrid = rootView.findViewById(IdRes.first_grid)
+        firstGrid = rootView.findViewById(R.id.first_grid)
         firstGrid?.isExpanded = true
-        secondGrid = rootView.findViewById(IdRes.second_grid)
+        secondGrid = rootView.findViewById(R.id.second_grid)
         secondGrid?.isExpanded = true
-        thirdGrid = rootView.findViewById(IdRes.third_grid)
+        thirdGrid = rootView.findViewById(R.id.third_grid)
         thirdGrid?.isExpanded = true
 
         // floating button setup
-        shareButton = rootView.findViewById(IdRes.share_button)
+        shareButton = rootView.findViewById(R.id.share_button)
         shareButton?.setOnClickListener {
             FirebaseAnalyticsTrack.trackEvent("click_line", "")
             val webpage = Uri.parse(
@@ -205,7 +203,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
         numberList = ArrayList()
 
-        drawSpinner = rootView.findViewById(IdRes.draw_spinner)
+        drawSpinner = rootView.findViewById(R.id.draw_spinner)
         drawSpinner?.onItemSelectedListener = this
 
         // use cache if available to speed up access
@@ -223,7 +221,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
                         numberList?.add(MainActivity.accessors.historyItems!![i].drawTitle!!.substring(20))
                     }
                 }
-                val spinnerAdapter = SpinnerAdapter(requireActivity(), LayoutRes.spinner_item, numberList!!)
+                val spinnerAdapter = SpinnerAdapter(requireActivity(), R.layout.spinner_item, numberList!!)
                 drawSpinner?.adapter = spinnerAdapter
                 drawSpinner?.onItemSelectedListener = this
                 // set the spinner selection to the current cache selected
@@ -370,7 +368,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 MainActivity.accessors.selectedDrawIndex = previous
                 setReady(false)
                 getSpinner()?.setSelection(previous)
-                Toast.makeText(activity, StringRes.loadFailed, Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, R.string.loadFailed, Toast.LENGTH_LONG).show()
             }
             try {
                 firstPrizeText?.text = MainActivity.accessors.currentCache?.firstPrize
@@ -488,7 +486,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
             try {
                 progressDialog = ProgressDialog.show(
                     activity, "", resources.getString(
-                        StringRes.loading
+                        R.string.loading
                     ), true
                 )
             } catch (e: NullPointerException) {
@@ -541,7 +539,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 // Cleared before the adapter and setSelection(0) below, so the selection callback
                 // they trigger only re-arms the flag instead of starting UpdateSelectionTask.
                 setReady(false)
-                val spinnerAdapter = SpinnerAdapter(activity!!, LayoutRes.spinner_item, numberList!!)
+                val spinnerAdapter = SpinnerAdapter(activity!!, R.layout.spinner_item, numberList!!)
                 drawSpinner?.adapter = spinnerAdapter
                 drawSpinner?.setSelection(0)
                 firstPrizeText?.text = MainActivity.accessors.currentCache?.firstPrize
@@ -658,7 +656,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 // checks for.
                 progressDialog = ProgressDialog.show(
                     activity, "", resources.getString(
-                        StringRes.loading
+                        R.string.loading
                     ), true
                 )
             } catch (e: NullPointerException) {
@@ -706,7 +704,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
             try {
                 parseResults(results!!)
                 setReady(false)
-                val spinnerAdapter = SpinnerAdapter(activity!!, LayoutRes.spinner_item, numberList!!)
+                val spinnerAdapter = SpinnerAdapter(activity!!, R.layout.spinner_item, numberList!!)
                 drawSpinner?.adapter = spinnerAdapter
                 drawSpinner?.setSelection(0)
                 firstPrizeText?.text = MainActivity.accessors.currentCache?.firstPrize
@@ -827,7 +825,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
                     activity,
                     "โหลดข้อมูลใหม่ รอแปบนึงนะจ๊ะ",
                     resources.getString(
-                        StringRes.loading
+                        R.string.loading
                     ),
                     true
                 )
@@ -963,10 +961,10 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
         // Built only after validation, so invalid input never opens a dialog.
         val dialog = Dialog(requireActivity())
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog.setContentView(LayoutRes.result_dialog)
-        val card = dialog.findViewById<TextView>(IdRes.result_card)
+        dialog.setContentView(R.layout.result_dialog)
+        val card = dialog.findViewById<TextView>(R.id.result_card)
         card.typeface = MyApplication.typeface
-        val showResTxt = dialog.findViewById<TextView>(IdRes.result_text)
+        val showResTxt = dialog.findViewById<TextView>(R.id.result_text)
         showResTxt.typeface = MyApplication.typeface
 
         // Check which prize was got
@@ -1038,7 +1036,7 @@ class LottoFragment : Fragment(), AdapterView.OnItemSelectedListener {
         showResTxt.text = resultText
 
         // Dialog dismiss button
-        val dismiss = dialog.findViewById<Button>(IdRes.dismiss_button)
+        val dismiss = dialog.findViewById<Button>(R.id.dismiss_button)
         dismiss.typeface = MyApplication.typeface
         // The rate check runs on every dismiss as well as on each onCreateView.
         dismiss.setOnClickListener {

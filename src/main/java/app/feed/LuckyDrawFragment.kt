@@ -12,8 +12,7 @@ import androidx.fragment.app.Fragment
 import app.ads.AdBannerBuilder
 import com.galbevel.studio.olotto.firebase.FirebaseAnalyticsTrack
 import app.lotto.util.AppRater
-import com.galbevel.studio.olotto.R.id as IdRes
-import com.galbevel.studio.olotto.R.layout as LayoutRes
+import com.galbevel.studio.olotto.R
 import com.galbevel.studio.olotto.MyApplication
 import com.google.android.gms.ads.AdRequest
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -46,7 +45,7 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener {
 
     override fun onClick(v: View) {
         val id = v.id
-        if (id == IdRes.start_button) {
+        if (id == R.id.start_button) {
             if (!running) {
                 FirebaseAnalyticsTrack.trackEvent("luckydraw_click_start", "")
 
@@ -59,7 +58,7 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener {
                 handler.post(ticker!!)
                 running = true
             }
-        } else if (id == IdRes.stop_button) {
+        } else if (id == R.id.stop_button) {
             if (running) {
                 FirebaseAnalyticsTrack.trackEvent("luckydraw_click_stop", "")
 
@@ -74,12 +73,12 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
 
-        val v = inflater.inflate(LayoutRes.fragment_lucky_draw, container, false)
+        val v = inflater.inflate(R.layout.fragment_lucky_draw, container, false)
 
         try {
             // Create the adView.
             val adView = AdBannerBuilder(requireContext(), 0).build()
-            val layout = v.findViewById<RelativeLayout>(IdRes.ad_container)
+            val layout = v.findViewById<RelativeLayout>(R.id.ad_container)
             layout.addView(adView)
             // Start loading the ad in the background.
             val adRequest = AdRequest.Builder().build()
@@ -88,17 +87,17 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener {
         } catch (e: Exception) {
         }
 
-        numberView = v.findViewById<TextView>(IdRes.number_text)
+        numberView = v.findViewById<TextView>(R.id.number_text)
         numberView?.setTypeface(MyApplication.typeface)
 
-        labelView = v.findViewById<TextView>(IdRes.label_text)
+        labelView = v.findViewById<TextView>(R.id.label_text)
         labelView?.setTypeface(MyApplication.typeface)
 
-        startButton = v.findViewById(IdRes.start_button) as Button
+        startButton = v.findViewById(R.id.start_button) as Button
         startButton?.setOnClickListener(this)
         startButton?.setTypeface(MyApplication.typeface)
 
-        stopButton = v.findViewById(IdRes.stop_button) as Button
+        stopButton = v.findViewById(R.id.stop_button) as Button
         stopButton?.setTypeface(MyApplication.typeface)
         stopButton?.setOnClickListener(this)
 

@@ -24,9 +24,7 @@ import com.galbevel.studio.olotto.MainActivity
 import com.galbevel.studio.olotto.MyApplication
 import com.google.android.gms.ads.AdRequest
 
-import com.galbevel.studio.olotto.R.id as IdRes
-import com.galbevel.studio.olotto.R.layout as LayoutRes
-import com.galbevel.studio.olotto.R.string as StringRes
+import com.galbevel.studio.olotto.R
 
 import app.ads.AdBannerBuilder
 
@@ -61,10 +59,10 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
     private var selectionReady = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val rootView = inflater.inflate(LayoutRes.fragment_malay, container, false)
+        val rootView = inflater.inflate(R.layout.fragment_malay, container, false)
         // Ad setup failures are swallowed so the prize views below are still set up.
         try {
-            val bannerSession = rootView.findViewById<RelativeLayout>(IdRes.banner_container)
+            val bannerSession = rootView.findViewById<RelativeLayout>(R.id.banner_container)
             val adBanner = AdBannerBuilder(context!!, 2).build()
             bannerSession.addView(adBanner)
             val adParams = AdRequest.Builder().build()
@@ -72,16 +70,16 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
         } catch (ignored: Exception) {
         }
 
-        firstPrize = rootView.findViewById<TextView>(IdRes.first_prize)
-        secondPrize = rootView.findViewById<TextView>(IdRes.second_prize)
-        thirdPrize = rootView.findViewById<TextView>(IdRes.third_prize)
-        specialPrize = rootView.findViewById<TextView>(IdRes.special_prize)
-        consolationPrize = rootView.findViewById<TextView>(IdRes.consolation_prize)
-        firstPrizeLabel = rootView.findViewById<TextView>(IdRes.first_prize_label)
-        secondPrizeLabel = rootView.findViewById<TextView>(IdRes.second_prize_label)
-        thirdPrizeLabel = rootView.findViewById<TextView>(IdRes.third_prize_label)
-        specialPrizeLabel = rootView.findViewById<TextView>(IdRes.special_prize_label)
-        consolationPrizeLabel = rootView.findViewById<TextView>(IdRes.consolation_prize_label)
+        firstPrize = rootView.findViewById<TextView>(R.id.first_prize)
+        secondPrize = rootView.findViewById<TextView>(R.id.second_prize)
+        thirdPrize = rootView.findViewById<TextView>(R.id.third_prize)
+        specialPrize = rootView.findViewById<TextView>(R.id.special_prize)
+        consolationPrize = rootView.findViewById<TextView>(R.id.consolation_prize)
+        firstPrizeLabel = rootView.findViewById<TextView>(R.id.first_prize_label)
+        secondPrizeLabel = rootView.findViewById<TextView>(R.id.second_prize_label)
+        thirdPrizeLabel = rootView.findViewById<TextView>(R.id.third_prize_label)
+        specialPrizeLabel = rootView.findViewById<TextView>(R.id.special_prize_label)
+        consolationPrizeLabel = rootView.findViewById<TextView>(R.id.consolation_prize_label)
 
         firstPrize?.typeface = MyApplication.typeface
         secondPrize?.typeface = MyApplication.typeface
@@ -95,14 +93,14 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
         specialPrizeLabel?.typeface = MyApplication.typeface
         consolationPrizeLabel?.typeface = MyApplication.typeface
 
-        spinner = rootView.findViewById<Spinner>(IdRes.date_spinner)
+        spinner = rootView.findViewById<Spinner>(R.id.date_spinner)
         spinnerItems = ArrayList()
 
         // Any exception here, such as a null draw list, is swallowed and can leave the spinner
         // partly filled.
         try {
             spinnerAdapter = SpinnerAdapter(activity!!,
-                    LayoutRes.spinner_textview, spinnerItems)
+                    R.layout.spinner_textview, spinnerItems)
             spinner?.adapter = spinnerAdapter
             spinner?.onItemSelectedListener = this
 
@@ -175,7 +173,7 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
 
         override fun onPreExecute() {
             progressDialog = ProgressDialog(activity)
-            progressDialog!!.setMessage(resources.getString(StringRes.loading))
+            progressDialog!!.setMessage(resources.getString(R.string.loading))
             progressDialog?.show()
             // Stored on the UI thread before the background load, which uses malayDrawIndex as its
             // index into malayDraws.
@@ -206,7 +204,7 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
                 MainActivity.accessors.malayDrawIndex = previous
                 selectionReady = false
                 getSpinner()?.setSelection(previous)
-                Toast.makeText(activity, StringRes.loadFailed, Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, R.string.loadFailed, Toast.LENGTH_LONG).show()
             }
             try {
                 // A null malayResult throws here and is swallowed, leaving the previous numbers
@@ -234,7 +232,7 @@ class MalayFragment : Fragment(), OnItemSelectedListener {
 
         override fun onPreExecute() {
             progressDialog = ProgressDialog(MainActivity.accessors.appContext)
-            progressDialog!!.setMessage(resources.getString(StringRes.loading))
+            progressDialog!!.setMessage(resources.getString(R.string.loading))
             progressDialog?.show()
         }
 

@@ -25,9 +25,7 @@ import com.galbevel.studio.olotto.firebase.FirebaseAnalyticsTrack
 import app.api.LottoApi
 import app.lotto.util.AppRater
 import model.NewsItem
-import com.galbevel.studio.olotto.R.id as IdRes
-import com.galbevel.studio.olotto.R.layout as LayoutRes
-import com.galbevel.studio.olotto.R.string as StringRes
+import com.galbevel.studio.olotto.R
 
 /**
  * Paged news list. Loaded items live in MainActivity.accessors.items, not in the fragment, so a
@@ -47,11 +45,11 @@ class NewsFragment : Fragment(), AdapterView.OnItemClickListener {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        rootView = inflater.inflate(LayoutRes.fragment_list, container, false)
+        rootView = inflater.inflate(R.layout.fragment_list, container, false)
 
         // The banner is optional; any failure while adding it is ignored.
         try {
-            val adLayout = rootView?.findViewById<View>(IdRes.ad_layout)
+            val adLayout = rootView?.findViewById<View>(R.id.ad_layout)
             val adView = AdBannerBuilder(context!!, 1).build()
 
             (adLayout as RelativeLayout).addView(adView)
@@ -62,7 +60,7 @@ class NewsFragment : Fragment(), AdapterView.OnItemClickListener {
 
         }
 
-        listView = rootView?.findViewById<ListView>(IdRes.list_view)
+        listView = rootView?.findViewById<ListView>(R.id.list_view)
         val accessors = MainActivity.accessors
 
         // A null or empty shared list starts a fresh first load. Otherwise the cached list is
@@ -74,7 +72,7 @@ class NewsFragment : Fragment(), AdapterView.OnItemClickListener {
             // page is an item offset, not a page index: with 16 cached items, the next request
             // asks for offset 16.
             page = accessors.items!!.size
-            adapter = ArticleAdapter(activity!!, LayoutRes.news_item, accessors.items!!)
+            adapter = ArticleAdapter(activity!!, R.layout.news_item, accessors.items!!)
             listView?.adapter = adapter
         }
 
@@ -162,7 +160,7 @@ class NewsFragment : Fragment(), AdapterView.OnItemClickListener {
                 progressDialog = ProgressDialog.show(
                         activity,
                         "",
-                        resources.getString(StringRes.loading),
+                        resources.getString(R.string.loading),
                         true
                 )
             } catch (ignored: NullPointerException) {
@@ -230,7 +228,7 @@ class NewsFragment : Fragment(), AdapterView.OnItemClickListener {
                         try {
                             adapter = ArticleAdapter(
                                     activity!!,
-                                    LayoutRes.news_item,
+                                    R.layout.news_item,
                                     accessors.items!!
                             )
                             listView?.adapter = adapter

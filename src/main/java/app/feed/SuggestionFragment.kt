@@ -17,9 +17,7 @@ import app.adapter.ImageListAdapter
 import com.galbevel.studio.olotto.firebase.FirebaseAnalyticsTrack
 import app.api.AppListLoader
 import app.model.AppInfo
-import com.galbevel.studio.olotto.R.id as IdRes
-import com.galbevel.studio.olotto.R.layout as LayoutRes
-import com.galbevel.studio.olotto.R.string as StringRes
+import com.galbevel.studio.olotto.R
 import com.galbevel.studio.olotto.MainActivity
 import com.galbevel.studio.olotto.MyApplication
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -36,8 +34,8 @@ class SuggestionFragment : Fragment(), AdapterView.OnItemClickListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
 
-        val v = inflater.inflate(LayoutRes.fragment_suggestion, container, false)
-        listView = v.findViewById<ListView>(IdRes.suggestion_list)
+        val v = inflater.inflate(R.layout.fragment_suggestion, container, false)
+        listView = v.findViewById<ListView>(R.id.suggestion_list)
         listView?.setOnItemClickListener(this)
 
         // Loading starts every time the view is created; the list has no adapter until the loader
@@ -100,7 +98,7 @@ class SuggestionFragment : Fragment(), AdapterView.OnItemClickListener {
 
         override fun onPreExecute() {
             progressDialog = ProgressDialog(MainActivity.appContext)
-            progressDialog?.setMessage(resources.getString(StringRes.loading))
+            progressDialog?.setMessage(resources.getString(R.string.loading))
             progressDialog?.show()
         }
 
@@ -108,7 +106,7 @@ class SuggestionFragment : Fragment(), AdapterView.OnItemClickListener {
             try {
                 // If the fragment is detached or the load failed, the exception is caught and the
                 // list stays empty; the dialog is still dismissed below.
-                val adapter = ImageListAdapter(activity!!, LayoutRes.item_suggestion,
+                val adapter = ImageListAdapter(activity!!, R.layout.item_suggestion,
                         suggestions!!)
                 listView?.adapter = adapter
             } catch (n: NullPointerException) {

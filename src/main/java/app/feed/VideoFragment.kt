@@ -27,9 +27,7 @@ import com.galbevel.studio.olotto.firebase.FirebaseAnalyticsTrack
 import app.api.LottoApi
 import app.lotto.util.AppRater
 import app.model.VideoItem
-import com.galbevel.studio.olotto.R.id as IdRes
-import com.galbevel.studio.olotto.R.layout as LayoutRes
-import com.galbevel.studio.olotto.R.string as StringRes
+import com.galbevel.studio.olotto.R
 
 /**
  * Paged video list. Items are kept in MainActivity.accessors.cachedItems across fragment
@@ -49,11 +47,11 @@ class VideoFragment : Fragment(), AdapterView.OnItemClickListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        rootView = inflater.inflate(LayoutRes.fragment_list, container, false)
+        rootView = inflater.inflate(R.layout.fragment_list, container, false)
 
         // The banner is optional; any failure while adding it is ignored.
         try {
-            val adLayout = rootView?.findViewById<View>(IdRes.ad_layout)
+            val adLayout = rootView?.findViewById<View>(R.id.ad_layout)
             val adView = AdBannerBuilder(context!!, 1).build()
 
             (adLayout as RelativeLayout).addView(adView)
@@ -64,7 +62,7 @@ class VideoFragment : Fragment(), AdapterView.OnItemClickListener {
 
         }
 
-        listView = rootView?.findViewById<ListView>(IdRes.list_view)
+        listView = rootView?.findViewById<ListView>(R.id.list_view)
         val accessors = MainActivity.accessors
 
         // Only a null list triggers a load. An existing empty list is shown as it is. Because
@@ -75,7 +73,7 @@ class VideoFragment : Fragment(), AdapterView.OnItemClickListener {
         } else {
             // page is the item offset for the next request, equal to the number of cached items.
             page = accessors.cachedItems!!.size
-            adapter = FlagAdapter(activity!!, LayoutRes.video_item, accessors.cachedItems!!)
+            adapter = FlagAdapter(activity!!, R.layout.video_item, accessors.cachedItems!!)
             listView?.adapter = adapter
         }
 
@@ -156,7 +154,7 @@ class VideoFragment : Fragment(), AdapterView.OnItemClickListener {
                 progressDialog = ProgressDialog.show(
                         activity,
                         "",
-                        resources.getString(StringRes.loading),
+                        resources.getString(R.string.loading),
                         true
                 )
             } catch (ignored: NullPointerException) {
@@ -221,7 +219,7 @@ class VideoFragment : Fragment(), AdapterView.OnItemClickListener {
                     if (page == 0) {
                         adapter = FlagAdapter(
                                 activity!!,
-                                LayoutRes.video_item,
+                                R.layout.video_item,
                                 accessors.cachedItems!!
                         )
                         listView!!.adapter = adapter

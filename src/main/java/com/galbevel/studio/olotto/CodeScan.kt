@@ -11,8 +11,6 @@ import com.google.zxing.Result as ScanResult
 import com.budiyev.android.codescanner.CodeScanner
 import com.budiyev.android.codescanner.CodeScannerView
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.galbevel.studio.olotto.R.id as IdRes
-import com.galbevel.studio.olotto.R.layout as LayoutRes
 import java.util.Arrays
 import java.util.Collections
 
@@ -56,15 +54,15 @@ class CodeScan : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.codeScan)
+        setContentView(R.layout.codeScan)
 
-        val txt = findViewById<TextView>(IdRes.toolbarTitle)
+        val txt = findViewById<TextView>(R.id.toolbarTitle)
         txt.typeface = MyApplication.typeface
 
         // If any step throws, only the toast is shown and scannerController may stay null. The
         // null-safe calls below and in the click handler then do nothing.
         try {
-            scannerView = findViewById(IdRes.scannerView)
+            scannerView = findViewById(R.id.scannerView)
             scannerView?.setFrameSize(0.3f)
             scannerController = CodeScanner(this, scannerView!!)
             scannerController?.setFormats(supportedFormats)

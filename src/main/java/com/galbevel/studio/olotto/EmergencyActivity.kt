@@ -9,8 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.galbevel.studio.olotto.R.id as IdRes
-import com.galbevel.studio.olotto.R.layout as LayoutRes
 
 class EmergencyActivity : AppCompatActivity(),View.OnClickListener {
 
@@ -18,7 +16,7 @@ class EmergencyActivity : AppCompatActivity(),View.OnClickListener {
     lateinit var toolbar: Toolbar
 
     override fun onClick(v: View) {
-        if (v.id == IdRes.linkButton) {
+        if (v.id == R.id.linkButton) {
             val targetUri = Uri.parse("https://"+MyApplication.emergencyUrl!!)
             startActivity(Intent(Intent.ACTION_VIEW, targetUri))
         }
@@ -26,15 +24,15 @@ class EmergencyActivity : AppCompatActivity(),View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.emergency)
+        setContentView(R.layout.emergency)
 
-        toolbar = findViewById(IdRes.toolbar)
+        toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
 
-        val txt = findViewById<TextView>(IdRes.toolbarTitle)
+        val txt = findViewById<TextView>(R.id.toolbarTitle)
         txt.typeface = MyApplication.typeface
 
-        textError = findViewById(IdRes.textError)
+        textError = findViewById(R.id.textError)
 
         // emergencyText may still be null here, which leaves the view with empty text.
         textError.text = MyApplication.emergencyText
@@ -42,11 +40,11 @@ class EmergencyActivity : AppCompatActivity(),View.OnClickListener {
         textError.typeface = MyApplication.typeface
 
         // The same linkButton id is both the click target and the id matched in onClick.
-        val linkButton = findViewById<LinearLayout>(IdRes.linkButton)
+        val linkButton = findViewById<LinearLayout>(R.id.linkButton)
         linkButton.setOnClickListener(this)
-        findViewById<TextView>(IdRes.linkLabel).typeface = MyApplication.typeface
+        findViewById<TextView>(R.id.linkLabel).typeface = MyApplication.typeface
 
-        textError = findViewById(IdRes.textError)
+        textError = findViewById(R.id.textError)
         textError.typeface = MyApplication.typeface
 
         linkButton.setOnClickListener(this)

@@ -23,11 +23,6 @@ import app.api.LottoApi
 import app.lotto.util.AppRater
 import app.ads.AdBannerBuilder
 import model.NewsItem
-import com.galbevel.studio.olotto.R.bool as BoolRes
-import com.galbevel.studio.olotto.R.drawable as DrawableIds
-import com.galbevel.studio.olotto.R.id as IdRes
-import com.galbevel.studio.olotto.R.layout as LayoutRes
-import com.galbevel.studio.olotto.R.string as StringRes
 
 class NewsActivity : AppCompatActivity() {
 
@@ -48,7 +43,7 @@ class NewsActivity : AppCompatActivity() {
         // differs, the new one is requested and toolbarEnabled stays false, so this pass skips
         // toolbar setup and loading.
         val orientation = resources.configuration.orientation
-        val isPhone = resources.getBoolean(BoolRes.isPhone)
+        val isPhone = resources.getBoolean(R.bool.isPhone)
         if (isPhone) {
             if (orientation != Configuration.ORIENTATION_PORTRAIT) {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -63,11 +58,11 @@ class NewsActivity : AppCompatActivity() {
             }
         }
 
-        setContentView(LayoutRes.news)
+        setContentView(R.layout.news)
 
         // Initial Ads
         try {
-            val layout_ads_news = findViewById<RelativeLayout>(IdRes.adsContainer)
+            val layout_ads_news = findViewById<RelativeLayout>(R.id.adsContainer)
             val mAdView = AdBannerBuilder(
                 this@NewsActivity,
                 1,
@@ -92,14 +87,14 @@ class NewsActivity : AppCompatActivity() {
 
         // toolbar title
         val inflater = LayoutInflater.from(this)
-        val viewActionBar = inflater.inflate(LayoutRes.actionBarTitle, null)
-        val tv_title = viewActionBar.findViewById<TextView>(IdRes.actionBarTitle)
-        val title = resources.getString(StringRes.newsScreenTitle)
+        val viewActionBar = inflater.inflate(R.layout.actionBarTitle, null)
+        val tv_title = viewActionBar.findViewById<TextView>(R.id.actionBarTitle)
+        val title = resources.getString(R.string.newsScreenTitle)
         tv_title.text = title
         tv_title.typeface = MyApplication.typeface
 
         if ( toolbarEnabled ) {
-            toolbar = findViewById(IdRes.toolbar)
+            toolbar = findViewById(R.id.toolbar)
             setSupportActionBar(toolbar)
             supportActionBar?.setDisplayShowTitleEnabled(false)
             toolbar.title = ""
@@ -107,13 +102,13 @@ class NewsActivity : AppCompatActivity() {
         }
 
         if ( toolbarEnabled ) {
-            val txt = findViewById<TextView>(IdRes.toolbarTitle)
+            val txt = findViewById<TextView>(R.id.toolbarTitle)
             txt.typeface = MyApplication.typeface
             try {
                 // Dialog errors are swallowed. The dialog is dismissed from onPageFinished in
                 // bindViews, or when the load fails.
                 progressDialog =
-                    ProgressDialog.show(this, "", resources.getString(StringRes.loading), true)
+                    ProgressDialog.show(this, "", resources.getString(R.string.loading), true)
             } catch (e: NullPointerException) {
             } catch (e: IllegalStateException) {
             } catch (e: IllegalArgumentException) {
@@ -135,11 +130,11 @@ class NewsActivity : AppCompatActivity() {
      * ClassCastException if an id maps to another view type.
      */
     private fun bindViews() {
-        titleView = findViewById<TextView>(IdRes.newsTitle)
-        dateView = findViewById<TextView>(IdRes.newsDate)
+        titleView = findViewById<TextView>(R.id.newsTitle)
+        dateView = findViewById<TextView>(R.id.newsDate)
         titleView?.typeface = MyApplication.typeface
         dateView?.typeface = MyApplication.typeface
-        webView = findViewById<WebView>(IdRes.newsContent)
+        webView = findViewById<WebView>(R.id.newsContent)
         webView?.isVerticalScrollBarEnabled = false
         webView?.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
@@ -154,7 +149,7 @@ class NewsActivity : AppCompatActivity() {
                 }
             }
         }
-        imageView = findViewById<ImageView>(IdRes.newsImage)
+        imageView = findViewById<ImageView>(R.id.newsImage)
     }
 
     /**
@@ -200,15 +195,15 @@ class NewsActivity : AppCompatActivity() {
                     if (dateView != null) {
                         // Keeps the first 11 characters of the date, so the date must be at least
                         // that long.
-                        dateView?.text = resources.getString(StringRes.dateLabel) + " " + newsItem?.date?.substring(0, 11)
+                        dateView?.text = resources.getString(R.string.dateLabel) + " " + newsItem?.date?.substring(0, 11)
                     }
                     try {
                         // The image URL is currentNewsId followed by imagePath. Picasso rejects an
                         // empty path with IllegalArgumentException, which is caught so the text
                         // already shown stays.
                         Picasso.get().load(NewsActivity.currentNewsId + newsItem?.imagePath)
-                            .placeholder(resources.getDrawable(DrawableIds.placeholder))
-                            .error(DrawableIds.errorImage)
+                            .placeholder(resources.getDrawable(R.drawable.placeholder))
+                            .error(R.drawable.errorImage)
                             .into(imageView)
                     } catch (e: IllegalArgumentException) {
                     }

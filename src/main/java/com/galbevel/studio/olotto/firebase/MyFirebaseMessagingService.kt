@@ -13,9 +13,7 @@ import com.galbevel.studio.olotto.SlashActivity
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import java.math.BigDecimal
-import com.galbevel.studio.olotto.R.color as ColorIds
-import com.galbevel.studio.olotto.R.drawable as DrawableIds
-import com.galbevel.studio.olotto.R.string as StringRes
+import com.galbevel.studio.olotto.R
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
@@ -71,33 +69,33 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         if (type != -1) {
             val notificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
-                    .setContentTitle(resources.getString(StringRes.appName))
+                    .setContentTitle(resources.getString(R.string.appName))
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
 
-            notificationBuilder.setSmallIcon(DrawableIds.smallIcon)
-            notificationBuilder.color = resources.getColor(ColorIds.notificationColor)
+            notificationBuilder.setSmallIcon(R.drawable.smallIcon)
+            notificationBuilder.color = resources.getColor(R.color.notificationColor)
 
             // Types 0 and 1 store 1, types 2, 3 and 99 store 0.
             var select = 1
             when (type) {
                 0    -> {
                     select = 1
-                    notificationBuilder.setContentText(resources.getText(StringRes.typeNewMessage).toString() + " : " + value)
+                    notificationBuilder.setContentText(resources.getText(R.string.typeNewMessage).toString() + " : " + value)
                 }
                 1    -> {
-                    notificationBuilder.setContentText(resources.getText(StringRes.typeRemind).toString() + " : " + value)
+                    notificationBuilder.setContentText(resources.getText(R.string.typeRemind).toString() + " : " + value)
                 }
                 2    -> {
                     select = 0
-                    notificationBuilder.setContentText(resources.getText(StringRes.typeResult).toString() + " : " + value)
+                    notificationBuilder.setContentText(resources.getText(R.string.typeResult).toString() + " : " + value)
                 }
                 3    -> {
                     select = 0
-                    notificationBuilder.setContentText(resources.getText(StringRes.typeMalay).toString() + " : " + value)
+                    notificationBuilder.setContentText(resources.getText(R.string.typeMalay).toString() + " : " + value)
                 }
                 99   -> {
                     select = 0
-                    notificationBuilder.setContentTitle(resources.getString(StringRes.appName))
+                    notificationBuilder.setContentTitle(resources.getString(R.string.appName))
                     notificationBuilder.setContentText(value)
                     notificationBuilder.setStyle(NotificationCompat.BigTextStyle().bigText(value))
                 }
@@ -126,8 +124,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val notificationBigNumber = BigDecimal(System.currentTimeMillis()).toInt()
 
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            val channelName = getString(StringRes.channelName)
-            val channelDescription = getString(StringRes.channelDescription)
+            val channelName = getString(R.string.channelName)
+            val channelDescription = getString(R.string.channelDescription)
             val importance = NotificationManager.IMPORTANCE_DEFAULT
             // Creating an existing channel again only updates its name and description; importance
             // stays as first set.
